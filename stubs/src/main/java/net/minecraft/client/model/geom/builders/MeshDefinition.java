@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.model.geom.builders.MeshDefinition, only what the mod calls.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+}

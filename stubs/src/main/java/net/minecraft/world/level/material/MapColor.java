@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.world.level.material.MapColor, only what the mod calls.
+package net.minecraft.world.level.material;
+
+public class MapColor {
+    public enum Brightness {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 47: net.minecraftforge.api.distmarker.Dist, only what the mod calls.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+}

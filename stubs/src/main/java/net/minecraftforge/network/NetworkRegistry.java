@@ -1,0 +1,5 @@
+// Stand-in for Forge 47: net.minecraftforge.network.NetworkRegistry, only what the mod calls.
+package net.minecraftforge.network;
+
+public class NetworkRegistry {
+}
