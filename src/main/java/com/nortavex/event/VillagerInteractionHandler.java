@@ -85,48 +85,48 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
         if (villager instanceof RecruitEntity) {
             return;
         }
-        if (villager.isBaby()) {
+        if (villager.m_6162_()) {
             return;
         }
 
         // The voice plays for any eligible villager, including employed ones, because it runs
         // before the profession check.
-        if (!event.getLevel().isClientSide && event.getEntity() instanceof ServerPlayer player) {
+        if (!event.getLevel().f_46443_ && event.getEntity() instanceof ServerPlayer player) {
             tryPlayVillagerVoice(player, villager, INTERACT_VOICE_COOLDOWN_TICKS);
         }
 
         // Villagers that have a profession fall through to normal vanilla interaction; only those
         // with none can be hired.
-        if (villager.getVillagerData().getProfession() != VillagerProfession.NONE) {
+        if (villager.m_7141_().m_35571_() != VillagerProfession.f_35585_) {
             return;
         }
 
         // Cancelled on both sides so the vanilla screen never opens. sidedSuccess returns SUCCESS
         // on the client and CONSUME on the server.
         event.setCanceled(true);
-        event.setCancellationResult(InteractionResult.sidedSuccess(event.getLevel().isClientSide));
+        event.setCancellationResult(InteractionResult.m_19078_(event.getLevel().f_46443_));
 
-        if (!event.getLevel().isClientSide && event.getEntity() instanceof ServerPlayer player) {
+        if (!event.getLevel().f_46443_ && event.getEntity() instanceof ServerPlayer player) {
             // The group list is built once and captured by both the menu factory and the buffer
             // writer, so the server menu and the client data hold the same groups.
-            List<HireVillagerMenu.GroupOption> groups = RecruitGroupSavedData.get(player.getServer())
-                    .getGroups(player.getUUID())
+            List<HireVillagerMenu.GroupOption> groups = RecruitGroupSavedData.get(player.m_20194_())
+                    .getGroups(player.m_20148_())
                     .stream()
                     .map(o -> new HireVillagerMenu.GroupOption(o.id(), o.name(), o.panel().ordinal()))
                     .toList();
             NetworkHooks.openScreen(player, new SimpleMenuProvider(
-                            (id, inv, p) -> new HireVillagerMenu(id, inv, villager.getId(), groups),
-                            Component.translatable("menu.nortavex.hire")),
+                            (id, inv, p) -> new HireVillagerMenu(id, inv, villager.m_19879_(), groups),
+                            Component.m_237115_("menu.nortavex.hire")),
                     buf -> {
                         // The write order must match the client-side reader: villager id, group
                         // count, then id, name and panel ordinal for each group. writeUtf throws
                         // if a name is longer than 32 characters.
-                        buf.writeVarInt(villager.getId());
-                        buf.writeVarInt(groups.size());
+                        buf.m_130130_(villager.m_19879_());
+                        buf.m_130130_(groups.size());
                         for (HireVillagerMenu.GroupOption o : groups) {
-                            buf.writeVarInt(o.id());
-                            buf.writeUtf(o.name(), 32);
-                            buf.writeVarInt(o.panelOrdinal());
+                            buf.m_130130_(o.id());
+                            buf.m_130072_(o.name(), 32);
+                            buf.m_130130_(o.panelOrdinal());
                         }
                     });
         }
@@ -142,24 +142,24 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
         if (!(event.player instanceof ServerPlayer player)) {
             return;
         }
-        if (!player.isAlive() || player.isSpectator()) {
+        if (!player.m_6084_() || player.m_5833_()) {
             return;
         }
 
         // The raycast runs only when tickCount is a multiple of 4 (0, 4, 8, ...), to limit its
         // cost.
-        if ((player.tickCount % LOOK_SCAN_INTERVAL_TICKS) != 0) {
+        if ((player.f_19797_ % LOOK_SCAN_INTERVAL_TICKS) != 0) {
             return;
         }
 
-        java.util.UUID playerId = player.getUUID();
+        java.util.UUID playerId = player.m_20148_();
         Villager lookedAt = findLookedAtVillager(player);
         if (lookedAt == null) {
             LAST_LOOK_TARGET.remove(playerId);
             return;
         }
 
-        java.util.UUID lookedAtId = lookedAt.getUUID();
+        java.util.UUID lookedAtId = lookedAt.m_20148_();
         // put returns the previous target, so a voice plays only when the target changes, not
         // while the player keeps staring. Looking away clears the entry, so looking back counts as
         // a new target.
@@ -173,7 +173,7 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
 
     @SubscribeEvent
     public static void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        java.util.UUID playerId = event.getEntity().getUUID();
+        java.util.UUID playerId = event.getEntity().m_20148_();
         LAST_LOOK_TARGET.remove(playerId);
         LAST_VOICE_TICK.remove(playerId);
     }
@@ -183,11 +183,11 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
      * stops at block colliders and ignores fluids.
      */
     private static Villager findLookedAtVillager(ServerPlayer player) {
-        Vec3 eye = player.getEyePosition();
-        Vec3 look = player.getViewVector(1.0F);
-        Vec3 requestedEnd = eye.add(look.scale(LOOK_DISTANCE));
+        Vec3 eye = player.m_146892_();
+        Vec3 look = player.m_20252_(1.0F);
+        Vec3 requestedEnd = eye.m_82549_(look.m_82490_(LOOK_DISTANCE));
 
-        HitResult blockHit = player.level().clip(new ClipContext(
+        HitResult blockHit = player.m_9236_().m_45547_(new ClipContext(
                 eye,
                 requestedEnd,
                 ClipContext.Block.COLLIDER,
@@ -195,29 +195,29 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
                 player));
 
         // Ending the ray at the block hit keeps villagers behind walls from being picked.
-        Vec3 end = blockHit.getType() == HitResult.Type.MISS ? requestedEnd : blockHit.getLocation();
-        Vec3 ray = end.subtract(eye);
+        Vec3 end = blockHit.m_6662_() == HitResult.Type.MISS ? requestedEnd : blockHit.m_82450_();
+        Vec3 ray = end.m_82546_(eye);
         // If the eye is pressed against a block, the ray has almost no length, so nothing is
         // searched.
-        if (ray.lengthSqr() <= 1.0E-6D) {
+        if (ray.m_82556_() <= 1.0E-6D) {
             return null;
         }
 
         // The box covers the player's own box swept along the ray, padded by 1 block so villager
         // hitboxes that touch the line are included.
-        AABB searchBox = player.getBoundingBox()
-                .expandTowards(ray)
-                .inflate(1.0D);
+        AABB searchBox = player.m_20191_()
+                .m_82369_(ray)
+                .m_82400_(1.0D);
 
-        EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(
+        EntityHitResult entityHit = ProjectileUtil.m_37287_(
                 player,
                 eye,
                 end,
                 searchBox,
                 VillagerInteractionHandler::isEligibleVillager,
-                eye.distanceToSqr(end));
+                eye.m_82557_(end));
 
-        if (entityHit != null && entityHit.getEntity() instanceof Villager villager) {
+        if (entityHit != null && entityHit.m_82443_() instanceof Villager villager) {
             return villager;
         }
         return null;
@@ -226,8 +226,8 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
     private static boolean isEligibleVillager(net.minecraft.world.entity.Entity entity) {
         return entity instanceof Villager villager
                 && !(villager instanceof RecruitEntity)
-                && villager.isAlive()
-                && !villager.isBaby();
+                && villager.m_6084_()
+                && !villager.m_6162_();
     }
 
     /**
@@ -238,14 +238,14 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
         if (player == null || villager == null) {
             return;
         }
-        if (!villager.isAlive() || villager.isBaby()) {
+        if (!villager.m_6084_() || villager.m_6162_()) {
             return;
         }
 
-        long now = player.serverLevel().getGameTime();
+        long now = player.m_284548_().m_46467_();
         // The default lets the first voice always pass. Using a quarter of MIN_VALUE keeps now -
         // last from overflowing.
-        long last = LAST_VOICE_TICK.getOrDefault(player.getUUID(), Long.MIN_VALUE / 4);
+        long last = LAST_VOICE_TICK.getOrDefault(player.m_20148_(), Long.MIN_VALUE / 4);
         if (now - last < cooldownTicks) {
             return;
         }
@@ -254,14 +254,14 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
             return;
         }
 
-        VillagerVoiceLine line = VILLAGER_VOICE_LINES.get(villager.getRandom().nextInt(VILLAGER_VOICE_LINES.size()));
-        LAST_VOICE_TICK.put(player.getUUID(), now);
+        VillagerVoiceLine line = VILLAGER_VOICE_LINES.get(villager.m_217043_().m_188503_(VILLAGER_VOICE_LINES.size()));
+        LAST_VOICE_TICK.put(player.m_20148_(), now);
         // A null player means the sound is sent to every nearby player, including this one.
-        player.serverLevel().playSound(
+        player.m_284548_().m_6263_(
                 null,
-                villager.getX(),
-                villager.getY(),
-                villager.getZ(),
+                villager.m_20185_(),
+                villager.m_20186_(),
+                villager.m_20189_(),
                 line.sound().get(),
                 SoundSource.NEUTRAL,
                 VILLAGER_VOICE_VOLUME,
@@ -271,7 +271,7 @@ public static final int VFH_PROTECTED_PATCH_REVISION = 110;
         com.nortavex.network.ModNetwork.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new com.nortavex.network.VillagerThoughtPacket(
-                        villager.getId(),
+                        villager.m_19879_(),
                         line.thought(),
                         VILLAGER_THOUGHT_DURATION_TICKS
                 ));

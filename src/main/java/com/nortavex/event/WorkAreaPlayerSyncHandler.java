@@ -18,21 +18,21 @@ public final class WorkAreaPlayerSyncHandler {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            WorkAreaService.sendSnapshot(player, player.blockPosition());
+            WorkAreaService.sendSnapshot(player, player.m_20183_());
         }
     }
 
     @SubscribeEvent
     public static void onChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            WorkAreaService.sendSnapshot(player, player.blockPosition());
+            WorkAreaService.sendSnapshot(player, player.m_20183_());
         }
     }
 
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            WorkAreaService.sendSnapshot(player, player.blockPosition());
+            WorkAreaService.sendSnapshot(player, player.m_20183_());
         }
     }
 }

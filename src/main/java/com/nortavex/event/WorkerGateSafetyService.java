@@ -48,7 +48,7 @@ public final class WorkerGateSafetyService {
         if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = event.getServer();
         // Runs every 20 server ticks, in the END phase only.
-        if (server == null || (server.getTickCount() % SWEEP_INTERVAL_TICKS) != 0) return;
+        if (server == null || (server.m_129921_() % SWEEP_INTERVAL_TICKS) != 0) return;
 
         WorkerGateLedger ledger = WorkerGateLedger.get(server);
         if (ledger.isEmpty()) return;
@@ -60,7 +60,7 @@ public final class WorkerGateSafetyService {
 
     private static void sweep(MinecraftServer server, WorkerGateLedger ledger, WorkerGateLedger.Record record) {
         String dimension = record.key().dimension();
-        ResourceLocation id = ResourceLocation.tryParse(dimension);
+        ResourceLocation id = ResourceLocation.m_135820_(dimension);
         // A dimension string that cannot be parsed can never be resolved, so its record is
         // dropped.
         if (id == null) {
@@ -68,13 +68,13 @@ public final class WorkerGateSafetyService {
             return;
         }
 
-        ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION, id));
+        ServerLevel level = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id));
         // If the dimension or chunk is not loaded, the record is kept for a later sweep. The sweep
         // never loads chunks itself.
         if (level == null) return;
 
         BlockPos pos = record.key().pos();
-        if (!level.hasChunkAt(pos)) return;
+        if (!level.m_46805_(pos)) return;
 
         // A gate already closed by other means only needs its record cleared.
         if (!AnimalFarmerGateGoal.isPassageOpen(level, pos)) {
@@ -82,7 +82,7 @@ public final class WorkerGateSafetyService {
             return;
         }
 
-        long age = level.getGameTime() - record.entry().openedGameTime();
+        long age = level.m_46467_() - record.entry().openedGameTime();
         boolean managed = AnimalFarmerGateGoal.isPassageManagedByLiveWorker(
                 level, record.entry().worker(), dimension, pos);
 
@@ -96,9 +96,9 @@ public final class WorkerGateSafetyService {
 
         // The block is widened 0.6 on each horizontal side (2.2 wide) and raised one block (2
         // tall). Any live recruit inside postpones closing to a later sweep.
-        AABB doorway = new AABB(pos).inflate(0.6D, 0.0D, 0.6D).expandTowards(0.0D, 1.0D, 0.0D);
-        List<RecruitEntity> inDoorway = level.getEntitiesOfClass(
-                RecruitEntity.class, doorway, Entity::isAlive);
+        AABB doorway = new AABB(pos).m_82377_(0.6D, 0.0D, 0.6D).m_82363_(0.0D, 1.0D, 0.0D);
+        List<RecruitEntity> inDoorway = level.m_6443_(
+                RecruitEntity.class, doorway, Entity::m_6084_);
         if (!inDoorway.isEmpty()) return;
 
         // The block is closed first, then the worker's passage is forgotten, and only then is the

@@ -22,7 +22,7 @@ public final class WorkerResumeEvents {
     @SubscribeEvent
     public static void onEntityJoinLevel(EntityJoinLevelEvent event) {
         // Only server levels are handled; the client copy of the entity is ignored.
-        if (event.getLevel().isClientSide()) return;
+        if (event.getLevel().m_5776_()) return;
         if (!(event.getLevel() instanceof ServerLevel)) return;
         if (!(event.getEntity() instanceof RecruitEntity recruit)) return;
         if (!isWorkWorker(recruit)) return;
@@ -36,12 +36,12 @@ public final class WorkerResumeEvents {
     @SubscribeEvent
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        ServerLevel level = player.serverLevel();
+        ServerLevel level = player.m_284548_();
         // Only the level the owner logs into is scanned, so owned recruits in other dimensions are
         // not resumed here.
-        for (Entity entity : level.getAllEntities()) {
+        for (Entity entity : level.m_8583_()) {
             if (entity instanceof RecruitEntity recruit
-                    && player.getUUID().equals(recruit.getOwnerUUID())
+                    && player.m_20148_().equals(recruit.getOwnerUUID())
                     && isWorkWorker(recruit)) {
                 recruit.requestWorkResume("OWNER_LOGIN");
             }
@@ -53,7 +53,7 @@ public final class WorkerResumeEvents {
      */
     private static boolean isWorkWorker(RecruitEntity recruit) {
         return recruit != null
-                && recruit.isAlive()
+                && recruit.m_6084_()
                 && !recruit.getRecruitProfession().isCombat()
                 && recruit.getRecruitOrder() == RecruitOrder.WORK;
     }

@@ -1,5 +1,10 @@
 // Stand-in for Mojang Brigadier: com.mojang.brigadier.Command, only what the mod calls.
 package com.mojang.brigadier;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
 public interface Command<S> {
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

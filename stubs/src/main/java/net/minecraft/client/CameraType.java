@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.CameraType, only what the mod calls.
 package net.minecraft.client;
 
+/** First person, or third person behind / in front of the camera entity. */
 public enum CameraType {
+    FIRST_PERSON(true),
+    THIRD_PERSON_BACK(false),
+    THIRD_PERSON_FRONT(false);
+
+    private final boolean firstPerson;
+
+    CameraType(boolean firstPerson) {
+        this.firstPerson = firstPerson;
+    }
+
+    public boolean m_90612_() {
+        return firstPerson;
+    }
 }

@@ -1,5 +1,25 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.nbt.NbtUtils, only what the mod calls.
 package net.minecraft.nbt;
 
-public class NbtUtils {
+import java.util.UUID;
+
+public final class NbtUtils {
+    private NbtUtils() {
+    }
+
+    /** createUUID: a UUID as an int array of four (most significant first). */
+    public static IntArrayTag m_129226_(UUID id) {
+        long most = id.getMostSignificantBits();
+        long least = id.getLeastSignificantBits();
+        return new IntArrayTag(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
+    }
+
+    /** loadUUID: reads the int array form back. */
+    public static UUID m_129233_(Tag tag) {
+        if (!(tag instanceof IntArrayTag array) || array.value().length != 4) {
+            throw new IllegalArgumentException("Expected UUID-Tag to be of type IntArrayTag with length 4, but got " + tag);
+        }
+        int[] v = array.value();
+        return new UUID((long) v[0] << 32 | (v[1] & 0xFFFFFFFFL), (long) v[2] << 32 | (v[3] & 0xFFFFFFFFL));
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    BLOCKS,
+    NEUTRAL,
+    PLAYERS
 }

@@ -2,4 +2,36 @@
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
+    private final InteractionResult result;
+    private final T object;
+
+    public InteractionResultHolder(InteractionResult result, T object) {
+        this.result = result;
+        this.object = object;
+    }
+
+    /** For the host: the result of the use. */
+    public InteractionResult getResult() {
+        return result;
+    }
+
+    /** For the host: the stack (or object) the use leaves. */
+    public T getObject() {
+        return object;
+    }
+
+    /** pass */
+    public static <T> InteractionResultHolder<T> m_19098_(T object) {
+        return new InteractionResultHolder<>(InteractionResult.PASS, object);
+    }
+
+    /** fail */
+    public static <T> InteractionResultHolder<T> m_19100_(T object) {
+        return new InteractionResultHolder<>(InteractionResult.FAIL, object);
+    }
+
+    /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
+    public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+    }
 }

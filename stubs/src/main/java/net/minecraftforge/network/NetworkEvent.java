@@ -1,7 +1,44 @@
 // Stand-in for Forge 47: net.minecraftforge.network.NetworkEvent, only what the mod calls.
 package net.minecraftforge.network;
 
-public class NetworkEvent extends net.minecraftforge.eventbus.api.Event {
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class NetworkEvent extends Event {
+    /** What a message handler gets: the direction, the sending player (client to server), and the work queue. */
     public static class Context {
+        private final NetworkDirection direction;
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        public Context(NetworkDirection direction, ServerPlayer sender) {
+            this.direction = direction;
+            this.sender = sender;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+
+        /** The player who sent a client-to-server message; null on the client. */
+        public ServerPlayer getSender() {
+            return sender;
+        }
+
+        /** The host has one thread, so the work runs right away. */
+        public CompletableFuture<Void> enqueueWork(Runnable runnable) {
+            runnable.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        public void setPacketHandled(boolean packetHandled) {
+            this.packetHandled = packetHandled;
+        }
+
+        public boolean getPacketHandled() {
+            return packetHandled;
+        }
     }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.model.PlayerModel, only what the mod calls.
 package net.minecraft.client.model;
 
-public class PlayerModel<T extends net.minecraft.world.entity.LivingEntity> extends HumanoidModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+/** The player's biped model (slim arms or not). */
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    private final boolean slim;
+
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+        this.slim = slim;
+    }
+
+    public boolean slim() {
+        return slim;
+    }
 }

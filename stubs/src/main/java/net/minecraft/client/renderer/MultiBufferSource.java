@@ -1,7 +1,86 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.MultiBufferSource, only what the mod calls.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import standin.RecordingVertexConsumer;
+
+/** Hands out one vertex consumer per render type. */
 public interface MultiBufferSource {
-    public static class BufferSource implements MultiBufferSource {
+    VertexConsumer m_6299_(RenderType type);
+
+    /**
+     * The buffer source of a frame: vertex-counting consumers per render type. m_109912_ (endBatch)
+     * moves a type's open vertices into its drawn count; the text that fonts draw into it is kept.
+     */
+    class BufferSource implements MultiBufferSource {
+        private final Map<RenderType, RecordingVertexConsumer> open = new LinkedHashMap<>();
+        private final Map<RenderType, Integer> drawn = new LinkedHashMap<>();
+        private final List<String> texts = new ArrayList<>();
+
+        @Override
+        public VertexConsumer m_6299_(RenderType type) {
+            return open.computeIfAbsent(type, t -> new RecordingVertexConsumer());
+        }
+
+        public void m_109912_(RenderType type) {
+            RecordingVertexConsumer consumer = open.remove(type);
+            if (consumer != null) {
+                drawn.merge(type, consumer.vertexCount(), Integer::sum);
+            }
+        }
+
+        /** Host: ends every open batch. */
+        public void endBatch() {
+            for (RenderType type : new ArrayList<>(open.keySet())) {
+                m_109912_(type);
+            }
+        }
+
+        /** Host: vertices given for this type so far (drawn and still open). */
+        public int vertexCount(RenderType type) {
+            RecordingVertexConsumer consumer = open.get(type);
+            return drawn.getOrDefault(type, 0) + (consumer == null ? 0 : consumer.vertexCount());
+        }
+
+        /** Host: vertices given so far, over all types. */
+        public int vertexCount() {
+            int total = 0;
+            for (int count : drawn.values()) {
+                total += count;
+            }
+            for (RecordingVertexConsumer consumer : open.values()) {
+                total += consumer.vertexCount();
+            }
+            return total;
+        }
+
+        /** Host: vertex counts per render type. */
+        public Map<RenderType, Integer> vertexCounts() {
+            Map<RenderType, Integer> counts = new LinkedHashMap<>(drawn);
+            open.forEach((type, consumer) -> counts.merge(type, consumer.vertexCount(), Integer::sum));
+            return counts;
+        }
+
+        /** Host: a font drew this text into this buffer source. */
+        public void recordText(String text) {
+            texts.add(text);
+        }
+
+        public List<String> texts() {
+            return Collections.unmodifiableList(texts);
+        }
+
+        /** Host: forget everything (start of a frame). */
+        public void clear() {
+            open.clear();
+            drawn.clear();
+            texts.clear();
+        }
     }
 }

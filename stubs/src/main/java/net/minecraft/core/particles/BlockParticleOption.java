@@ -1,5 +1,24 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.core.particles.BlockParticleOption, only what the mod calls.
 package net.minecraft.core.particles;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + state;
+    }
+
+    @Override
+    public ParticleType<?> m_6012_() {
+        return type;
+    }
 }

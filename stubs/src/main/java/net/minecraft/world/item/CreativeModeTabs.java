@@ -1,5 +1,11 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.CreativeModeTabs, only what the mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class CreativeModeTabs {
+    /** COMBAT: the key of the Combat tab (interned, so it compares by identity). */
+    public static final ResourceKey<CreativeModeTab> f_256797_ = ResourceKey.m_135785_(
+            ResourceKey.m_135788_(new ResourceLocation("creative_mode_tab")), new ResourceLocation("combat"));
 }

@@ -2,4 +2,12 @@
 package net.minecraft.world.item;
 
 public class CrossbowItem extends Item {
+    CrossbowItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.CROSSBOW;
+    }
 }

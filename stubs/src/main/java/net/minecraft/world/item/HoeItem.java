@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.HoeItem, only what the mod calls.
 package net.minecraft.world.item;
 
-public class HoeItem extends Item {
+import net.minecraft.tags.BlockTags;
+
+public class HoeItem extends DiggerItem {
+    HoeItem(Tiers tier, int baseDamage, float attackSpeed, Properties properties) {
+        super(tier, baseDamage, attackSpeed, BlockTags.f_144281_, properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.PickaxeItem, only what the mod calls.
 package net.minecraft.world.item;
 
-public class PickaxeItem extends Item {
+import net.minecraft.tags.BlockTags;
+
+public class PickaxeItem extends DiggerItem {
+    PickaxeItem(Tiers tier, int baseDamage, float attackSpeed, Properties properties) {
+        super(tier, baseDamage, attackSpeed, BlockTags.f_144282_, properties);
+    }
 }

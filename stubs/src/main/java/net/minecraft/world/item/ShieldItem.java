@@ -2,4 +2,12 @@
 package net.minecraft.world.item;
 
 public class ShieldItem extends Item {
+    ShieldItem(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.BLOCK;
+    }
 }

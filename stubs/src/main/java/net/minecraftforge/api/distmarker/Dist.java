@@ -2,4 +2,10 @@
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
 }

@@ -1,5 +1,159 @@
 // Stand-in for Forge 47: net.minecraftforge.network.simple.SimpleChannel, only what the mod calls.
 package net.minecraftforge.network.simple;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+import standin.HostNetwork;
+
+/**
+ * Indexed messages: each is encoded to bytes with its encoder when sent and decoded with its
+ * decoder when the host delivers it, then handed to its handler with a Context.
+ */
 public class SimpleChannel {
+    /** One registered message type. */
+    public record Message<MSG>(int index, Class<MSG> type, BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder,
+                               Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder,
+                               BiConsumer<MSG, Supplier<NetworkEvent.Context>> handler,
+                               Optional<NetworkDirection> direction) {
+    }
+
+    private final ResourceLocation name;
+    private final String protocolVersion;
+    private final Predicate<String> clientAcceptedVersions;
+    private final Predicate<String> serverAcceptedVersions;
+    private final Map<Integer, Message<?>> byIndex = new HashMap<>();
+    private final Map<Class<?>, Message<?>> byType = new HashMap<>();
+
+    public SimpleChannel(ResourceLocation name, String protocolVersion, Predicate<String> clientAcceptedVersions,
+                         Predicate<String> serverAcceptedVersions) {
+        this.name = name;
+        this.protocolVersion = protocolVersion;
+        this.clientAcceptedVersions = clientAcceptedVersions;
+        this.serverAcceptedVersions = serverAcceptedVersions;
+    }
+
+    public <MSG> void registerMessage(int index, Class<MSG> messageType,
+                                      BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder,
+                                      Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder,
+                                      BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer) {
+        registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
+    }
+
+    public <MSG> void registerMessage(int index, Class<MSG> messageType,
+                                      BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder,
+                                      Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder,
+                                      BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer,
+                                      Optional<NetworkDirection> networkDirection) {
+        if (index < 0 || index > 255) {
+            throw new IllegalArgumentException("Message index out of range 0-255: " + index);
+        }
+        if (byIndex.containsKey(index)) {
+            throw new IllegalArgumentException("Duplicate message index " + index + " on channel " + name);
+        }
+        if (byType.containsKey(messageType)) {
+            throw new IllegalArgumentException("Message type registered twice on channel " + name + ": " + messageType.getName());
+        }
+        Message<MSG> message = new Message<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
+        byIndex.put(index, message);
+        byType.put(messageType, message);
+    }
+
+    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
+        return new MessageBuilder<>(this, type, id, Optional.empty());
+    }
+
+    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
+        return new MessageBuilder<>(this, type, id, Optional.of(direction));
+    }
+
+    /** From the client to the server: the sender is the host's player. */
+    public <MSG> void sendToServer(MSG message) {
+        HostNetwork.sendToServer(this, message);
+    }
+
+    /** From the server to the clients the target names. */
+    public <MSG> void send(PacketDistributor.PacketTarget target, MSG message) {
+        HostNetwork.sendToClients(this, target, message);
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    public String getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    /** Both sides run this same channel, so each side must accept its own version. */
+    public boolean acceptsOwnVersion() {
+        return clientAcceptedVersions.test(protocolVersion) && serverAcceptedVersions.test(protocolVersion);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <MSG> Message<MSG> messageFor(Class<MSG> type) {
+        return (Message<MSG>) byType.get(type);
+    }
+
+    public Message<?> messageAt(int index) {
+        return byIndex.get(index);
+    }
+
+    public static class MessageBuilder<MSG> {
+        private final SimpleChannel channel;
+        private final Class<MSG> type;
+        private final int id;
+        private final Optional<NetworkDirection> direction;
+        private BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder;
+        private Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder;
+        private BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer;
+
+        private MessageBuilder(SimpleChannel channel, Class<MSG> type, int id, Optional<NetworkDirection> direction) {
+            this.channel = channel;
+            this.type = type;
+            this.id = id;
+            this.direction = direction;
+        }
+
+        public MessageBuilder<MSG> encoder(BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder) {
+            this.encoder = encoder;
+            return this;
+        }
+
+        public MessageBuilder<MSG> decoder(Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder) {
+            this.decoder = decoder;
+            return this;
+        }
+
+        /** The handler runs on the main thread (the host's only thread). */
+        public MessageBuilder<MSG> consumerMainThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
+            this.consumer = (msg, ctx) -> {
+                consumer.accept(msg, ctx);
+                ctx.get().setPacketHandled(true);
+            };
+            return this;
+        }
+
+        /** The handler runs where the message arrives (on the host: the main thread too). */
+        public MessageBuilder<MSG> consumerNetworkThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
+            this.consumer = consumer;
+            return this;
+        }
+
+        public void add() {
+            if (encoder == null || decoder == null || consumer == null) {
+                throw new IllegalStateException("Message " + type.getName() + " needs an encoder, a decoder and a consumer");
+            }
+            channel.registerMessage(id, type, encoder, decoder, consumer, direction);
+        }
+    }
 }

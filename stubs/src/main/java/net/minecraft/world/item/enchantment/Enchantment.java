@@ -1,5 +1,29 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.enchantment.Enchantment, only what the mod calls.
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class Enchantment {
+    private final ResourceLocation id;
+    private final int maxLevel;
+
+    Enchantment(ResourceLocation id, int maxLevel) {
+        this.id = id;
+        this.maxLevel = maxLevel;
+    }
+
+    /** For the host: the enchantment's id as stored in item NBT. */
+    public ResourceLocation getId() {
+        return id;
+    }
+
+    /** For the host: the highest level given by an enchanting table. */
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
 }

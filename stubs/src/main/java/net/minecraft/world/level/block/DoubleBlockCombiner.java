@@ -2,6 +2,9 @@
 package net.minecraft.world.level.block;
 
 public interface DoubleBlockCombiner {
-    public enum BlockType {
+    enum BlockType {
+        SINGLE,
+        FIRST,
+        SECOND
     }
 }

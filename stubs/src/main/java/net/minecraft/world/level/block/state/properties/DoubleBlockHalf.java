@@ -2,4 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum DoubleBlockHalf {
+    UPPER,
+    LOWER
 }

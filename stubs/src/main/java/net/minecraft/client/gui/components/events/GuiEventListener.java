@@ -1,0 +1,37 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.gui.components.events.GuiEventListener, only what the mod calls.
+package net.minecraft.client.gui.components.events;
+
+/** Mouse and keyboard callbacks shared by screens and widgets; by default nothing is handled. */
+public interface GuiEventListener {
+    default boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    default boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    default boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    default boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    default boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean m_5534_(char codePoint, int modifiers) {
+        return false;
+    }
+
+    default boolean m_5953_(double mouseX, double mouseY) {
+        return false;
+    }
+
+    void m_93692_(boolean focused);
+
+    boolean isFocused();
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.20.1: net.minecraft.client.resources.model.Material, only what the mod calls.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A texture on an atlas. */
+public class Material {
+    private final ResourceLocation atlas;
+    private final ResourceLocation texture;
+
+    public Material(ResourceLocation atlas, ResourceLocation texture) {
+        this.atlas = atlas;
+        this.texture = texture;
+    }
+
+    public ResourceLocation atlasLocation() {
+        return atlas;
+    }
+
+    public ResourceLocation texture() {
+        return texture;
+    }
+}

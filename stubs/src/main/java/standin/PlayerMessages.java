@@ -1,0 +1,64 @@
+// Stand-in host glue: the messages the host's player receives (chat and action bar), kept and printed.
+package standin;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+/**
+ * ServerPlayer.sendSystemMessage / displayClientMessage and the client's chat and action bar call
+ * {@link #receive}; tests read {@link #all()}, the start prints each line as it arrives.
+ */
+public final class PlayerMessages {
+    /** One received message: its text and whether it went to the action bar. */
+    public record Message(String text, boolean actionBar, Component component) {
+        @Override
+        public String toString() {
+            return (actionBar ? "[action bar] " : "[chat] ") + text;
+        }
+    }
+
+    private static final List<Message> MESSAGES = new ArrayList<>();
+    private static PrintStream echo;
+
+    private PlayerMessages() {
+    }
+
+    public static void receive(Component message, boolean actionBar) {
+        Message m = new Message(message.getString(), actionBar, message);
+        MESSAGES.add(m);
+        if (echo != null) {
+            echo.println(m);
+        }
+    }
+
+    public static List<Message> all() {
+        return Collections.unmodifiableList(MESSAGES);
+    }
+
+    /** The text of the chat lines (action bar excluded). */
+    public static List<String> chat() {
+        return MESSAGES.stream().filter(m -> !m.actionBar()).map(Message::text).toList();
+    }
+
+    /** The text of the action-bar messages. */
+    public static List<String> actionBar() {
+        return MESSAGES.stream().filter(Message::actionBar).map(Message::text).toList();
+    }
+
+    public static Message last() {
+        return MESSAGES.isEmpty() ? null : MESSAGES.get(MESSAGES.size() - 1);
+    }
+
+    public static void clear() {
+        MESSAGES.clear();
+    }
+
+    /** Print each message to this stream as it arrives (null: keep quiet). */
+    public static void echoTo(PrintStream stream) {
+        echo = stream;
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in host glue: a VertexConsumer that counts the vertices it is given (nothing is drawn).
+package standin;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/**
+ * Counts finished vertices (each m_5752_ after a position). The last transformed position is kept
+ * so tests can see where geometry went; a vertex ended without a position is counted as broken.
+ */
+public class RecordingVertexConsumer implements VertexConsumer {
+    private int vertices;
+    private int broken;
+    private boolean hasPosition;
+    private final Vector3f lastPosition = new Vector3f();
+
+    @Override
+    public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
+        matrix.transformPosition(x, y, z, lastPosition);
+        hasPosition = true;
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_7421_(float u, float v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_86008_(int overlay) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_85969_(int packedLight) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_252939_(Matrix3f normal, float x, float y, float z) {
+        return this;
+    }
+
+    @Override
+    public void m_5752_() {
+        if (hasPosition) {
+            vertices++;
+        } else {
+            broken++;
+        }
+        hasPosition = false;
+    }
+
+    public int vertexCount() {
+        return vertices;
+    }
+
+    public int brokenVertexCount() {
+        return broken;
+    }
+
+    public Vector3f lastPosition() {
+        return new Vector3f(lastPosition);
+    }
+
+    void reset() {
+        vertices = 0;
+        broken = 0;
+        hasPosition = false;
+    }
+}
