@@ -84,8 +84,9 @@ public final class ClientHost {
 
     // ---- world ----
 
-    /** The client joins: a LocalPlayer mirroring the server player, in the client level view. */
+    /** The client joins (set up first if not yet): a LocalPlayer mirroring the server player, in the client level view. */
     public static LocalPlayer joinWorld(Level clientLevel, ServerPlayer serverPlayer) {
+        setup();
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer player = new LocalPlayer(clientLevel, serverPlayer);
         minecraft.joinWorld(clientLevel, player, new ClientPacketListener(serverPlayer));

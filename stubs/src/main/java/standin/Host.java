@@ -25,7 +25,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -354,8 +353,7 @@ public final class Host {
             return false;
         }
         ServerLevel level = level();
-        BlockState state = level.m_8055_(pos);
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, player))) {
             return false;
         }
         return level.m_46953_(pos, !player.m_7500_(), player);
@@ -414,7 +412,7 @@ public final class Host {
         level.addNewPlayer(player);
         HostNetwork.connect(player);
         localPlayer = ClientHost.joinWorld(clientLevel, player);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
     private void setSneaking(boolean sneaking) {
@@ -444,8 +442,7 @@ public final class Host {
         }
         if (target instanceof BlockHitResult blockHit && target.m_6662_() == HitResult.Type.BLOCK) {
             if (attack) {
-                BlockState state = level().m_8055_(blockHit.m_82425_());
-                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level(), blockHit.m_82425_(), state, player))) {
+                if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level(), blockHit.m_82425_(), player))) {
                     level().m_46953_(blockHit.m_82425_(), !player.m_7500_(), player);
                 }
                 return true;

@@ -65,18 +65,13 @@ public class HostEventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, consumer);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
+    public <T extends Event> void addListener(Consumer<T> consumer) {
         Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
             throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
         }
-        add(type, priority, false, consumer, event -> ((Consumer<Event>) consumer).accept(event));
+        add(type, EventPriority.NORMAL, false, consumer, event -> ((Consumer<Event>) consumer).accept(event));
     }
 
     private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Object owner, Consumer<Event> call) {
@@ -110,12 +105,6 @@ public class HostEventBus implements IEventBus {
     /** Number of listeners registered, for the host's log. */
     public int listenerCount() {
         return listeners.size();
-    }
-
-    /** Drops every listener (a fresh start of the host in the same JVM). */
-    public void clear() {
-        listeners.clear();
-        byEventClass.clear();
     }
 
     @Override

@@ -84,10 +84,6 @@ public final class HostRegistry<T> implements Registry<T>, IForgeRegistry<T> {
         return Collections.unmodifiableCollection(byId.values());
     }
 
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
     @Override
     public String toString() {
         return "Registry[" + name + ", " + byId.size() + " entries]";

@@ -82,7 +82,6 @@ public final class ModLoader {
     private static final Map<String, Object> MOD_INSTANCES = new LinkedHashMap<>();
     private static final List<ModConfig> CONFIGS = new ArrayList<>();
     private static final List<DeferredRegister<?>> DEFERRED_REGISTERS = new ArrayList<>();
-    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ENTITY_ATTRIBUTES = new LinkedHashMap<>();
     private static final Map<ResourceKey<CreativeModeTab>, List<Item>> CREATIVE_TAB_CONTENTS = new LinkedHashMap<>();
     private static String activeModId;
     private static IEventBus activeModBus;
@@ -132,11 +131,6 @@ public final class ModLoader {
 
     public static void addDeferredRegister(IEventBus bus, DeferredRegister<?> register) {
         DEFERRED_REGISTERS.add(register);
-    }
-
-    /** Attribute sets the mods gave their entity types in EntityAttributeCreationEvent. */
-    public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> entityAttributes() {
-        return Collections.unmodifiableMap(ENTITY_ATTRIBUTES);
     }
 
     /** Items the mods added to each creative tab in BuildCreativeModeTabContentsEvent. */
@@ -226,7 +220,6 @@ public final class ModLoader {
         registryStep();
         Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new LinkedHashMap<>();
         postToModBuses(new EntityAttributeCreationEvent(attributes));
-        ENTITY_ATTRIBUTES.putAll(attributes);
         EntityHost.putAttributes(attributes);
         postToModBuses(new FMLCommonSetupEvent());
         LOGGER.info("Loaded mods {}", LOADED_MOD_IDS);

@@ -43,8 +43,6 @@ public class ForgeEventFactory {
      * before). Returns true when a listener canceled it: the caller then restores the snapshot.
      */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
-        Level level = blockSnapshot.getLevel();
-        BlockState placedAgainst = level.m_8055_(blockSnapshot.getPos().m_121945_(direction.m_122424_()));
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, placedAgainst, entity));
+        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, entity));
     }
 }

@@ -87,6 +87,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.m_91087_().m_91152_(null);
     }
 
+    /** Line of sight is traced in the server level, where the entities live. */
+    @Override
+    public boolean m_142582_(Entity entity) {
+        return serverPlayer.m_142582_(entity);
+    }
+
     @Override
     public boolean m_6047_() {
         return serverPlayer.m_6047_();

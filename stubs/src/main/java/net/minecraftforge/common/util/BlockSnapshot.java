@@ -8,24 +8,18 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The block state at a position, taken before a change so the change can be undone. */
 public class BlockSnapshot {
-    private final ResourceKey<Level> dim;
     private final Level level;
     private final BlockPos pos;
     private final BlockState replacedBlock;
 
-    private BlockSnapshot(ResourceKey<Level> dim, Level level, BlockPos pos, BlockState state) {
-        this.dim = dim;
+    private BlockSnapshot(Level level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos.m_7949_();
         this.replacedBlock = state;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dim, Level level, BlockPos pos) {
-        return new BlockSnapshot(dim, level, pos, level.m_8055_(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dim;
+        return new BlockSnapshot(level, pos, level.m_8055_(pos));
     }
 
     public Level getLevel() {

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
@@ -14,12 +13,10 @@ import net.minecraftforge.eventbus.api.Event;
 public class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    public BlockEvent(Level level, BlockPos pos, BlockState state) {
+    public BlockEvent(Level level, BlockPos pos) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() {
@@ -30,17 +27,13 @@ public class BlockEvent extends Event {
         return pos;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     /** Posted before a player breaks a block; canceling keeps the block. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
 
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+        public BreakEvent(Level level, BlockPos pos, Player player) {
+            super(level, pos);
             this.player = player;
         }
 
@@ -53,33 +46,14 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
-        private final BlockState placedBlock;
-        private final BlockState placedAgainst;
 
-        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
-            super(blockSnapshot.getLevel(), blockSnapshot.getPos(),
-                    !(entity instanceof Player) ? blockSnapshot.getReplacedBlock() : blockSnapshot.getCurrentBlock());
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, Entity entity) {
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos());
             this.entity = entity;
-            this.blockSnapshot = blockSnapshot;
-            this.placedBlock = blockSnapshot.getCurrentBlock();
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
-        public BlockState getPlacedBlock() {
-            return placedBlock;
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 }

@@ -10,8 +10,6 @@ public interface IEventBus {
     /** The event type is taken from the listener's generic type. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
     /** Returns true when the event was canceled. */
     boolean post(Event event);
 }

@@ -11,20 +11,14 @@ import net.minecraftforge.eventbus.api.Cancelable;
  */
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
-    private final DamageSource source;
     private final float originalBlocked;
     private float dmgBlocked;
     private boolean shieldTakesDamage = true;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
-        this.source = source;
         this.originalBlocked = blocked;
         this.dmgBlocked = blocked;
-    }
-
-    public DamageSource getDamageSource() {
-        return source;
     }
 
     public float getOriginalBlockedDamage() {

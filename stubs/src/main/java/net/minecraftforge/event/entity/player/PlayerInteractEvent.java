@@ -1,7 +1,6 @@
 // Stand-in for Forge 47: net.minecraftforge.event.entity.player.PlayerInteractEvent, only what the mod calls.
 package net.minecraftforge.event.entity.player;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -12,21 +11,15 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** Base of the player's right/left-click events; posted on both the client and the server side. */
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
-    private final BlockPos pos;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand) {
         super(player);
         this.hand = hand;
-        this.pos = pos;
     }
 
     public InteractionHand getHand() {
         return hand;
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     /** The level of the player: the client level on the client side, the server level on the server. */
@@ -49,7 +42,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_());
+            super(player, hand);
             this.target = target;
         }
 
