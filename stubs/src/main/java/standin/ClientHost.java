@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -97,8 +98,11 @@ public final class ClientHost {
         return player;
     }
 
+    /** The client leaves the world; one client tick follows (as on the title screen) so mods drop their world state. */
     public static void leaveWorld() {
-        Minecraft.m_91087_().leaveWorld();
+        Minecraft minecraft = Minecraft.m_91087_();
+        minecraft.leaveWorld();
+        minecraft.tick();
     }
 
     // ---- per tick (called by Minecraft) ----
@@ -204,16 +208,28 @@ public final class ClientHost {
     }
 
     /**
-     * Turns the mouse wheel: InputEvent.MouseScrollingEvent first (a listener may cancel it), then
-     * the open screen's mouseScrolled. Returns true when the event was cancelled.
+     * Turns the mouse wheel. With a screen open the screen gets it; otherwise
+     * InputEvent.MouseScrollingEvent is posted and, unless a listener cancels it, the hotbar
+     * selection moves (up = previous slot). Returns true when the event was cancelled.
      */
     public static boolean scroll(double delta) {
         Minecraft minecraft = Minecraft.m_91087_();
-        boolean cancelled = MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, mouseX, mouseY));
-        if (!cancelled && minecraft.f_91080_ != null) {
+        if (minecraft.f_91080_ != null) {
             minecraft.f_91080_.m_6050_(mouseX, mouseY, delta);
+            return false;
         }
-        return cancelled;
+        if (minecraft.f_91074_ == null) {
+            return false;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, mouseX, mouseY))) {
+            return true;
+        }
+        if (delta != 0.0D) {
+            Inventory inventory = minecraft.f_91074_.serverPlayer().m_150109_();
+            inventory.f_35977_ = Math.floorMod(inventory.f_35977_ - (int) Math.signum(delta), 9);
+            minecraft.f_91074_.mirrorServerPlayer();
+        }
+        return false;
     }
 
     /** Moves the mouse (screens render hover state and scroll at the mouse position). */
