@@ -41,6 +41,7 @@ public class NortaVex {
         ModItems.register(modBus);
         ModMenus.register(modBus);
         ModSounds.register(modBus);
+        com.nortavex.naval.NavalRegistry.register(modBus);
         // ModNetwork takes no bus, unlike the registries above it.
         ModNetwork.register();
         MinecraftForge.EVENT_BUS.register(this);

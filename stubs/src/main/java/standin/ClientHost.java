@@ -22,7 +22,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -86,7 +85,7 @@ public final class ClientHost {
     // ---- world ----
 
     /** The client joins (set up first if not yet): a LocalPlayer mirroring the server player, in the client level view. */
-    public static LocalPlayer joinWorld(Level clientLevel, ServerPlayer serverPlayer) {
+    public static LocalPlayer joinWorld(ClientLevel clientLevel, ServerPlayer serverPlayer) {
         setup();
         Minecraft minecraft = Minecraft.m_91087_();
         LocalPlayer player = new LocalPlayer(clientLevel, serverPlayer);
@@ -279,7 +278,17 @@ public final class ClientHost {
     /** Clicks the widget with this label at its centre; false when it did not take the click (inactive). */
     public static boolean clickWidget(String label) {
         AbstractWidget widget = findWidget(label);
-        return clickAt(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D, 0);
+        float[] at = shownCenter(widget);
+        return clickAt(at[0], at[1], 0);
+    }
+
+    /** Where the player sees the widget's centre: as last drawn (a frame is drawn first if it never was). */
+    private static float[] shownCenter(AbstractWidget widget) {
+        if (widget.shownCenter() == null) {
+            Minecraft.m_91087_().renderFrame();
+        }
+        return widget.shownCenter() != null ? widget.shownCenter()
+                : new float[] {widget.m_252754_() + widget.m_5711_() / 2.0F, widget.m_252907_() + widget.m_93694_() / 2.0F};
     }
 
     /** Clicks an edit box (by its message, or the first one when null) and types the text into it. */
@@ -296,7 +305,8 @@ public final class ClientHost {
         if (box == null) {
             throw new IllegalArgumentException("No edit box '" + boxLabel + "' on " + screen.getClass().getSimpleName());
         }
-        clickAt(box.m_252754_() + box.m_5711_() / 2.0D, box.m_252907_() + box.m_93694_() / 2.0D, 0);
+        float[] at = shownCenter(box);
+        clickAt(at[0], at[1], 0);
         for (char c : text.toCharArray()) {
             Minecraft.m_91087_().f_91080_.m_5534_(c, 0);
         }

@@ -67,6 +67,7 @@ public final class ClientModEvents {
         event.registerEntityRenderer(ModEntities.LUMBER_AREA_MARKER.get(), com.nortavex.client.renderer.LumberAreaMarkerRenderer::new);
         event.registerEntityRenderer(ModEntities.FISHING_AREA_MARKER.get(), com.nortavex.client.renderer.FishingAreaMarkerRenderer::new);
         event.registerEntityRenderer(ModEntities.GENERIC_WORK_AREA_MARKER.get(), com.nortavex.client.renderer.GenericWorkAreaMarkerRenderer::new);
+        event.registerEntityRenderer(com.nortavex.naval.NavalRegistry.NAVAL_SLOOP.get(), com.nortavex.naval.client.NavalSloopRenderer::new);
     }
 
     @SubscribeEvent

@@ -28,7 +28,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -40,6 +39,7 @@ import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import standin.ClientFrame;
+import standin.ClientLevel;
 import standin.ClientHost;
 
 /**
@@ -55,7 +55,7 @@ public class Minecraft {
     public final Font f_91062_ = new Font();
     public final Options f_91066_ = new Options();
     public LocalPlayer f_91074_;
-    public Level f_91073_;
+    public ClientLevel f_91073_;
     public Screen f_91080_;
     public HitResult f_91077_;
 
@@ -137,7 +137,7 @@ public class Minecraft {
     }
 
     /** Host: the client joins a world as this player, seeing this level. */
-    public void joinWorld(Level level, LocalPlayer player, ClientPacketListener connection) {
+    public void joinWorld(ClientLevel level, LocalPlayer player, ClientPacketListener connection) {
         this.f_91073_ = level;
         this.f_91074_ = player;
         this.connection = connection;

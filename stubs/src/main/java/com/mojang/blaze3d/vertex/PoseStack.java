@@ -36,7 +36,7 @@ public class PoseStack {
         float ix = 1.0F / x;
         float iy = 1.0F / y;
         float iz = 1.0F / z;
-        float cube = (float) Math.cbrt(ix * iy * iz);
+        float cube = 1.0F / (float) Math.cbrt(ix * iy * iz);
         last.normal.scale(cube * ix, cube * iy, cube * iz);
     }
 

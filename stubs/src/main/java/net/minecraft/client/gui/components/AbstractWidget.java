@@ -18,6 +18,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     private Tooltip tooltip;
     private boolean focused;
     protected boolean isHovered;
+    private float[] shownCenter;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -73,6 +74,9 @@ public abstract class AbstractWidget implements GuiEventListener {
             return;
         }
         isHovered = inside(mouseX, mouseY);
+        org.joml.Vector3f center = graphics.m_280168_().m_85850_().m_252922_()
+                .transformPosition(new org.joml.Vector3f(x + f_93618_ / 2.0F, y + f_93619_ / 2.0F, 0.0F));
+        shownCenter = new float[] {center.x, center.y};
         m_87963_(graphics, mouseX, mouseY, partialTick);
         if (isHovered && tooltip != null) {
             graphics.m_280557_(Minecraft.m_91087_().f_91062_, tooltip.message(), mouseX, mouseY);
@@ -80,6 +84,11 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     protected abstract void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+
+    /** Host: where the widget's centre was last drawn on the screen (after the screen's pose), or null if never drawn. */
+    public float[] shownCenter() {
+        return shownCenter;
+    }
 
     public boolean m_198029_() {
         return isHovered || focused;

@@ -20,7 +20,7 @@ import standin.Textures;
 
 /**
  * Draws item stacks as a flat, two-sided item sprite (8 vertices) on the block atlas. A mod item's
- * sprite texture (textures/item/path.png of its namespace) is checked on the classpath.
+ * model (models/item/path.json) and its layer0 texture are checked on the classpath.
  */
 public class ItemRenderer {
     private static final RenderType ITEM = RenderType.named("item_entity_translucent_cull", TextureAtlas.f_118259_);
@@ -32,9 +32,7 @@ public class ItemRenderer {
         if (id == null) {
             id = new ResourceLocation("minecraft", "air");
         }
-        Textures.check(new ResourceLocation(id.m_135827_(), "textures/item/" + id.m_135815_() + ".png"),
-                "item model " + id);
-        return new TextureAtlasSprite(TextureAtlas.f_118259_, new ResourceLocation(id.m_135827_(), "item/" + id.m_135815_()));
+        return new TextureAtlasSprite(TextureAtlas.f_118259_, Textures.itemSprite(id));
     }
 
     public BakedModel m_174264_(ItemStack stack, Level level, LivingEntity entity, int seed) {
