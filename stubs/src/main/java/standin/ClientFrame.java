@@ -18,6 +18,8 @@ public final class ClientFrame {
     private final List<Entity> renderedEntities = new ArrayList<>();
     private final List<String> worldText = new ArrayList<>();
     private final Map<RenderType, Integer> vertexCounts = new LinkedHashMap<>();
+    private final List<Integer> worldTextColors = new ArrayList<>();
+    private final Map<RenderType, java.util.Set<Integer>> vertexColors = new LinkedHashMap<>();
     private boolean handRendered;
 
     public void setScreen(GuiGraphics screen) {
@@ -39,6 +41,23 @@ public final class ClientFrame {
     public void finish(Map<RenderType, Integer> counts, List<String> texts) {
         vertexCounts.putAll(counts);
         worldText.addAll(texts);
+    }
+
+    /** The colours the world text was drawn in (same order as {@link #worldText()}) and the vertex colours per render type. */
+    public void finishColors(List<Integer> textColors, Map<RenderType, java.util.Set<Integer>> colors) {
+        worldTextColors.addAll(textColors);
+        vertexColors.putAll(colors);
+    }
+
+    /** The colour (ARGB) the first world text equal to this was drawn in, or null when none was drawn. */
+    public Integer worldTextColor(String text) {
+        int index = worldText.indexOf(text);
+        return index < 0 || index >= worldTextColors.size() ? null : worldTextColors.get(index);
+    }
+
+    /** The vertex colours (ARGB) each render type was given this frame. */
+    public Map<RenderType, java.util.Set<Integer>> vertexColors() {
+        return Collections.unmodifiableMap(vertexColors);
     }
 
     /** What the open screen drew, or null when no screen was open. */

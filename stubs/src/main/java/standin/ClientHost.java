@@ -255,6 +255,21 @@ public final class ClientHost {
         return handled;
     }
 
+    /** Clicks a slot of the open container screen (by its menu index), Shift held or not. */
+    public static boolean clickSlot(int slotIndex, boolean shift) {
+        if (!(requireScreen() instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> screen)) {
+            throw new IllegalStateException("The open screen has no slots");
+        }
+        double[] at = screen.slotCentre(screen.menu().f_38839_.get(slotIndex));
+        boolean wasShift = shiftDown;
+        shiftDown = shift;
+        try {
+            return clickAt(at[0], at[1], 0);
+        } finally {
+            shiftDown = wasShift;
+        }
+    }
+
     /** The visible widget on the open screen whose label (message) is this text. */
     public static AbstractWidget findWidget(String label) {
         Screen screen = requireScreen();
@@ -277,9 +292,34 @@ public final class ClientHost {
 
     /** Clicks the widget with this label at its centre; false when it did not take the click (inactive). */
     public static boolean clickWidget(String label) {
+        float[] drawn = drawnLabel(label);
+        if (drawn != null) {
+            return clickAt(drawn[0], drawn[1], 0);
+        }
         AbstractWidget widget = findWidget(label);
         float[] at = shownCenter(widget);
         return clickAt(at[0], at[1], 0);
+    }
+
+    /**
+     * A button drawn without a message of its own, whose label the screen paints over it: where the
+     * player sees that label in a fresh frame (a label cut short, "Fire at...", matches by its start).
+     * Null when a widget carries the label itself.
+     */
+    private static float[] drawnLabel(String label) {
+        for (AbstractWidget widget : requireScreen().children()) {
+            if (widget.f_93624_ && widget.m_6035_() != null && label.equals(widget.m_6035_().getString())) {
+                return null;
+            }
+        }
+        for (net.minecraft.client.gui.GuiGraphics.DrawnText text : Minecraft.m_91087_().renderFrame().screen().texts()) {
+            String shown = text.text();
+            boolean cut = shown.length() > 3 && shown.endsWith("...") && label.startsWith(shown.substring(0, shown.length() - 3));
+            if (!text.clipped() && (shown.equals(label) || cut)) {
+                return new float[] {text.x() + 1.0F, text.y() + 1.0F};
+            }
+        }
+        return null;
     }
 
     /** Where the player sees the widget's centre: as last drawn (a frame is drawn first if it never was). */

@@ -59,7 +59,9 @@ public final class Host {
     private ServerPlayer player;
     private ClientLevel clientLevel;
     private LocalPlayer localPlayer;
+    private final List<ServerPlayer> otherPlayers = new java.util.ArrayList<>();
     private boolean running;
+    private int permissionLevel = 4;
 
     private Host(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath();
@@ -92,6 +94,7 @@ public final class Host {
         ClientHost.setInteractionHandler(this::interactionKeyFired);
         LOGGER.info("Opening world {}", worldDir);
         server = new MinecraftServer(worldDir.toFile());
+        server.setOperatorLevel(PLAYER_UUID, permissionLevel);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().m_82094_()));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         ModLoader.loadServerConfigs(worldDir);
@@ -113,6 +116,31 @@ public final class Host {
         localPlayer = ClientHost.joinWorld(clientLevel, player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         LOGGER.info("{} joined the game", PLAYER_NAME);
+    }
+
+    /**
+     * Another player logs in (it has no client of its own): it joins the overworld beside the
+     * host's player, on the server's player list, and PlayerLoggedInEvent is posted for it.
+     */
+    public ServerPlayer logInOther(String name) {
+        requireRunning();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer other = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        other.m_7678_(2.5D, LevelStore.SURFACE_Y + 1, 0.5D, 0.0F, 0.0F);
+        server.m_6846_().placeNewPlayer(other);
+        otherPlayers.add(other);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        LOGGER.info("{} joined the game", name);
+        return other;
+    }
+
+    /** Another player logs out: PlayerLoggedOutEvent, then it is saved and leaves the world. */
+    public void logOut(ServerPlayer other) {
+        if (!otherPlayers.remove(other)) {
+            throw new IllegalArgumentException(other.m_36316_().getName() + " is not logged in as another player");
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(other));
+        server.m_6846_().remove(other);
     }
 
     // ---- the loop ----
@@ -159,6 +187,9 @@ public final class Host {
             return;
         }
         running = false;
+        for (ServerPlayer other : List.copyOf(otherPlayers)) {
+            logOut(other);
+        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().remove(player);
         HostNetwork.disconnect(player);
@@ -222,11 +253,17 @@ public final class Host {
         requireRunning();
         String text = line.startsWith("/") ? line.substring(1) : line;
         try {
-            return server.getCommands().m_82094_().execute(text, new CommandSourceStack(player, server, 4));
+            return server.getCommands().m_82094_().execute(text, new CommandSourceStack(player, server, server.operatorLevel(PLAYER_UUID)));
         } catch (CommandSyntaxException e) {
             player.m_5661_(Component.m_237113_(e.getMessage()), false);
             return 0;
         }
+    }
+
+    /** Sets the player's operator level (4 by default; 0: not an operator), as /op and /deop do. */
+    public void setPermissionLevel(int level) {
+        permissionLevel = level;
+        server.setOperatorLevel(PLAYER_UUID, level);
     }
 
     /** Says a line in chat: every player gets "<name> text". */
@@ -415,6 +452,18 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
+    /**
+     * As the game does when the player goes through a portal: the same server player moves to the
+     * target level (the host has only the overworld), the client gets a fresh view of it and a new
+     * local player, and PlayerChangedDimensionEvent is posted.
+     */
+    public void changeDimension() {
+        requireRunning();
+        clientLevel = new ClientLevel(level());
+        localPlayer = ClientHost.joinWorld(clientLevel, player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player));
+    }
+
     private void setSneaking(boolean sneaking) {
         player.m_20260_(sneaking);
         localPlayer.m_20260_(sneaking);
@@ -447,7 +496,11 @@ public final class Host {
                 }
                 return true;
             }
-            return useOn(hand, blockHit).consumesAction();
+            // As the game does: an item whose useOn passes is then used as in the air (use).
+            InteractionResult used = useOn(hand, blockHit);
+            if (used.consumesAction() || used == InteractionResult.FAIL) {
+                return used.consumesAction();
+            }
         }
         if (!attack) {
             ItemStack stack = player.m_21120_(hand);

@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,6 +59,9 @@ public final class ModLoader {
 
     private static final String MOD_DESC = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER_DESC = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+
+    /** Names the stand-ins of other mods to load in this run (comma separated mod ids). */
+    public static final String STANDIN_MODS_PROPERTY = "standin.mods";
 
     /** Vanilla classes whose static initialisers register the game's entries. */
     private static final List<String> VANILLA_REGISTRANTS = List.of(
@@ -241,14 +243,23 @@ public final class ModLoader {
     }
 
     private static void findMods(ClassLoader loader) {
-        Enumeration<URL> tomls;
+        List<URL> tomls;
         try {
-            tomls = loader.getResources("META-INF/mods.toml");
+            tomls = new ArrayList<>(Collections.list(loader.getResources("META-INF/mods.toml")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        while (tomls.hasMoreElements()) {
-            URL url = tomls.nextElement();
+        // Stand-ins of other mods (stubs' standin-mods/<id>/META-INF/mods.toml) are there only in
+        // runs that ask for them: -Dstandin.mods=smallships,magistuarmory.
+        for (String id : System.getProperty(STANDIN_MODS_PROPERTY, "").split(",")) {
+            URL url = id.isBlank() ? null : loader.getResource("standin-mods/" + id.trim() + "/META-INF/mods.toml");
+            if (url == null && !id.isBlank()) {
+                LOGGER.warn("No stand-in mod {} (standin-mods/{}/META-INF/mods.toml)", id.trim(), id.trim());
+            } else if (url != null) {
+                tomls.add(url);
+            }
+        }
+        for (URL url : tomls) {
             Path root = rootOf(url);
             for (String modId : readModIds(url)) {
                 if (LOADED_MOD_IDS.contains(modId) && MODS.stream().anyMatch(m -> m.modId().equals(modId))) {
@@ -268,7 +279,9 @@ public final class ModLoader {
             if (s.startsWith("jar:")) {
                 return Paths.get(new URL(s.substring(4, s.indexOf("!/"))).toURI());
             }
-            return Paths.get(url.toURI()).getParent().getParent();
+            Path root = Paths.get(url.toURI()).getParent().getParent();
+            // A stand-in mod's classes live in the class path root above standin-mods/<id>/.
+            return s.contains("/standin-mods/") ? root.getParent().getParent() : root;
         } catch (URISyntaxException | IOException e) {
             throw new IllegalStateException("Cannot locate the class path root of " + url, e);
         }

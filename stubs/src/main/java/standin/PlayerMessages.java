@@ -22,6 +22,7 @@ public final class PlayerMessages {
     }
 
     private static final List<Message> MESSAGES = new ArrayList<>();
+    private static final java.util.Map<String, List<Message>> OTHERS = new java.util.HashMap<>();
     private static PrintStream echo;
 
     private PlayerMessages() {
@@ -33,6 +34,24 @@ public final class PlayerMessages {
         if (echo != null) {
             echo.println(m);
         }
+    }
+
+    /** A message to a player by name: the host's player's go to {@link #all()}, other players' are kept apart. */
+    public static void receive(String recipient, Component message, boolean actionBar) {
+        if (Host.PLAYER_NAME.equals(recipient)) {
+            receive(message, actionBar);
+            return;
+        }
+        Message m = new Message(message.getString(), actionBar, message);
+        OTHERS.computeIfAbsent(recipient, name -> new ArrayList<>()).add(m);
+        if (echo != null) {
+            echo.println("(to " + recipient + ") " + m);
+        }
+    }
+
+    /** What another player (one with no client on the host) received. */
+    public static List<Message> of(String recipient) {
+        return Collections.unmodifiableList(OTHERS.getOrDefault(recipient, List.of()));
     }
 
     public static List<Message> all() {
@@ -55,6 +74,7 @@ public final class PlayerMessages {
 
     public static void clear() {
         MESSAGES.clear();
+        OTHERS.clear();
     }
 
     /** Print each message to this stream as it arrives (null: keep quiet). */

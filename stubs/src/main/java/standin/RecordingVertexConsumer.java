@@ -15,6 +15,7 @@ public class RecordingVertexConsumer implements VertexConsumer {
     private int broken;
     private boolean hasPosition;
     private final Vector3f lastPosition = new Vector3f();
+    private final java.util.Set<Integer> colors = new java.util.LinkedHashSet<>();
 
     @Override
     public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
@@ -25,6 +26,7 @@ public class RecordingVertexConsumer implements VertexConsumer {
 
     @Override
     public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
+        colors.add((alpha & 255) << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255);
         return this;
     }
 
@@ -66,6 +68,11 @@ public class RecordingVertexConsumer implements VertexConsumer {
         return broken;
     }
 
+    /** The vertex colours given (ARGB), in first-use order. */
+    public java.util.Set<Integer> colors() {
+        return java.util.Collections.unmodifiableSet(colors);
+    }
+
     public Vector3f lastPosition() {
         return new Vector3f(lastPosition);
     }
@@ -74,5 +81,6 @@ public class RecordingVertexConsumer implements VertexConsumer {
         vertices = 0;
         broken = 0;
         hasPosition = false;
+        colors.clear();
     }
 }

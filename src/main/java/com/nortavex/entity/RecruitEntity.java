@@ -440,6 +440,8 @@ public class RecruitEntity extends Villager {
             this.stayPosition = this.m_20183_().m_7949_();
         } else if (next == RecruitOrder.WANDER) {
             this.wanderAnchor = this.m_20183_().m_7949_();
+            // A Wander order lifts a Dismount hold (RecruitMountCommandPacket).
+            setManualCavalryDismountHold(false, "WANDER_ORDER");
         }
         this.f_19804_.m_135381_(ORDER, next.ordinal());
     }

@@ -698,7 +698,7 @@ public final class FactionDiplomacyScreen extends Screen {
             boolean explored = initialClaimAreaDiscovered(context.dimension(), selectedChunk.x(), selectedChunk.z());
             boolean free = initialClaimAreaFree(context.dimension(), selectedChunk.x(), selectedChunk.z());
             List<Component> lines = new ArrayList<>();
-            lines.add(Component.m_237113_("Set Territory \u00e2\u20ac\u201d 5x5 chunks").m_130940_(ChatFormatting.GOLD));
+            lines.add(Component.m_237113_("Set Territory \u2014 5x5 chunks").m_130940_(ChatFormatting.GOLD));
             lines.add(Component.m_237113_("Cost: " + data.territoryClaimEmeraldCost() + " Emeralds").m_130940_(ChatFormatting.YELLOW));
             lines.add(requirementLine("Faction Leader", isLeaderViewer()));
             lines.add(requirementLine("Faction Access", own.viewerCanFactionAccess()));
@@ -731,7 +731,7 @@ public final class FactionDiplomacyScreen extends Screen {
     }
 
     private Component requirementLine(String text, boolean met) {
-        return Component.m_237113_((met ? "\u00e2\u0153\u201c " : "\u00e2\u0153\u2022 ") + text).m_130940_(met ? ChatFormatting.GREEN : ChatFormatting.RED);
+        return Component.m_237113_((met ? "\u2713 " : "\u2715 ") + text).m_130940_(met ? ChatFormatting.GREEN : ChatFormatting.RED);
     }
 
     /**

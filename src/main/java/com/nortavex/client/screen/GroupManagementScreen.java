@@ -748,6 +748,7 @@ public class GroupManagementScreen extends Screen {
 
         int upkeepX = (this.uiWidth() - layout.buttonWidth()) / 2;
         addWorkerAreaButton("Place Upkeep", WorkAreaType.UPKEEP, upkeepX, layout.row4Y(), layout.buttonWidth(), layout.buttonHeight());
+        this.m_142416_(workerButton("Manage Areas", upkeepX, layout.row4Y() + layout.row1Y() - layout.row0Y(), layout.buttonWidth(), layout.buttonHeight(), button -> ClientWorkAreaTarget.openWorkAreaManager()));
     }
 
     private void buildWorkerCommandControls() {

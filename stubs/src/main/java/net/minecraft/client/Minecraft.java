@@ -167,6 +167,11 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91074_ != null) {
             f_91074_.mirrorServerPlayer();
+            if (f_91066_.keyShift.m_90857_() != f_91074_.m_6144_()) {
+                // The Shift key's press or release goes to the server (the player command packet).
+                f_91074_.m_20260_(f_91066_.keyShift.m_90857_());
+                f_91074_.serverPlayer().m_20260_(f_91066_.keyShift.m_90857_());
+            }
             if (cameraEntity == null || cameraEntity.m_213877_()) {
                 cameraEntity = f_91074_;
             }
@@ -189,6 +194,11 @@ public class Minecraft {
             }
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Host: the view point of the last frame rendered. */
+    public Camera camera() {
+        return camera;
     }
 
     /** Host: the last frame rendered, or null. */
@@ -223,6 +233,7 @@ public class Minecraft {
         }
         buffers.endBatch();
         frame.finish(buffers.vertexCounts(), buffers.texts());
+        frame.finishColors(buffers.textColors(), buffers.vertexColors());
         lastFrame = frame;
         return frame;
     }

@@ -15,10 +15,11 @@ public class Options {
     public final KeyMapping f_92088_ = new KeyMapping("key.right", InputConstants.Type.KEYSYM, 68, "key.categories.movement");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, 340, "key.categories.movement");
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final List<KeyMapping> keyMappings = new ArrayList<>(List.of(f_92085_, f_92086_, f_92087_, f_92088_,
-            keyAttack, f_92095_));
+            keyAttack, f_92095_, keyShift));
 
     public CameraType m_92176_() {
         return cameraType;

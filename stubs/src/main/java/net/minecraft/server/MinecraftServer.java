@@ -2,7 +2,10 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +32,7 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final ServerLevel overworld;
     private int tickCount;
+    private final Map<UUID, Integer> operators = new HashMap<>();
 
     public MinecraftServer(File worldFolder) {
         this.worldFolder = worldFolder;
@@ -38,6 +42,15 @@ public class MinecraftServer {
 
     public File worldFolder() {
         return worldFolder;
+    }
+
+    /** Host: the op list, a profile's permission level (0 when it is no operator). */
+    public int operatorLevel(UUID profileId) {
+        return operators.getOrDefault(profileId, 0);
+    }
+
+    public void setOperatorLevel(UUID profileId, int level) {
+        operators.put(profileId, level);
     }
 
     public Commands getCommands() {

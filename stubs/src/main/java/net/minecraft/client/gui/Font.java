@@ -93,25 +93,28 @@ public class Font {
 
     public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                          MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
-        return drawText(text, x, y, matrix, buffer, backgroundColor, packedLight);
+        return drawText(text, x, y, color, matrix, buffer, backgroundColor, packedLight);
     }
 
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                          MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
-        return drawText(text == null ? "" : text.getString(), x, y, matrix, buffer, backgroundColor, packedLight);
+        // A colour in the component's style replaces the given RGB (the given alpha stays).
+        Integer styled = text == null ? null : text.m_7383_().color();
+        int shown = styled == null ? color : (color & 0xFF000000) | (styled & 0xFFFFFF);
+        return drawText(text == null ? "" : text.getString(), x, y, shown, matrix, buffer, backgroundColor, packedLight);
     }
 
     public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                          MultiBufferSource buffer, DisplayMode mode, int backgroundColor, int packedLight) {
-        return drawText(TextLine.of(text), x, y, matrix, buffer, backgroundColor, packedLight);
+        return drawText(TextLine.of(text), x, y, color, matrix, buffer, backgroundColor, packedLight);
     }
 
     /** One quad per visible glyph, plus a background quad when its alpha is not zero. */
-    private int drawText(String text, float x, float y, Matrix4f matrix, MultiBufferSource buffer,
+    private int drawText(String text, float x, float y, int color, Matrix4f matrix, MultiBufferSource buffer,
                          int backgroundColor, int packedLight) {
         int width = m_92895_(text);
         if (buffer instanceof MultiBufferSource.BufferSource source) {
-            source.recordText(text);
+            source.recordText(text, color);
         }
         if ((backgroundColor >>> 24) != 0) {
             quad(buffer.m_6299_(TEXT_BACKGROUND), matrix, x - 1, y - 1, x + width, y + f_92710_ - 1, packedLight);

@@ -22,6 +22,8 @@ public interface MultiBufferSource {
         private final Map<RenderType, RecordingVertexConsumer> open = new LinkedHashMap<>();
         private final Map<RenderType, Integer> drawn = new LinkedHashMap<>();
         private final List<String> texts = new ArrayList<>();
+        private final List<Integer> textColors = new ArrayList<>();
+        private final Map<RenderType, java.util.Set<Integer>> drawnColors = new LinkedHashMap<>();
 
         @Override
         public VertexConsumer m_6299_(RenderType type) {
@@ -32,6 +34,7 @@ public interface MultiBufferSource {
             RecordingVertexConsumer consumer = open.remove(type);
             if (consumer != null) {
                 drawn.merge(type, consumer.vertexCount(), Integer::sum);
+                drawnColors.computeIfAbsent(type, t -> new java.util.LinkedHashSet<>()).addAll(consumer.colors());
             }
         }
 
@@ -69,7 +72,26 @@ public interface MultiBufferSource {
 
         /** Host: a font drew this text into this buffer source. */
         public void recordText(String text) {
+            recordText(text, -1);
+        }
+
+        /** Host: a font drew this text in this colour (ARGB as given to the font). */
+        public void recordText(String text, int color) {
             texts.add(text);
+            textColors.add(color);
+        }
+
+        /** Host: the colour of each text in {@link #texts()}, in the same order. */
+        public List<Integer> textColors() {
+            return Collections.unmodifiableList(textColors);
+        }
+
+        /** Host: the vertex colours (ARGB) given per render type, drawn and still open. */
+        public Map<RenderType, java.util.Set<Integer>> vertexColors() {
+            Map<RenderType, java.util.Set<Integer>> colors = new LinkedHashMap<>();
+            drawnColors.forEach((type, set) -> colors.put(type, new java.util.LinkedHashSet<>(set)));
+            open.forEach((type, consumer) -> colors.computeIfAbsent(type, t -> new java.util.LinkedHashSet<>()).addAll(consumer.colors()));
+            return colors;
         }
 
         public List<String> texts() {
@@ -81,6 +103,8 @@ public interface MultiBufferSource {
             open.clear();
             drawn.clear();
             texts.clear();
+            textColors.clear();
+            drawnColors.clear();
         }
     }
 }

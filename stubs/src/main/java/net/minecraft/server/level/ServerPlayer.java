@@ -26,15 +26,16 @@ public class ServerPlayer extends Player {
         return this.server;
     }
 
+    /** hasPermissions: the server's op list gives the level. */
     @Override
     public boolean m_20310_(int level) {
-        return level <= 4;
+        return this.server.operatorLevel(this.m_36316_().getId()) >= level;
     }
 
     /** displayClientMessage: kept (and printed) by the host. */
     @Override
     public void m_5661_(Component message, boolean overlay) {
-        PlayerMessages.receive(message, overlay);
+        PlayerMessages.receive(this.m_36316_().getName(), message, overlay);
     }
 
     @Override

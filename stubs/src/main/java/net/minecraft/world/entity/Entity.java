@@ -537,24 +537,32 @@ public abstract class Entity {
         }
         double allowed = distance;
         for (int bx = Mth.m_14107_(minX + eps); bx <= Mth.m_14107_(maxX - eps); bx++) {
-            for (int by = Mth.m_14107_(minY + eps); by <= Mth.m_14107_(maxY - eps); by++) {
+            // One block lower too: a fence or wall below reaches half a block into this layer.
+            for (int by = Mth.m_14107_(minY + eps) - 1; by <= Mth.m_14107_(maxY - eps); by++) {
                 for (int bz = Mth.m_14107_(minZ + eps); bz <= Mth.m_14107_(maxZ - eps); bz++) {
-                    if (!this.isSolid(new BlockPos(bx, by, bz))) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    if (!this.isSolid(pos)) {
+                        continue;
+                    }
+                    // The block's collision shape, so a fence stops at 1.5 blocks and a closed gate at its bar.
+                    AABB shape = this.level.m_8055_(pos).m_60812_(this.level, pos).boxAt(pos);
+                    if (shape == null || shape.f_82288_ >= maxX - eps || shape.f_82291_ <= minX + eps
+                            || shape.f_82289_ >= maxY - eps || shape.f_82292_ <= minY + eps
+                            || shape.f_82290_ >= maxZ - eps || shape.f_82293_ <= minZ + eps) {
                         continue;
                     }
                     // Blocks the box already overlaps do not stop it (so nothing gets stuck inside one).
-                    if (bx + 1 > box.f_82288_ + eps && bx < box.f_82291_ - eps
-                            && by + 1 > box.f_82289_ + eps && by < box.f_82292_ - eps
-                            && bz + 1 > box.f_82290_ + eps && bz < box.f_82293_ - eps) {
+                    if (shape.m_82381_(box.m_82400_(-eps))) {
                         continue;
                     }
-                    double lower = axis == 0 ? bx : axis == 1 ? by : bz;
+                    double lower = axis == 0 ? shape.f_82288_ : axis == 1 ? shape.f_82289_ : shape.f_82290_;
+                    double upper = axis == 0 ? shape.f_82291_ : axis == 1 ? shape.f_82292_ : shape.f_82293_;
                     double boxMin = axis == 0 ? box.f_82288_ : axis == 1 ? box.f_82289_ : box.f_82290_;
                     double boxMax = axis == 0 ? box.f_82291_ : axis == 1 ? box.f_82292_ : box.f_82293_;
                     if (distance > 0 && lower >= boxMax - eps) {
                         allowed = Math.min(allowed, lower - boxMax);
-                    } else if (distance < 0 && lower + 1 <= boxMin + eps) {
-                        allowed = Math.max(allowed, lower + 1 - boxMin);
+                    } else if (distance < 0 && upper <= boxMin + eps) {
+                        allowed = Math.max(allowed, upper - boxMin);
                     }
                 }
             }

@@ -733,6 +733,10 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = this.m_20184_();
         if (this.m_20069_()) {
             this.m_20334_(motion.f_82479_ * 0.8D, motion.f_82480_ * 0.8D - gravity / 16.0D, motion.f_82481_ * 0.8D);
+            // Swimming into a bank with room above it lifts the body out of the water.
+            if (this.horizontalCollision && this.m_9236_().m_45756_(this, this.m_20191_().m_82386_(0.0D, 0.6D, 0.0D))) {
+                this.m_20334_(this.m_20184_().f_82479_, 0.3D, this.m_20184_().f_82481_);
+            }
         } else {
             double friction = this.m_20096_() ? 0.546D : 0.91D;
             this.m_20334_(motion.f_82479_ * friction, (motion.f_82480_ - gravity) * 0.98D, motion.f_82481_ * friction);

@@ -9,6 +9,10 @@ public class HorseArmorItem extends Item {
         this.protection = protection;
     }
 
+    public HorseArmorItem(int protection, String identifier, Properties properties) {
+        this(protection, properties);
+    }
+
     /** For the host: armour points on the horse. */
     public int getProtection() {
         return protection;

@@ -2,7 +2,7 @@
 package net.minecraft.world.item;
 
 public class SwordItem extends TieredItem {
-    SwordItem(Tiers tier, int baseDamage, float attackSpeed, Properties properties) {
+    public SwordItem(Tiers tier, int baseDamage, float attackSpeed, Properties properties) {
         super(tier, baseDamage, attackSpeed, properties);
     }
 }

@@ -508,6 +508,7 @@ public abstract class Level implements BlockGetter {
     /** playSound at a point */
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                         float volume, float pitch) {
+        standin.Sounds.check(HostRegistry.SOUND_EVENTS.m_7981_(sound));
         store.recordEffect(String.format(java.util.Locale.ROOT, "sound %s %s at %.1f %.1f %.1f",
                 HostRegistry.SOUND_EVENTS.m_7981_(sound), source, x, y, z));
     }

@@ -196,6 +196,11 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(
                 net.minecraftforge.event.TickEvent.Phase.START, this));
+        if (!this.m_9236_().f_46443_ && this.m_6144_() && this.m_20159_()) {
+            // rideTick: a rider holding Shift wants to stop riding.
+            this.m_8127_();
+            this.m_20260_(false);
+        }
         super.m_8119_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(
                 net.minecraftforge.event.TickEvent.Phase.END, this));

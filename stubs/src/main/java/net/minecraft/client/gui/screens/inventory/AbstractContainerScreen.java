@@ -105,6 +105,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
+    /** Host: the screen position of the centre of a menu slot (where a click on it lands). */
+    public double[] slotCentre(Slot slot) {
+        return new double[] {f_97735_ + slot.f_40220_ + 8.0D, f_97736_ + slot.f_40221_ + 8.0D};
+    }
+
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (super.m_6375_(mouseX, mouseY, button)) {

@@ -252,6 +252,11 @@ public class PathNavigation {
             return false;
         }
         BlockPos below = feet.m_7495_();
+        // Nothing walks along the top of a fence or wall (its shape rises above the block).
+        net.minecraft.world.phys.AABB belowShape = this.level.m_8055_(below).m_60812_(this.level, below).boxAt(below);
+        if (belowShape != null && belowShape.f_82292_ > below.m_123342_() + 1.0D) {
+            return false;
+        }
         return this.solid(below) || this.water(below) || this.water(feet);
     }
 
