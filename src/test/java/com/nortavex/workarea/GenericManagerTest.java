@@ -128,6 +128,11 @@ class GenericManagerTest extends WorkAreaTestBase {
         click("Mo (Miner)");
         assertEquals(Set.of(mo.m_20148_()), area(mine.id()).assignedFarmers());
         host.closeScreen();
+        // With stairs on, the outline is one box per step of the 8-long stairway.
+        GenericWorkAreaMarkerEntity marker = all(GenericWorkAreaMarkerEntity.class).get(0);
+        host.player().m_7678_(0.5D, 64.0D, -3.5D, 0.0F, 0.0F);
+        lookAt(marker.m_20182_().m_82520_(0.0D, 0.22D, 0.0D));
+        assertEquals(8 * 24, host.minecraft().lastFrame().vertexCounts().get(net.minecraft.client.renderer.RenderType.m_110504_()));
 
         // High up, stairs that climb would pass the build limit: refused and left going down.
         host.level().m_7731_(new BlockPos(40, 310, 0), Blocks.f_50069_.m_49966_(), 3);

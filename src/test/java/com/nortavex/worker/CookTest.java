@@ -6,6 +6,8 @@ import com.nortavex.workarea.WorkAreaSavedData;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -19,19 +21,18 @@ class CookTest extends HostTestBase {
         RecruitEntity cook = setup.hire("Cook");
         setup.deploy("Place Kitchen", WorkerSetup.AREA_TARGET);
         WorkAreaSavedData.WorkArea kitchen = setup.areas().get(0);
-        System.out.println("KITCHEN " + kitchen);
         setup.openManager(new BlockPos(kitchen.centerX(), 64, kitchen.centerZ()));
-        System.out.println("SCREEN " + host.minecraft().f_91080_ + " " + host.minecraft().f_91080_.children().stream().map(w -> w.m_6035_().getString()).toList());
+        setup.click("Assign Worker", "Cook (Cook)", "Feed Villager");
         host.closeScreen();
-        BlockPos furnace = new BlockPos(kitchen.minX(), 64, kitchen.minZ());
         BlockPos chest = new BlockPos(kitchen.maxX(), 64, kitchen.minZ());
-        host.level().m_7731_(furnace, Blocks.f_50094_.m_49966_(), 3);
-        Container c = setup.chest(chest, new ItemStack(Items.f_42579_, 8), new ItemStack(Items.f_42413_, 4));
+        Container c = setup.chest(chest, new ItemStack(Items.f_42405_, 9));
+        Villager villager = EntityType.f_20492_.m_20615_(host.level());
+        villager.m_7678_(8.5D, 64.0D, 12.5D, 0.0F, 0.0F);
+        host.level().m_7967_(villager);
         setup.order(cook, "Work");
-        for (int i = 0; i < 40; i++) {
-            host.tick(20);
-            Container f = (Container) host.level().m_7702_(furnace);
-            System.out.println("T " + i + " cook@" + cook.m_20183_() + " furnace " + f.m_8020_(0) + " " + f.m_8020_(1) + " " + f.m_8020_(2) + " chest " + c.m_8020_(0) + " " + c.m_8020_(1) + " " + c.m_8020_(2) + " carried " + cook.m_21205_() + " " + cook.getStorage().getStackInSlot(0));
+        for (int i = 0; i < 30; i++) {
+            host.tick(10);
+            System.out.println("T " + i + " cook@" + cook.m_20183_() + " vill@" + villager.m_20183_() + " inv " + villager.m_35311_().m_8020_(0) + " chest " + c.m_8020_(0) + " " + c.m_8020_(1) + " " + c.m_8020_(2) + " carried " + cook.m_21205_() + " " + cook.getStorage().getStackInSlot(0) + " mem " + villager.m_6274_().m_21952_(net.minecraft.world.entity.ai.memory.MemoryModuleType.f_26370_));
         }
     }
 }

@@ -177,14 +177,14 @@ final class WorkerSetup {
     }
 
     /**
-     * Ticks (the player standing by the recruit) until the line shows over its head in a rendered
-     * frame, at most maxTicks; whether it did.
+     * Ticks until the client's view of the recruit carries the line as its head chat (the text its
+     * renderer draws in the bubble), at most maxTicks; whether it did.
      */
     boolean saysWithin(RecruitEntity recruit, String line, int maxTicks) {
         for (int i = 0; i < maxTicks; i++) {
-            host.player().m_6021_(recruit.m_20185_() + 2.0D, recruit.m_20186_(), recruit.m_20189_());
             host.tick();
-            if (host.minecraft().lastFrame().worldText().stream().anyMatch(text -> text.contains(line))) {
+            if (host.clientLevel().m_6815_(recruit.m_19879_()) instanceof RecruitEntity seen
+                    && seen.hasVisibleHeadChat() && seen.getHeadChatText().equals(line)) {
                 return true;
             }
         }
