@@ -12,11 +12,15 @@ import com.nortavex.workarea.WorkAreaType;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,13 +47,13 @@ class RecruitSleepTest extends OwnedRecruitTestBase {
         return homes.get(0);
     }
 
-    /** A bed whose foot is here and whose head lies one block south. */
+    /** The player, facing south, puts a bed on the ground here: the foot here, the head one block south. */
     private BlockPos placeBed(int x, int z) {
-        BlockPos foot = new BlockPos(x, Y, z);
-        BlockState state = Blocks.RED_BED.m_49966_().m_61124_(BedBlock.f_54117_, Direction.SOUTH);
-        host.level().m_7731_(foot, state, 3);
-        Blocks.RED_BED.setPlacedBy(host.level(), foot, state);
-        return foot.m_122019_();
+        host.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42570_));
+        assertEquals(InteractionResult.CONSUME, host.useItemOn(new BlockPos(x, Y - 1, z), Direction.UP));
+        BlockPos head = new BlockPos(x, Y, z + 1);
+        assertEquals(BedPart.HEAD, host.level().m_8055_(head).m_61143_(BedBlock.f_49440_));
+        return head;
     }
 
     private boolean occupied(BlockPos pos) {

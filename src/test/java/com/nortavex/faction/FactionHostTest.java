@@ -245,6 +245,8 @@ abstract class FactionHostTest extends HostTestBase {
 
     /** Conquer tab: right-clicks a chunk (relative to the view centre) to open its territory menu. */
     void openChunkMenu(int dx, int dz) {
+        int[] o = origin(300, 360);
+        click(o[0] + 150, o[1] + 10); // a click beside the map closes an open menu
         double[] at = mapChunk(dx, dz);
         rightClick(at[0], at[1]);
     }

@@ -30,6 +30,7 @@ class FactionMembersTest extends FactionHostTest {
         ServerPlayer bob = host.logInOther("Bob");
         FactionSavedData.Faction bobland = otherFaction(bob.m_20148_(), "Bobland", 0x3AB3DA);
         otherFaction(UUID.randomUUID(), "Carolia", 0xB02E26);
+        host.command("/spawnrec");
 
         pressFactionKey();
         clickButton("List of Faction");
@@ -47,7 +48,9 @@ class FactionMembersTest extends FactionHostTest {
         assertSame(bobland, ownFaction());
         assertInstanceOf(FactionDetailScreen.class, screen());
         List<String> view = screenText();
-        assertTrue(view.containsAll(List.of("Bobland", "Population: 2 / 50", "Players: 2", "Dev", "Lv 0 Member", "Back")));
+        // The player's ten recruits come along as units, in Bobland's unit colour.
+        assertTrue(view.containsAll(List.of("Bobland", "Population: 12 / 50", "Players: 2", "NPCs: 10", "Dev", "Lv 0 Member", "Back")));
+        assertEquals(0x3AB3DA, recruits().get(0).getFactionUnitColor());
         // A plain member gets neither the leader's buttons nor Diplomacy.
         assertFalse(view.contains("Manage") || view.contains("Delete") || view.contains("Permission") || view.contains("Diplomacy"));
     }
@@ -96,7 +99,9 @@ class FactionMembersTest extends FactionHostTest {
         createOwnFaction("Alpha");
         FactionSavedData.Faction alpha = ownFaction();
         data().joinFaction(alpha.id(), bob.m_20148_());
+        data().registerOrUpdateUnit(alpha.id(), UUID.randomUUID(), bob.m_20148_(), "Zorro", 1, "Guard");
         openOwnView();
+        assertTrue(screenText().contains("Population: 3 / 50"));
 
         memberMenu(1, 1);
         assertTrue(screenText().containsAll(List.of("Grant Access", "Bob", "Expel Member", "Conquer / Diplomacy")));
@@ -118,10 +123,28 @@ class FactionMembersTest extends FactionHostTest {
         assertTrue(alpha.canFactionAccess(bob.m_20148_()) && !alpha.canRemoveMembers(bob.m_20148_()));
         assertTrue(screenText().contains("Lv 0 Duke"));
 
+        // Expelling a player takes their recruits out with them.
         memberMenu(1, 0);
         assertNull(data().getFactionForPlayer(bob.m_20148_()));
-        assertEquals(1, alpha.playerMemberCount());
+        assertEquals(1, alpha.populationCount());
         assertTrue(screenText().contains("Population: 1 / 50"));
+    }
+
+    @Test
+    void anExpelledRecruitStaysOutOfTheFaction() {
+        host.command("/spawnrec");
+        FactionSavedData.Faction alpha = createOwnFaction("Alpha");
+        assertTrue(screenText().contains("Population: 11 / 50"));
+
+        memberMenu(1, 0);
+        assertEquals(9, alpha.unitMemberCount());
+        assertTrue(screenText().contains("Population: 10 / 50"));
+        List<Integer> colours = recruits().stream().map(recruit -> recruit.getFactionUnitColor()).toList();
+        assertEquals(1, colours.stream().filter(colour -> colour == -1).count(), "the expelled recruit loses the unit colour");
+
+        host.reload();
+        host.tick();
+        assertEquals(9, ownFaction().unitMemberCount(), "it does not rejoin when it enters the world again");
     }
 
     @Test

@@ -74,6 +74,21 @@ class FactionWorldTest extends FactionHostTest {
     }
 
     @Test
+    void territoryHudFollowsARenameWhileInside() {
+        FactionSavedData.Faction alpha = createOwnFaction("Alpha");
+        data().createTerritory(alpha.id(), host.player().m_20148_(), OVERWORLD, 0, 0);
+        walkTo(host.player(), 3 * 16 + 0.5, 0.5);
+        walkTo(host.player(), 0.5, 0.5);
+        assertTrue(hudText().contains("Alpha"));
+
+        clickButton("Manage");
+        retype("Faction Name", "Redmark");
+        clickButton("Save");
+        assertTrue(hudText().contains("Redmark"));
+        assertFalse(hudText().contains("Alpha"));
+    }
+
+    @Test
     void othersCannotBreakOrPlaceInProtectedTerritory() {
         FactionSavedData.Faction bobland = boblandWithTerritory(UUID.randomUUID());
         give(Items.f_42594_, 4);
@@ -148,6 +163,10 @@ class FactionWorldTest extends FactionHostTest {
         ClientFrame after = host.minecraft().lastFrame();
         assertEquals(Set.of(0xB7FED83D), after.vertexColors().get(uniform));
         assertEquals(0xFFFED83D, after.worldTextColor("Hector"));
+        // Seen from behind (F5), the player's own name under its bar has the faction colour too.
+        host.minecraft().f_91066_.m_92157_(net.minecraft.client.CameraType.THIRD_PERSON_BACK);
+        host.tick();
+        assertEquals(0xFFFED83D, host.minecraft().lastFrame().worldTextColor("Dev"));
 
         named.m_6469_(host.level().m_269111_().m_269341_(), 1000.0F);
         host.tick();

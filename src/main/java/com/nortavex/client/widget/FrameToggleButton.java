@@ -35,7 +35,7 @@ public class FrameToggleButton extends Button {
         graphics.m_280509_(m_252754_(), m_252907_(), m_252754_() + 1, m_252907_() + f_93619_, border);
         graphics.m_280509_(m_252754_() + f_93618_ - 1, m_252907_(), m_252754_() + f_93618_, m_252907_() + f_93619_, border);
 
-        String icon = hidden ? "\u00e2\u0153\u2013" : "\u00e2\u0153\u201d";
+        String icon = hidden ? "\u2716" : "\u2714";
         int iconColor = hidden ? 0xFFFF4040 : 0xFF40E060;
         // (height - 8) / 2 centers an 8-high text line, so height 20 gives an offset of 6.
         int centerY = m_252907_() + (f_93619_ - 8) / 2;

@@ -85,7 +85,7 @@ public final class KitchenVillagerVisitors {
 	 */
 	static boolean needsFood(Villager villager) {
 		Brain<Villager> brain = villager.m_6274_();
-		return villager.m_6084_() && !villager.m_6162_() && villager.m_146764_() == 0
+		return !(villager instanceof RecruitEntity) && villager.m_6084_() && !villager.m_6162_() && villager.m_146764_() == 0
 			&& !villager.m_5803_() && !villager.m_35306_() && !villager.m_35506_()
 			&& !brain.m_21874_(MemoryModuleType.f_26375_)
 			&& !brain.m_21874_(MemoryModuleType.f_26381_)

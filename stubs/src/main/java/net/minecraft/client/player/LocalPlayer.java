@@ -87,10 +87,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.m_91087_().m_91152_(null);
     }
 
-    /** Line of sight is traced in the server level, where the entities live. */
+    /** Line of sight is traced in the server level, where the entities live (this player there is the server player). */
     @Override
     public boolean m_142582_(Entity entity) {
-        return serverPlayer.m_142582_(entity);
+        return serverPlayer.m_142582_(entity == this ? serverPlayer : entity);
     }
 
     @Override

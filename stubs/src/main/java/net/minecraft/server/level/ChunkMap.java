@@ -5,7 +5,7 @@ public class ChunkMap {
     private final DistanceManager distanceManager;
 
     public ChunkMap(ServerLevel level) {
-        this.distanceManager = new DistanceManager();
+        this.distanceManager = new DistanceManager(level);
     }
 
     /** getDistanceManager */

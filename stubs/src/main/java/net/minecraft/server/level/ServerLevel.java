@@ -18,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -133,12 +134,15 @@ public class ServerLevel extends Level {
         store.gameTime++;
         if (store.gameRules.getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) store.dayTime++;
         tickBlocks();
+        // Only chunks in ticking range (near a player, or kept by a ticking chunk ticket) tick.
+        DistanceManager ticking = chunkSource.f_8325_.m_143145_();
         for (Entity entity : entityList()) {
             if (entity instanceof Player || entity.m_213877_() || ridesTickedVehicle(entity)) continue;
+            if (!ticking.m_183913_(new ChunkPos(entity.m_20183_()).m_45588_())) continue;
             tickEntity(entity);
         }
         for (BlockEntity blockEntity : new ArrayList<>(store.blockEntities.values())) {
-            if (!blockEntity.isRemoved()) blockEntity.tick();
+            if (!blockEntity.isRemoved() && ticking.m_183916_(new ChunkPos(blockEntity.getBlockPos()).m_45588_())) blockEntity.tick();
         }
         removeRemovedEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, this));

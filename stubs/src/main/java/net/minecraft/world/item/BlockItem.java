@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -57,7 +58,8 @@ public class BlockItem extends Item {
         if (!level.m_8055_(pos).m_247087_()) {
             return InteractionResult.FAIL;
         }
-        BlockState state = toPlace.m_49966_();
+        Player placer = context.m_43723_();
+        BlockState state = toPlace.getStateForPlacement(placer != null ? placer.m_6350_() : Direction.NORTH, context.m_43719_());
         if (!state.m_60710_(level, pos)) {
             return InteractionResult.FAIL;
         }
@@ -67,6 +69,7 @@ public class BlockItem extends Item {
         if (!level.m_7731_(pos, state, 11)) {
             return InteractionResult.FAIL;
         }
+        toPlace.setPlacedBy(level, pos, state);
         Player player = context.m_43723_();
         if (player == null || !player.m_150110_().f_35937_) {
             context.m_43722_().m_41774_(1);
