@@ -84,6 +84,7 @@ public final class Host {
     }
 
     private void start() {
+        Seeds.reset();
         try {
             Files.createDirectories(worldDir);
         } catch (IOException e) {

@@ -40,7 +40,7 @@ public final class LevelStore {
     /** The last sounds, particles and level events, newest last (nothing is played or drawn). */
     public final List<String> effects = new ArrayList<>();
 
-    public final Random random = new Random();
+    public final Random random = new Random(Seeds.next());
     public final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     public long gameTime;
     public long dayTime;

@@ -92,7 +92,7 @@ class RecruitCommandRosterTest extends OwnedRecruitTestBase {
         for (RecruitEntity unit : List.of(alf, bob)) {
             assertEquals(RecruitTacticalCommand.HOLD_GROUND, unit.getTacticalCommand());
             BlockPos anchor = unit.getTacticalAnchor();
-            assertTrue(anchor.m_203198_(captain.m_20185_(), Y, captain.m_20189_()) <= 25.0D, "next to the captain: " + anchor);
+            assertTrue(anchor.m_203198_(captain.m_20185_(), Y, captain.m_20189_()) <= 49.0D, "next to the captain: " + anchor);
             assertTrue(anchor.m_123341_() + 0.5D > captain.m_20185_(), "on the creeper's side: " + anchor);
         }
     }

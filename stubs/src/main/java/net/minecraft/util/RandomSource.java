@@ -12,7 +12,7 @@ public interface RandomSource {
 
     /** create: a new source backed by java.util.Random. */
     static RandomSource m_216327_() {
-        Random random = new Random();
+        Random random = new Random(standin.Seeds.next());
         return new RandomSource() {
             @Override
             public double m_188500_() {

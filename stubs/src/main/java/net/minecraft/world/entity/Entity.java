@@ -41,7 +41,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    protected UUID uuid = UUID.randomUUID();
+    protected UUID uuid = standin.Seeds.uuid();
     private double x;
     private double y;
     private double z;

@@ -22,7 +22,7 @@ public class ItemEntity extends Entity {
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        this(level, x, y, z, stack, Math.random() * 0.2D - 0.1D, 0.2D, Math.random() * 0.2D - 0.1D);
+        this(level, x, y, z, stack, standin.Seeds.nextDouble() * 0.2D - 0.1D, 0.2D, standin.Seeds.nextDouble() * 0.2D - 0.1D);
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
