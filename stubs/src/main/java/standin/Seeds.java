@@ -6,6 +6,8 @@ import java.util.UUID;
 
 public final class Seeds {
     private static Random seeds = new Random(0L);
+    /** Entity UUIDs never repeat in one game session, so their sequence is not reset with a world. */
+    private static final Random UUIDS = new Random(1L);
 
     private Seeds() {
     }
@@ -23,10 +25,10 @@ public final class Seeds {
         return seeds.nextDouble();
     }
 
-    /** A version-4 UUID drawn from the sequence. */
+    /** A version-4 UUID drawn from the session-wide sequence. */
     public static synchronized UUID uuid() {
-        long most = (seeds.nextLong() & ~0xF000L) | 0x4000L;
-        long least = (seeds.nextLong() & 0x3FFFFFFFFFFFFFFFL) | 0x8000000000000000L;
+        long most = (UUIDS.nextLong() & ~0xF000L) | 0x4000L;
+        long least = (UUIDS.nextLong() & 0x3FFFFFFFFFFFFFFFL) | 0x8000000000000000L;
         return new UUID(most, least);
     }
 }
