@@ -76,7 +76,11 @@ final class WorkerSetup {
 
     /** The job's area from the R menu, and a Storage Area with a chest that lets this profession in. */
     WorkAreaSavedData.WorkArea deployWithStorage(String button, String storageLabel, ItemStack... chestItems) {
-        deploy(button, AREA_TARGET);
+        return deployWithStorage(button, AREA_TARGET, storageLabel, chestItems);
+    }
+
+    WorkAreaSavedData.WorkArea deployWithStorage(String button, BlockPos target, String storageLabel, ItemStack... chestItems) {
+        deploy(button, target);
         deploy("Place Storage", STORAGE_TARGET);
         openManager(CHEST);
         host.clickWidget(storageLabel);
@@ -109,6 +113,20 @@ final class WorkerSetup {
         }
     }
 
+    /** Clicks the widget labelled {@code label} that comes right before the one labelled {@code next}. */
+    void clickBefore(String label, String next) {
+        List<? extends net.minecraft.client.gui.components.AbstractWidget> widgets = host.minecraft().f_91080_.children();
+        for (int i = 1; i < widgets.size(); i++) {
+            if (widgets.get(i).m_6035_().getString().equals(next) && widgets.get(i - 1).m_6035_().getString().equals(label)) {
+                net.minecraft.client.gui.components.AbstractWidget widget = widgets.get(i - 1);
+                ClientHost.clickAt(widget.m_252754_() + widget.m_5711_() / 2.0D, widget.m_252907_() + widget.m_93694_() / 2.0D, 0);
+                host.tick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No '" + label + "' before '" + next + "'");
+    }
+
     /** Right-clicks the recruit and presses an order button on its screen. */
     void order(RecruitEntity recruit, String order) {
         host.player().m_6021_(recruit.m_20185_() + 1.5D, recruit.m_20186_(), recruit.m_20189_());
@@ -121,13 +139,21 @@ final class WorkerSetup {
         host.tick();
     }
 
-    /** Opens the recruit's inventory and shift-clicks these stacks from the player's inventory into it. */
-    void hand(RecruitEntity recruit, ItemStack... stacks) {
+    /**
+     * Opens the recruit's inventory, puts the tool in its main-hand slot (picked up and dropped
+     * there), and shift-clicks the stacks from the player's inventory into its storage.
+     */
+    void hand(RecruitEntity recruit, ItemStack tool, ItemStack... stacks) {
         host.player().m_6021_(recruit.m_20185_() + 1.5D, recruit.m_20186_(), recruit.m_20189_());
         host.tick();
         host.interact(recruit);
         host.tick();
         int playerStart = recruit.getStorage().getSlots() + 6;
+        if (tool != null) {
+            host.player().m_150109_().m_6836_(35, tool);
+            ClientHost.clickSlot(playerStart + 26, false);
+            ClientHost.clickSlot(recruit.getStorage().getSlots() + 4, false);
+        }
         for (int i = 0; i < stacks.length; i++) {
             host.player().m_150109_().m_6836_(9 + i, stacks[i]);
             ClientHost.clickSlot(playerStart + i, true);
@@ -156,6 +182,12 @@ final class WorkerSetup {
 
     Container chest() {
         return (Container) host.level().m_7702_(CHEST);
+    }
+
+    static int total(Container container) {
+        int n = 0;
+        for (int i = 0; i < container.m_6643_(); i++) n += container.m_8020_(i).m_41613_();
+        return n;
     }
 
     static int count(Container container, Item item) {
