@@ -2361,6 +2361,12 @@ public class RecruitEntity extends Villager {
         this.f_19804_.m_135381_(HEAD_CHAT_TICKS, ticks);
     }
 
+    /** Every recruit shows its name plate, which carries the head chat above it. */
+    @Override
+    public boolean m_6052_() {
+        return true;
+    }
+
     public boolean hasVisibleHeadChat() {
         return this.f_19804_.m_135370_(HEAD_CHAT_TICKS) > 0 && !getHeadChatText().isEmpty();
     }

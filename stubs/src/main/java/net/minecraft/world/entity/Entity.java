@@ -712,6 +712,11 @@ public abstract class Entity {
         return this.customName != null;
     }
 
+    /** shouldShowName: a custom name set visible. */
+    public boolean m_6052_() {
+        return this.m_20151_() && this.m_8077_();
+    }
+
     /** setCustomName */
     public void m_6593_(@Nullable Component name) {
         this.customName = name;

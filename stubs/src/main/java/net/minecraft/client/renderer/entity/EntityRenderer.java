@@ -38,9 +38,9 @@ public abstract class EntityRenderer<T extends Entity> {
         }
     }
 
-    /** Whether the name tag is drawn when no event listener decides: entities with a custom name. */
+    /** Whether the name tag is drawn when no event listener decides: entities that show their name, or have a custom one. */
     protected boolean shouldShowName(T entity) {
-        return entity.m_8077_();
+        return entity.m_6052_() || entity.m_8077_();
     }
 
     public abstract ResourceLocation m_5478_(T entity);
