@@ -26,7 +26,4 @@ public class CommandSourceStack {
         return player;
     }
 
-    public MinecraftServer m_81377_() {
-        return server;
-    }
 }

@@ -100,11 +100,6 @@ public abstract class Entity {
         return this.uuid;
     }
 
-    /** setUUID */
-    public void m_20084_(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     /** getType */
     public EntityType<?> m_6095_() {
         return this.type;
@@ -113,11 +108,6 @@ public abstract class Entity {
     /** level */
     public Level m_9236_() {
         return this.level;
-    }
-
-    /** setLevel: the host moves an entity into another level object (client mirror). */
-    public void m_284535_(Level level) {
-        this.level = level;
     }
 
     /** getServer */
@@ -465,11 +455,6 @@ public abstract class Entity {
         return this.onGround;
     }
 
-    /** setOnGround */
-    public void m_6853_(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     /** isNoGravity */
     public boolean m_20068_() {
         return this.noGravity;
@@ -664,20 +649,9 @@ public abstract class Entity {
         this.m_142687_(RemovalReason.DISCARDED);
     }
 
-    /** kill */
-    public void m_6074_() {
-        this.m_142687_(RemovalReason.KILLED);
-    }
-
     /** isRemoved */
     public boolean m_213877_() {
         return this.removalReason != null;
-    }
-
-    /** getRemovalReason */
-    @Nullable
-    public RemovalReason m_146911_() {
-        return this.removalReason;
     }
 
     /** isAlive */
@@ -739,11 +713,6 @@ public abstract class Entity {
         return this.invulnerable;
     }
 
-    /** setInvulnerable */
-    public void m_20331_(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     /** isInvulnerableTo: creative-only damage aside, invulnerable entities take none. */
     public boolean m_6673_(DamageSource source) {
         return this.m_213877_() || this.m_20147_() && !(source.m_7639_() instanceof Player player && player.m_150110_().f_35937_);
@@ -752,11 +721,6 @@ public abstract class Entity {
     /** isSilent */
     public boolean m_20067_() {
         return this.silent;
-    }
-
-    /** setSilent */
-    public void m_20225_(boolean silent) {
-        this.silent = silent;
     }
 
     /** isInvisible */
@@ -1091,10 +1055,6 @@ public abstract class Entity {
             return this.destroy;
         }
 
-        /** shouldSave */
-        public boolean m_146966_() {
-            return this.save;
-        }
     }
 
     @FunctionalInterface

@@ -97,11 +97,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes and health ----
 
-    /** getAttributes */
-    public AttributeMap m_21204_() {
-        return this.attributes;
-    }
-
     /** getAttribute */
     @Nullable
     public AttributeInstance m_21051_(Attribute attribute) {
@@ -272,11 +267,6 @@ public abstract class LivingEntity extends Entity {
     /** getUsedItemHand */
     public InteractionHand m_7655_() {
         return this.usedHand == null ? InteractionHand.MAIN_HAND : this.usedHand;
-    }
-
-    /** getTicksUsingItem */
-    public int m_21252_() {
-        return this.m_6117_() ? this.useItemTicks : 0;
     }
 
     /** isBlocking: raising a shield for at least 5 ticks. */

@@ -118,11 +118,6 @@ public abstract class Mob extends LivingEntity {
         this.aggressive = aggressive;
     }
 
-    /** isNoAi */
-    public boolean m_21525_() {
-        return this.noAi;
-    }
-
     /** setNoAi */
     public void m_21557_(boolean noAi) {
         this.noAi = noAi;
@@ -131,11 +126,6 @@ public abstract class Mob extends LivingEntity {
     /** setPersistenceRequired */
     public void m_21530_() {
         this.persistenceRequired = true;
-    }
-
-    /** isPersistenceRequired */
-    public boolean m_21532_() {
-        return this.persistenceRequired;
     }
 
     /** canPickUpLoot */

@@ -21,11 +21,6 @@ public class Node {
         return new BlockPos(this.f_77271_, this.f_77272_, this.f_77273_);
     }
 
-    /** asVec3 */
-    public Vec3 m_77289_() {
-        return new Vec3(this.f_77271_, this.f_77272_, this.f_77273_);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Node node && node.f_77271_ == this.f_77271_ && node.f_77272_ == this.f_77272_

@@ -36,34 +36,14 @@ public class Path {
         return this.nodes.isEmpty() ? null : this.nodes.get(this.nodes.size() - 1);
     }
 
-    /** getNode */
-    public Node m_77375_(int index) {
-        return this.nodes.get(index);
-    }
-
     /** getNodeCount */
     public int m_77398_() {
         return this.nodes.size();
     }
 
-    /** getNextNodeIndex */
-    public int m_77399_() {
-        return this.nextNodeIndex;
-    }
-
-    /** setNextNodeIndex */
-    public void m_77393_(int index) {
-        this.nextNodeIndex = index;
-    }
-
     /** getNextNode */
     public Node m_77401_() {
         return this.nodes.get(this.nextNodeIndex);
-    }
-
-    /** getNextNodePos */
-    public BlockPos m_77400_() {
-        return this.m_77401_().m_77288_();
     }
 
     /** getNextEntityPos: where the entity stands on the next node (the last node once done). */

@@ -24,11 +24,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    /** isDirty */
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** Writes {data, DataVersion} to the file if the data changed. */
     public void save(File file) {
         if (!dirty) return;

@@ -51,11 +51,6 @@ public class GoalSelector {
         });
     }
 
-    /** removeGoal */
-    public void m_25363_(Goal goal) {
-        this.m_262460_(g -> g == goal);
-    }
-
     /** tick: full evaluation, then tick every running goal. */
     public void m_25373_() {
         for (WrappedGoal wrapped : List.copyOf(this.availableGoals)) {
@@ -95,8 +90,4 @@ public class GoalSelector {
         return true;
     }
 
-    /** getRunningGoals */
-    public Stream<WrappedGoal> m_25386_() {
-        return this.availableGoals.stream().filter(WrappedGoal::m_7620_);
-    }
 }

@@ -24,14 +24,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return items.length;
     }
 
-    /** isEmpty */
-    public boolean m_7983_() {
-        for (ItemStack stack : items) {
-            if (!stack.m_41619_()) return false;
-        }
-        return true;
-    }
-
     /** getItem */
     public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_;
@@ -65,13 +57,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     /** getMaxStackSize */
     public int m_6893_() {
         return 64;
-    }
-
-    /** stillValid: the player is within 8 blocks and the block is still there. */
-    public boolean m_6542_(Player player) {
-        if (level == null || level.m_7702_(worldPosition) != this) return false;
-        return player.m_20275_(worldPosition.m_123341_() + 0.5D, worldPosition.m_123342_() + 0.5D,
-                worldPosition.m_123343_() + 0.5D) <= 64.0D;
     }
 
     /** clearContent */
