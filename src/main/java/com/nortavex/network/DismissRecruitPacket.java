@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraftforge.network.NetworkEvent;
@@ -65,6 +66,10 @@ public record DismissRecruitPacket(int recruitId) {
         villager.m_34375_(recruit.m_7141_().m_35565_(VillagerProfession.f_35585_));
         // Health carries over but is capped at the villager's maximum.
         villager.m_21153_(Math.min(recruit.m_21223_(), villager.m_21233_()));
+        // The recruit keeps its carried equipment: every equipment slot moves to the villager.
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            villager.m_8061_(slot, recruit.m_6844_(slot).m_41777_());
+        }
         villager.m_6593_(null);
         villager.m_20340_(false);
         villager.m_21530_();

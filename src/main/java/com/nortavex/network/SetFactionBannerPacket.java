@@ -60,7 +60,8 @@ public record SetFactionBannerPacket() {
                 }
                 // The stored banner always has a count of 1, whatever stack was consumed.
                 banner.m_41764_(1);
-                data.replaceBanner(faction.id(), player.m_20148_(), banner);
+                // The previous banner goes back to the leader's inventory.
+                player.m_150109_().m_150079_(data.replaceBanner(faction.id(), player.m_20148_(), banner));
                 menu.m_38946_();
                 // Territory presence is resynced after the banner is replaced.
                 FactionEvents.syncAllTerritoryPresence(player.m_20194_());

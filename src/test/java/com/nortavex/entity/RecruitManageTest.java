@@ -24,8 +24,11 @@ import java.util.UUID;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,6 +109,8 @@ class RecruitManageTest extends HostTestBase {
         UUID owner = host.player().m_20148_();
         WorkAreaSavedData.WorkArea farm = areas.createArea(owner, WorkAreaType.FARM, "minecraft:overworld", 10, 63, 10, Direction.NORTH, -64);
         areas.replaceArea(owner, farm.withAssignments(false, Set.of(recruit.m_20148_())));
+        recruit.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42383_));
+        recruit.m_8061_(EquipmentSlot.LEGS, new ItemStack(Items.f_42470_));
         host.tick();
         openManagement(recruit);
 
@@ -127,6 +132,8 @@ class RecruitManageTest extends HostTestBase {
         assertEquals(2.5D, villager.m_20185_(), 1.0E-6);
         assertEquals(VillagerProfession.f_35585_, villager.m_7141_().m_35571_());
         assertFalse(villager.m_8077_());
+        assertTrue(villager.m_6844_(EquipmentSlot.MAINHAND).m_150930_(Items.f_42383_), "it keeps its carried equipment");
+        assertTrue(villager.m_6844_(EquipmentSlot.LEGS).m_150930_(Items.f_42470_));
         assertFalse(areas.findArea(owner, farm.id()).allowsWorker(recruit.m_20148_()));
     }
 }

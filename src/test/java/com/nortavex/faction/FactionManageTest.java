@@ -82,6 +82,7 @@ class FactionManageTest extends FactionHostTest {
         assertEquals(0xB02E26, faction.unitColor());
         assertTrue(faction.banner().m_150930_(Items.f_42727_));
         assertEquals(0, count(Items.f_42727_));
+        assertEquals(1, count(Items.f_42660_), "the replaced white banner goes back to the leader");
         for (RecruitEntity recruit : recruits()) {
             assertEquals(0xB02E26, recruit.getFactionUnitColor(), "recruits take the new unit colour");
         }

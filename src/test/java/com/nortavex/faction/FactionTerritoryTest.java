@@ -118,6 +118,7 @@ class FactionTerritoryTest extends FactionHostTest {
         openConquerMap();
         openChunkMenu(0, 0);
         assertFalse(active("Set Territory"));
+        assertTrue(tooltipOver("Set Territory").get(0).contains("\u2715 Faction NPCs: 9 / 10"), "the greyed button says what is missing");
         clickButton("Set Territory");
         assertFalse(alpha.hasTerritory());
 

@@ -690,10 +690,16 @@ public final class FactionDiplomacyScreen extends Screen {
         graphics.m_280557_(this.f_96547_, Component.m_237113_(detail), mouseX, mouseY);
     }
 
+    // The button's bounds alone: an inactive button still shows what it is missing.
+    private static boolean isOverButton(Button button, int mouseX, int mouseY) {
+        return mouseX >= button.m_252754_() && mouseX < button.m_252754_() + button.m_5711_()
+                && mouseY >= button.m_252907_() && mouseY < button.m_252907_() + button.m_93694_();
+    }
+
     private void renderTerritoryActionTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
         if (!territoryMenuOpen || selectedChunk == null || activeTab != Tab.CONQUER) return;
         MapContext context = mapContext();
-        if (setTerritoryButton != null && setTerritoryButton.f_93624_ && setTerritoryButton.m_5953_(mouseX, mouseY)) {
+        if (setTerritoryButton != null && setTerritoryButton.f_93624_ && isOverButton(setTerritoryButton, mouseX, mouseY)) {
             int currentNpcs = factionNpcCount(), requiredNpcs = data.territoryRequiredNpcs();
             boolean explored = initialClaimAreaDiscovered(context.dimension(), selectedChunk.x(), selectedChunk.z());
             boolean free = initialClaimAreaFree(context.dimension(), selectedChunk.x(), selectedChunk.z());
@@ -707,7 +713,7 @@ public final class FactionDiplomacyScreen extends Screen {
             lines.add(requirementLine("5x5 area is unclaimed", free));
             graphics.m_280666_(this.f_96547_, lines, mouseX, mouseY);
         } else if (expandTerritoryButton != null && expandTerritoryButton.f_93624_
-                && expandTerritoryButton.m_5953_(mouseX, mouseY)) {
+                && isOverButton(expandTerritoryButton, mouseX, mouseY)) {
             int nextExpansion = own.territoryExpansionCount() + 1;
             // The product is computed in long and clamped to 0..Integer.MAX_VALUE before display.
             // For example, a base cost of 10 with 2 expansions done shows 30.
