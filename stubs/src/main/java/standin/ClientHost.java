@@ -303,8 +303,8 @@ public final class ClientHost {
 
     /**
      * A button drawn without a message of its own, whose label the screen paints over it: where the
-     * player sees that label in a fresh frame (a label cut short, "Fire at...", matches by its start).
-     * Null when a widget carries the label itself.
+     * player sees that label in a fresh frame (a label cut short, "Fire at...", matches by its start,
+     * when no text matches it whole). Null when a widget carries the label itself.
      */
     private static float[] drawnLabel(String label) {
         for (AbstractWidget widget : requireScreen().children()) {
@@ -312,14 +312,18 @@ public final class ClientHost {
                 return null;
             }
         }
+        float[] cutMatch = null;
         for (net.minecraft.client.gui.GuiGraphics.DrawnText text : Minecraft.m_91087_().renderFrame().screen().texts()) {
             String shown = text.text();
             boolean cut = shown.length() > 3 && shown.endsWith("...") && label.startsWith(shown.substring(0, shown.length() - 3));
-            if (!text.clipped() && (shown.equals(label) || cut)) {
+            if (!text.clipped() && shown.equals(label)) {
                 return new float[] {text.x() + 1.0F, text.y() + 1.0F};
             }
+            if (!text.clipped() && cut && cutMatch == null) {
+                cutMatch = new float[] {text.x() + 1.0F, text.y() + 1.0F};
+            }
         }
-        return null;
+        return cutMatch;
     }
 
     /** Where the player sees the widget's centre: as last drawn (a frame is drawn first if it never was). */

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.nortavex.HostTestBase;
 import com.nortavex.client.screen.RecruitInventoryScreen;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.world.entity.EquipmentSlot;
@@ -42,7 +43,7 @@ class RecruitInventoryTest extends HostTestBase {
         host.tick();
         RecruitInventoryScreen screen = assertInstanceOf(RecruitInventoryScreen.class, host.minecraft().f_91080_);
         assertSame(recruit, screen.menu().getRecruit());
-        assertTrue(host.minecraft().lastFrame().screen().shownText().contains("Level 1 Farmer"));
+        assertTrue(host.minecraft().lastFrame().screen().shownText().containsAll(List.of("Level 1 Farmer", "HP", "EXP", "Hunger", "Morale")));
 
         // Pick up the cobblestone, put it in the recruit's last storage slot.
         ClientHost.clickSlot(PLAYER_MAIN, false);

@@ -65,10 +65,9 @@ public class GuiGraphics {
         m_280509_(x, Math.min(y1, y2) + 1, x + 1, Math.max(y1, y2), color);
     }
 
+    /** The box is in screen coordinates, taken as given: the pose does not move it. */
     public void m_280588_(int x1, int y1, int x2, int y2) {
-        float[] a = toScreen(x1, y1);
-        float[] b = toScreen(x2, y2);
-        int[] box = {Math.round(a[0]), Math.round(a[1]), Math.round(b[0]), Math.round(b[1])};
+        int[] box = {x1, y1, x2, y2};
         int[] outer = scissors.peekLast();
         if (outer != null) {
             box = new int[] {Math.max(box[0], outer[0]), Math.max(box[1], outer[1]),
