@@ -5,6 +5,7 @@ import com.nortavex.config.ServerConfig;
 import com.nortavex.config.UnitMatrixConfig;
 import com.nortavex.event.PersistentUnitActivityService;
 import com.nortavex.guard.ProtectedPatchGuard;
+import com.nortavex.naval.NavalRegistry;
 import com.nortavex.network.ModNetwork;
 import com.nortavex.registry.ModEntities;
 import com.nortavex.registry.ModItems;
@@ -41,7 +42,7 @@ public class NortaVex {
         ModItems.register(modBus);
         ModMenus.register(modBus);
         ModSounds.register(modBus);
-        com.nortavex.naval.NavalRegistry.register(modBus);
+        NavalRegistry.register(modBus);
         // ModNetwork takes no bus, unlike the registries above it.
         ModNetwork.register();
         MinecraftForge.EVENT_BUS.register(this);

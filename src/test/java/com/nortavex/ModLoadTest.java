@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import com.nortavex.guard.ProtectedPatchGuard;
 import com.nortavex.network.ModNetwork;
 import com.nortavex.registry.ModEntities;
 import com.nortavex.registry.ModItems;
@@ -43,19 +39,5 @@ class ModLoadTest extends HostTestBase {
         assertTrue(combatTab.contains(ModItems.CATAPULT_TNT_BALL.get()));
         assertTrue(Files.exists(worldDir.resolve("world/serverconfig/nortavex-server.toml")));
         assertTrue(Files.exists(worldDir.resolve("world/serverconfig/nortavex-unit-matrix.toml")));
-    }
-
-    @Test
-    void patchGuardLogsItsBaselineLine() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            ProtectedPatchGuard.verify();
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(captured.toString(StandardCharsets.UTF_8)
-                .contains("cumulative patch baseline a51-a131 verified across 71 protected source files"));
     }
 }

@@ -224,7 +224,6 @@ public class RecruitEntity extends Villager {
 
     // Commander state, on both sides of the command link.
     private int commandGroupId;
-    private int commandAuthorityMask;
     private int smartCommandRosterSize;
     private BlockPos smartPatrolDestination;
     private UUID smartCommanderUuid;
@@ -280,10 +279,6 @@ public class RecruitEntity extends Villager {
     public RecruitEntity(EntityType<? extends RecruitEntity> type, Level level) {
         super(type, level);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Goals and synced data
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Lower numbers win. Survival first (fluids, worker flight), then explicit combat duties
@@ -347,10 +342,6 @@ public class RecruitEntity extends Villager {
         this.f_19804_.m_135372_(COMMAND_AURA, 0);
         this.f_19804_.m_135372_(COURIER_ROUTINES, new CompoundTag());
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Ownership, profession, class, order, group
-    // ---------------------------------------------------------------------------------------
 
     @Nullable
     public UUID getOwnerUUID() {
@@ -496,10 +487,6 @@ public class RecruitEntity extends Villager {
         this.f_19804_.m_135381_(FACTION_COLOR, color);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Tactical directives, focus, guard slots
-    // ---------------------------------------------------------------------------------------
-
     public RecruitTacticalCommand getTacticalCommand() {
         return tacticalCommand;
     }
@@ -571,10 +558,6 @@ public class RecruitEntity extends Villager {
         if (owner == null) return null;
         return owner.m_20182_().m_82549_(rotateOffset(guardRight, guardForward, owner.m_146908_()));
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Formations
-    // ---------------------------------------------------------------------------------------
 
     public RecruitFormation getFormation() {
         return formation;
@@ -705,10 +688,6 @@ public class RecruitEntity extends Villager {
         return new Vec3(rightX * right + forwardX * forward, 0.0D, rightZ * right + forwardZ * forward);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Weapon strategy, fire control, shield wall
-    // ---------------------------------------------------------------------------------------
-
     public boolean isHoldFire() {
         return holdFire;
     }
@@ -774,10 +753,6 @@ public class RecruitEntity extends Villager {
         this.meleeOnlyStrategy = false;
         this.arrowsOnlyStrategy = false;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Commanders and Smart Command
-    // ---------------------------------------------------------------------------------------
 
     @Nullable
     public UUID getAssignedCommanderUuid() {
@@ -848,7 +823,6 @@ public class RecruitEntity extends Villager {
     }
 
     public void configureCommandAuthority(int rankMask, boolean smartEnabled) {
-        this.commandAuthorityMask = rankMask;
         this.f_19804_.m_135381_(SMART_COMMAND, smartEnabled);
         if (!smartEnabled) this.smartPatrolDestination = null;
     }
@@ -858,7 +832,6 @@ public class RecruitEntity extends Villager {
      */
     public void enableAutonomousCommandMode(BlockPos groundToDefend) {
         this.f_19804_.m_135381_(SMART_COMMAND, true);
-        this.commandAuthorityMask = getRecruitCombatClass().commandableRankMask();
         this.tacticalCommand = RecruitTacticalCommand.HOLD_GROUND;
         this.smartCommanderUuid = null;
         setTacticalAnchor(groundToDefend);
@@ -932,10 +905,6 @@ public class RecruitEntity extends Villager {
         this.tacticalAnchor = null;
         clearCommanderFormation();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Command auras
-    // ---------------------------------------------------------------------------------------
 
     public boolean hasActiveCommandAura() {
         return getActiveCommandAuraGeneration() > 0;
@@ -1029,10 +998,6 @@ public class RecruitEntity extends Villager {
     private static double auraValue(double base, double flat, double strength) {
         return base <= 0.0D ? 0.0D : (base + flat) * strength;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Combat class, ranges and balance
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Follows the held weapon; an unarmed recruit falls back to its class style.
@@ -1243,38 +1208,12 @@ public class RecruitEntity extends Villager {
         if (!ranged && this.m_20202_() instanceof AbstractHorse) {
             bonus += getCombatAdvancementBonus(RecruitAdvancementSkill.CAVALRY_CHARGE);
         }
-        return (1.0D + bonus) * familyCounter(victim);
+        return (1.0D + bonus) * (getRecruitProfession().isCombat() ? RecruitSmartCommandAI.counterMultiplier(this, victim) : 1.0D);
     }
 
     private static boolean isMountedUnit(LivingEntity entity) {
         return entity.m_20202_() instanceof AbstractHorse
                 || entity instanceof AbstractHorse horse && horse.m_146895_() != null;
-    }
-
-    /**
-     * Heavy infantry beats cavalry, cavalry beats ranged, ranged beats heavy infantry (x1.2), and
-     * a LineBreaker beats a Vanguard (x1.25).
-     */
-    private double familyCounter(@Nullable LivingEntity victim) {
-        RecruitCombatClass.UnitFamily defense = null;
-        if (victim instanceof RecruitEntity recruit && recruit.getRecruitProfession().isCombat()) {
-            defense = recruit.getRecruitCombatClass().unitFamily();
-        } else if (victim instanceof Horse horse && horse.m_146895_() instanceof RecruitEntity) {
-            defense = RecruitCombatClass.UnitFamily.CAVALRY;
-        }
-        if (defense == null || !getRecruitProfession().isCombat()) return 1.0D;
-        RecruitCombatClass.UnitFamily attack = getRecruitCombatClass().unitFamily();
-        if (attack == RecruitCombatClass.UnitFamily.HEAVY_INFANTRY && defense == RecruitCombatClass.UnitFamily.CAVALRY
-                || attack == RecruitCombatClass.UnitFamily.CAVALRY && defense == RecruitCombatClass.UnitFamily.RANGED
-                || attack == RecruitCombatClass.UnitFamily.RANGED && defense == RecruitCombatClass.UnitFamily.HEAVY_INFANTRY) {
-            return 1.20D;
-        }
-        if (getRecruitCombatClass() == RecruitCombatClass.LINE_BREAKER_BERSERKER
-                && victim instanceof RecruitEntity recruit
-                && recruit.getRecruitCombatClass() == RecruitCombatClass.VANGUARD) {
-            return 1.25D;
-        }
-        return 1.0D;
     }
 
     /**
@@ -1312,10 +1251,6 @@ public class RecruitEntity extends Villager {
     public static boolean isAutomaticHostile(@Nullable LivingEntity entity) {
         return entity instanceof Enemy && !(entity instanceof RecruitEntity) && entity.m_6084_();
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Combat activity and performance hints
-    // ---------------------------------------------------------------------------------------
 
     public void markCombatActivity() {
         this.lastCombatActivityTick = this.f_19797_;
@@ -1365,10 +1300,6 @@ public class RecruitEntity extends Villager {
     public boolean isWorkResumeBoostActive() {
         return this.f_19797_ < workResumeBoostUntil;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Navigation and mounting
-    // ---------------------------------------------------------------------------------------
 
     /**
      * While riding a mob (a horse), the mount's navigation carries the recruit.
@@ -1439,10 +1370,6 @@ public class RecruitEntity extends Villager {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Siege weapons
-    // ---------------------------------------------------------------------------------------
-
     @Nullable
     public UUID getAssignedSiegeWeaponUuid() {
         return assignedSiegeWeapon;
@@ -1473,10 +1400,6 @@ public class RecruitEntity extends Villager {
         }
         this.assignedSiegeWeapon = null;
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Experience, levels, skills, specialization
-    // ---------------------------------------------------------------------------------------
 
     public int getRecruitLevel() {
         return this.f_19804_.m_135370_(LEVEL);
@@ -1636,10 +1559,6 @@ public class RecruitEntity extends Villager {
         return encoded.toString();
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Combat advancements
-    // ---------------------------------------------------------------------------------------
-
     private static int advancementKey(RecruitCombatClass combatClass, RecruitAdvancementSkill skill) {
         return combatClass.ordinal() * 100 + skill.ordinal();
     }
@@ -1774,10 +1693,6 @@ public class RecruitEntity extends Villager {
         return skill == RecruitAdvancementSkill.ATTACK ? bonus * getRecruitCombatClass().baseAttack() : bonus;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Attributes
-    // ---------------------------------------------------------------------------------------
-
     /**
      * Rebuilds the base values of health, armor, attack, speed and knockback resistance from the
      * class, level, advancements and skills; combat stats stop at the configured ceiling.
@@ -1832,10 +1747,6 @@ public class RecruitEntity extends Villager {
         AttributeInstance instance = this.m_21051_(attribute);
         if (instance != null) instance.m_22100_(value);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Storage and equipment
-    // ---------------------------------------------------------------------------------------
 
     public int getWorkerInventoryColumns() {
         return getRecruitProfession() == RecruitProfession.COURIER ? 5 : 3;
@@ -2094,10 +2005,6 @@ public class RecruitEntity extends Villager {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Work state
-    // ---------------------------------------------------------------------------------------
-
     public LumberjackPillar getLumberjackPillar() {
         return lumberjackPillar;
     }
@@ -2148,10 +2055,6 @@ public class RecruitEntity extends Villager {
         pendingDismissalOwner = null;
         DismissRecruitPacket.finishDismissal(owner, this);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Courier routines
-    // ---------------------------------------------------------------------------------------
 
     /**
      * An immutable snapshot; the client reads the synced copy.
@@ -2246,10 +2149,6 @@ public class RecruitEntity extends Villager {
         }
         return List.copyOf(routines);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Needs: hunger, meals, morale, sleep
-    // ---------------------------------------------------------------------------------------
 
     public float getHunger() {
         return this.f_19804_.m_135370_(HUNGER);
@@ -2351,10 +2250,6 @@ public class RecruitEntity extends Villager {
         showHeadChat("No bed available.", 80);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Head chat and work animations
-    // ---------------------------------------------------------------------------------------
-
     public void showHeadChat(String text, int ticks) {
         if (text == null || text.isBlank() || ticks <= 0) return;
         this.f_19804_.m_135381_(HEAD_CHAT_TEXT, text);
@@ -2432,10 +2327,6 @@ public class RecruitEntity extends Villager {
             this.f_19804_.m_135381_(WORK_ANIMATION, packed - 1);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Vanilla hooks: tick, interaction, damage, death, removal
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Server side: display timers, needs, the once-a-second scans, the pillar, a pending
@@ -2584,10 +2475,6 @@ public class RecruitEntity extends Villager {
         super.m_142687_(reason);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Save and load
-    // ---------------------------------------------------------------------------------------
-
     @Override
     public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
@@ -2641,7 +2528,6 @@ public class RecruitEntity extends Villager {
         if (commander != null) tag.m_128362_("Commander", commander);
         tag.m_128359_("CommanderName", getAssignedCommanderName());
         tag.m_128405_("CommandGroup", commandGroupId);
-        tag.m_128405_("CommandAuthority", commandAuthorityMask);
         tag.m_128379_("SmartCommand", isSmartCommandEnabled());
         putPos(tag, "PatrolDestination", smartPatrolDestination);
         tag.m_128379_("DismountHold", manualCavalryDismountHold);
@@ -2700,7 +2586,6 @@ public class RecruitEntity extends Villager {
                 ? Optional.of(tag.m_128342_("Commander")) : Optional.empty());
         this.f_19804_.m_135381_(COMMANDER_NAME, tag.m_128461_("CommanderName"));
         this.commandGroupId = tag.m_128451_("CommandGroup");
-        this.commandAuthorityMask = tag.m_128451_("CommandAuthority");
         this.f_19804_.m_135381_(SMART_COMMAND, tag.m_128471_("SmartCommand"));
         this.smartPatrolDestination = getPos(tag, "PatrolDestination");
         this.manualCavalryDismountHold = tag.m_128471_("DismountHold");

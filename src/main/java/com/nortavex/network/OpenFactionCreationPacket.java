@@ -40,12 +40,12 @@ public record OpenFactionCreationPacket() {
             return;
         }
 
-        // Clamped as FactionCreationMenu clamps them, so the client menu shows the server's values.
-        final int createEmeraldCost = Math.max(0, ServerConfig.FACTION_CREATE_EMERALD_COST.get());
-        final int memberUpgradeEmeraldCost = Math.max(10, ServerConfig.FACTION_MEMBER_UPGRADE_EMERALD_COST.get());
-        final int memberUpgradeEmeraldIncrement = Math.max(0, ServerConfig.FACTION_MEMBER_UPGRADE_EMERALD_INCREMENT.get());
-        final int memberUpgradeSize = Math.max(1, ServerConfig.FACTION_MEMBER_UPGRADE_SIZE.get());
-        final int maxMemberLimit = Math.max(50, ServerConfig.FACTION_MAX_MEMBER_LIMIT.get());
+        // Sent as read; FactionCreationMenu clamps them on both sides.
+        final int createEmeraldCost = ServerConfig.FACTION_CREATE_EMERALD_COST.get();
+        final int memberUpgradeEmeraldCost = ServerConfig.FACTION_MEMBER_UPGRADE_EMERALD_COST.get();
+        final int memberUpgradeEmeraldIncrement = ServerConfig.FACTION_MEMBER_UPGRADE_EMERALD_INCREMENT.get();
+        final int memberUpgradeSize = ServerConfig.FACTION_MEMBER_UPGRADE_SIZE.get();
+        final int maxMemberLimit = ServerConfig.FACTION_MAX_MEMBER_LIMIT.get();
 
         NetworkHooks.openScreen(player,
                 new SimpleMenuProvider((containerId, inventory, ignored) -> new FactionCreationMenu(containerId, inventory),

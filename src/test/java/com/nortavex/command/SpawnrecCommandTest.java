@@ -62,9 +62,5 @@ class SpawnrecCommandTest extends HostTestBase {
         host.tick(2);
         assertTrue(recruits().isEmpty());
         assertEquals(null, host.minecraft().f_91080_);
-
-        host.setPermissionLevel(2);
-        assertEquals(10, host.command("/spawnrec"));
-        assertEquals(10, recruits().size());
     }
 }

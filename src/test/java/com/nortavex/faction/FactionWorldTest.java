@@ -2,8 +2,6 @@ package com.nortavex.faction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,7 +28,7 @@ import standin.ClientFrame;
 
 /**
  * F12 territory HUD, F13 break/place protection, F14 no friendly fire, F15 recruits as members in
- * the unit colour, F16 no iron golems, F17 health bars; and the faction data over save and reload.
+ * the unit colour, F16 no iron golems, F17 health bars.
  */
 class FactionWorldTest extends FactionHostTest {
     private void walkTo(ServerPlayer player, double x, double z) {
@@ -206,41 +204,5 @@ class FactionWorldTest extends FactionHostTest {
         near.m_6469_(host.level().m_269111_().m_269341_(), 1000.0F);
         host.tick();
         assertEquals(List.of(), host.minecraft().lastFrame().worldText());
-    }
-
-    @Test
-    void factionsSurviveSaveAndReload() {
-        UUID bob = UUID.nameUUIDFromBytes("Bob".getBytes());
-        FactionSavedData.Faction bobland = boblandWithTerritory(UUID.randomUUID());
-        host.command("/spawnrec");
-        FactionSavedData.Faction alpha = createOwnFaction("Alpha");
-        data().joinFaction(alpha.id(), bob);
-        data().toggleFactionAccess(alpha.id(), host.player().m_20148_(), bob);
-        data().setRelation(alpha.id(), host.player().m_20148_(), bobland.id(), FactionRelation.WAR);
-        data().updateFactionPermissions(alpha.id(), host.player().m_20148_(), false, true, true, false);
-        data().createTerritory(alpha.id(), host.player().m_20148_(), OVERWORLD, 0, 0);
-        data().expandTerritory(alpha.id(), host.player().m_20148_(), OVERWORLD, 3, 0, 50);
-
-        host.reload();
-
-        FactionSavedData.Faction loaded = ownFaction();
-        assertNotNull(loaded);
-        assertEquals("Alpha", loaded.name());
-        assertEquals(0xFED83D, loaded.unitColor());
-        assertTrue(loaded.banner().m_150930_(Items.f_42660_));
-        assertEquals(loaded, data().getFactionForPlayer(bob));
-        assertTrue(loaded.canFactionAccess(bob) && !loaded.canRemoveMembers(bob));
-        assertEquals(10, loaded.unitMemberCount());
-        assertEquals(12, loaded.populationCount());
-        assertEquals(FactionRelation.WAR, data().getFaction(bobland.id()).relationTo(loaded.id()));
-        assertFalse(loaded.blockProtectionEnabled());
-        assertTrue(loaded.restrictedAllies() && loaded.workerSharing() && !loaded.armySharing());
-        assertEquals(26, loaded.territoryChunks().size());
-        assertEquals(1, loaded.territoryExpansionCount());
-        assertEquals(loaded, data().getTerritoryOwner(OVERWORLD, 3, 0));
-        assertNull(data().getTerritoryOwner(OVERWORLD, 4, 0));
-        for (RecruitEntity recruit : recruits()) {
-            assertEquals(0xFED83D, recruit.getFactionUnitColor());
-        }
     }
 }

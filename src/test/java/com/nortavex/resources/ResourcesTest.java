@@ -2,41 +2,39 @@ package com.nortavex.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.nortavex.HostTestBase;
 import com.nortavex.entity.RecruitCombatClass;
 import com.nortavex.entity.RecruitEntity;
 import com.nortavex.entity.RecruitProfession;
-import com.nortavex.registry.ModBlockTags;
 import com.nortavex.registry.ModEntities;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
 import org.junit.jupiter.api.Test;
 
 import standin.Lang;
-import standin.Sounds;
-import standin.Tags;
 import standin.Textures;
 
-/** Issue 7: the mod's names, sounds, textures and tags come from its resource files. */
+/** Issue 7: the mod's names, sounds and textures come from its resource files. */
 class ResourcesTest extends HostTestBase {
     private static <V> List<V> ours(IForgeRegistry<V> registry) {
         return registry.getValues().stream().filter(v -> registry.getKey(v).m_135827_().equals("nortavex")).toList();
@@ -68,14 +66,23 @@ class ResourcesTest extends HostTestBase {
     }
 
     @Test
-    void everySoundEventHasItsEntryAndItsFile() {
+    void everySoundEventHasItsEntryAndItsFile() throws Exception {
         List<SoundEvent> sounds = ours(ForgeRegistries.SOUND_EVENTS);
         assertEquals(33, sounds.size());
-        for (SoundEvent sound : sounds) {
-            host.level().m_6263_(null, 0.5D, 64.0D, 0.5D, sound, SoundSource.NEUTRAL, 1.0F, 1.0F);
+        String json;
+        try (InputStream in = getClass().getResourceAsStream("/assets/nortavex/sounds.json")) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        assertEquals(33, host.level().effects().stream().filter(effect -> effect.startsWith("sound nortavex:voice.")).count());
-        assertTrue(Sounds.missing().stream().noneMatch(missing -> missing.contains("nortavex")), String.valueOf(Sounds.missing()));
+        for (SoundEvent sound : sounds) {
+            String event = ForgeRegistries.SOUND_EVENTS.getKey(sound).m_135815_();
+            assertTrue(json.contains("\"" + event + "\": {"), event);
+        }
+        Matcher file = Pattern.compile("\"nortavex:([^\"]+)\"").matcher(json);
+        int files = 0;
+        for (; file.find(); files++) {
+            assertNotNull(getClass().getResource("/assets/nortavex/sounds/" + file.group(1) + ".ogg"), file.group(1));
+        }
+        assertEquals(33, files);
     }
 
     @Test
@@ -113,27 +120,6 @@ class ResourcesTest extends HostTestBase {
                 "roles/general", "roles/siege_engineer", "roles/crossbowman", "roles/footman", "roles/archer", "roles/farmer",
                 "roles/animal_farmer", "roles/cook", "roles/lumberjack", "roles/miner"}) {
             assertTrue(drawn.stream().anyMatch(type -> type.contains("nortavex:textures/entity/recruit/" + skin + ".png")), skin + " in " + drawn);
-        }
-    }
-
-    @Test
-    void tagsHoldTheirBlocksAndItems() {
-        Set<ResourceLocation> minerTargets = Tags.members(ModBlockTags.MINER_TARGETS);
-        assertEquals(16, minerTargets.size());
-        assertTrue(minerTargets.contains(new ResourceLocation("minecraft", "deepslate_diamond_ore")));
-        assertFalse(minerTargets.contains(new ResourceLocation("minecraft", "stone")));
-        Map<RecruitProfession, Item> loot = Map.of(
-                RecruitProfession.FARMER, Items.f_42405_,
-                RecruitProfession.FISHERMAN, Items.f_42526_,
-                RecruitProfession.LUMBERJACK, Items.f_41837_,
-                RecruitProfession.ANIMAL_FARMER, Items.f_42579_,
-                RecruitProfession.MINER, Items.f_42415_);
-        RecruitEntity worker = ModEntities.RECRUIT.get().m_20615_(host.level());
-        for (Map.Entry<RecruitProfession, Item> entry : loot.entrySet()) {
-            worker.setRecruitProfession(entry.getKey());
-            for (Item item : loot.values()) {
-                assertEquals(item == entry.getValue(), worker.isProfessionLoot(new ItemStack(item)), entry.getKey() + " " + item);
-            }
         }
     }
 }

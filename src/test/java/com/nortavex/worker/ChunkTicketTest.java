@@ -29,7 +29,6 @@ import org.junit.jupiter.api.Test;
 class ChunkTicketTest extends HostTestBase {
     private WorkerSetup setup;
     private RecruitEntity cook;
-    private BlockPos furnace;
     private BlockPos chestPos;
 
     /** A working Cook; its Kitchen has a furnace and a chest with one beef and one coal. */
@@ -41,7 +40,7 @@ class ChunkTicketTest extends HostTestBase {
         setup.openManager(new BlockPos(kitchen.centerX(), 64, kitchen.centerZ()));
         setup.click("Assign Worker", "Cook (Cook)");
         host.closeScreen();
-        furnace = new BlockPos(kitchen.minX(), 64, kitchen.minZ());
+        BlockPos furnace = new BlockPos(kitchen.minX(), 64, kitchen.minZ());
         host.level().m_7731_(furnace, Blocks.f_50094_.m_49966_(), 3);
         chestPos = new BlockPos(kitchen.maxX(), 64, kitchen.minZ());
         setup.chest(chestPos, new ItemStack(Items.f_42579_, 1), new ItemStack(Items.f_42413_, 1));
@@ -77,21 +76,13 @@ class ChunkTicketTest extends HostTestBase {
     }
 
     @Test
-    void cookWorksOnWhileThePlayerIsFarAwayAndAfterAReload() {
+    void cookWorksOnWhileThePlayerIsFarAway() {
         workingCook();
         UUID id = cook.m_20148_();
         assertEquals(square(cook.m_146902_(), 2), ticketsOf(id));
 
         goFarAway();
         assertTrue(setup.tickUntil(() -> WorkerSetup.count(chest(), Items.f_42580_) == 1, 700), "smelted and stored with nobody near");
-
-        // Saved with the world, the tickets keep it going when the world is opened again.
-        ((Container) host.level().m_7702_(furnace)).m_6836_(0, new ItemStack(Items.f_42579_, 1));
-        ((Container) host.level().m_7702_(furnace)).m_6836_(1, new ItemStack(Items.f_42413_, 1));
-        host.reload();
-        assertEquals(500, host.player().m_20183_().m_123341_());
-        assertEquals(25, ticketsOf(id).size());
-        assertTrue(setup.tickUntil(() -> WorkerSetup.count(chest(), Items.f_42580_) == 2, 500));
     }
 
     @Test

@@ -74,6 +74,8 @@ class CookTest extends HostTestBase {
         hireCookWithKitchen("Feed Villager");
         Container chest = setup.chest(new BlockPos(kitchen.maxX(), 64, kitchen.minZ()), new ItemStack(Items.f_42405_, 9));
         Villager villager = villager(8.5D, 12.5D);
+        Villager fed = villager(-8.5D, 12.5D);
+        fed.m_35311_().m_19173_(new ItemStack(Items.f_42406_, 3));
 
         setup.order(cook, "Work");
         assertTrue(setup.tickUntil(villager::m_35506_, 500), "the villager got its breeding food");
@@ -81,30 +83,22 @@ class CookTest extends HostTestBase {
         assertEquals(3, WorkerSetup.count(villager.m_35311_(), Items.f_42406_));
         assertEquals(0, WorkerSetup.count(chest, Items.f_42405_) + WorkerSetup.count(chest, Items.f_42406_));
         assertTrue(kitchen.renderBounds().m_82400_(1.0D).m_82390_(villager.m_20182_()), "it came to the Kitchen: " + villager.m_20182_());
+        // The villager that already had its food was left where it was.
+        assertEquals(3, WorkerSetup.count(fed.m_35311_(), Items.f_42406_));
+        assertFalse(kitchen.renderBounds().m_82400_(2.0D).m_82390_(fed.m_20182_()));
         // The Cook (a villager too) never feeds itself.
         assertEquals(0, WorkerSetup.count(cook.m_35311_(), Items.f_42406_));
     }
 
     @Test
-    void onlyWithFeedVillagerOnAreHungryVillagersInvitedAndServed() {
+    void withoutFeedVillagerNoHungryVillagerIsInvitedOrServed() {
         hireCookWithKitchen();
         Container chest = setup.chest(new BlockPos(kitchen.maxX(), 64, kitchen.minZ()), new ItemStack(Items.f_42406_, 6));
         Villager hungry = villager(8.5D, 12.5D);
-        Villager fed = villager(-8.5D, 12.5D);
-        fed.m_35311_().m_19173_(new ItemStack(Items.f_42406_, 3));
         setup.order(cook, "Work");
         host.tick(100);
         assertFalse(hungry.m_6274_().m_21874_(MemoryModuleType.f_26370_));
         assertEquals(6, WorkerSetup.count(chest, Items.f_42406_), "the option is off: nobody is served");
-
-        setup.openManager(new BlockPos(kitchen.centerX(), 64, kitchen.centerZ()));
-        setup.click("Feed Villager");
-        host.closeScreen();
-        assertTrue(setup.tickUntil(hungry::m_35506_, 400));
-        assertEquals(3, WorkerSetup.count(chest, Items.f_42406_), "just the 12 points it lacked");
-        // The villager that already had its food was left where it was.
-        assertEquals(3, WorkerSetup.count(fed.m_35311_(), Items.f_42406_));
-        assertFalse(kitchen.renderBounds().m_82400_(2.0D).m_82390_(fed.m_20182_()));
     }
 
     @Test

@@ -107,8 +107,11 @@ public class RecruitInventoryScreen extends AbstractContainerScreen<RecruitInven
                     }
                 }).m_252987_(buttonX, rankUpY - commandHeight - spacing, buttonWidth, commandHeight).m_253136_());
             } else {
-                this.m_142416_(Button.m_253074_(Component.m_237113_("Upgrades"), (button) -> this.f_96541_.m_91152_(new RecruitUpgradeScreen(this, recruit)))
-                        .m_252987_(buttonX, rankUpY - commandHeight - spacing, buttonWidth, commandHeight).m_253136_());
+                this.m_142416_(Button.m_253074_(Component.m_237113_("Upgrades"), (button) -> {
+                    if (this.f_96541_ != null) {
+                        this.f_96541_.m_91152_(new RecruitUpgradeScreen(this, recruit));
+                    }
+                }).m_252987_(buttonX, rankUpY - commandHeight - spacing, buttonWidth, commandHeight).m_253136_());
             }
             this.m_142416_(Button.m_253074_(Component.m_237113_("Work"), (button) -> this.sendOrder(RecruitOrder.WORK))
                     .m_252987_(buttonX, rankUpY, buttonWidth, commandHeight)

@@ -84,9 +84,9 @@ public final class ManagedEggHatchService {
     }
 
     /**
-     * Takes a slot in the pen for an egg about to be thrown. Refused when the pen is not a chicken
-     * pen with room left: live chickens, pending births and slots already held must stay below the
-     * pen's cap.
+     * Takes a slot in the pen for an egg about to be thrown. Refused when the area is not an animal
+     * pen, or has no room left: live chickens, pending births and slots already held must stay
+     * below the pen's cap. Which animal the pen keeps is not checked here.
      */
     public static boolean reserve(ServerLevel level, WorkAreaSavedData.WorkArea pen, ThrownEgg egg) {
         if (level == null || pen == null || egg == null || pen.type() != WorkAreaType.ANIMAL_PEN) {

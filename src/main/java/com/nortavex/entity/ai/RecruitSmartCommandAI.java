@@ -1152,7 +1152,7 @@ public final class RecruitSmartCommandAI {
         return score;
     }
 
-    private static double counterMultiplier(RecruitEntity attacker, LivingEntity victim) {
+    public static double counterMultiplier(RecruitEntity attacker, LivingEntity victim) {
         RecruitCombatClass.UnitFamily attack = attacker.getRecruitCombatClass().unitFamily();
         RecruitCombatClass.UnitFamily defense = familyOf(victim);
         if (defense == null) {
