@@ -42,8 +42,7 @@ public class HostEventBus implements IEventBus {
             }
             Class<?>[] params = method.getParameterTypes();
             if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
-                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent annotation, but "
-                        + "requires exactly one argument that is a subtype of Event");
+                throw new IllegalArgumentException("@SubscribeEvent method " + method + " must take exactly one Event parameter");
             }
             Object receiver = isClass ? null : target;
             method.setAccessible(true);
@@ -69,7 +68,7 @@ public class HostEventBus implements IEventBus {
     public <T extends Event> void addListener(Consumer<T> consumer) {
         Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
-            throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
+            throw new IllegalStateException("Cannot tell which event this listener takes: " + consumer);
         }
         add(type, EventPriority.NORMAL, false, consumer, event -> ((Consumer<Event>) consumer).accept(event));
     }

@@ -24,10 +24,10 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException("Unknown or incomplete command: " + line);
         }
         if (words.length > 1) {
-            throw new CommandSyntaxException("Incorrect argument for command: " + line);
+            throw new CommandSyntaxException("This command takes no arguments: " + line);
         }
         if (node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command: " + line);
+            throw new CommandSyntaxException("Nothing to run for: " + line);
         }
         return node.getCommand().run(new CommandContext<>(source, line));
     }

@@ -266,7 +266,7 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
                 pose, renderTick, partialTick, camera));
         if (pose.depth() != 1) {
-            throw new IllegalStateException("Pose stack not empty after rendering the level");
+            throw new IllegalStateException("Rendering the level left entries on the pose stack");
         }
     }
 

@@ -36,7 +36,7 @@ public class Options {
                 if (existing == mapping) {
                     return;
                 }
-                throw new IllegalArgumentException("Duplicate key mapping " + mapping.getName());
+                throw new IllegalArgumentException("Key mapping " + mapping.getName() + " is registered twice");
             }
         }
         keyMappings.add(mapping);

@@ -22,7 +22,7 @@ public class CommandSourceStack {
     }
 
     public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
+        if (player == null) throw new CommandSyntaxException("Only a player can run this command");
         return player;
     }
 

@@ -87,7 +87,7 @@ public enum Direction {
             case EAST -> SOUTH;
             case SOUTH -> WEST;
             case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+            default -> throw new IllegalStateException("Only a horizontal direction turns clockwise, not " + this);
         };
     }
 
@@ -97,7 +97,7 @@ public enum Direction {
             case WEST -> SOUTH;
             case SOUTH -> EAST;
             case EAST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+            default -> throw new IllegalStateException("Only a horizontal direction turns counter-clockwise, not " + this);
         };
     }
 

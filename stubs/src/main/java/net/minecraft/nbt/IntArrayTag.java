@@ -35,7 +35,7 @@ public final class IntArrayTag implements Tag {
 
     static IntArrayTag readPayload(DataInput in) throws IOException {
         int n = in.readInt();
-        if (n < 0 || n > (1 << 24)) throw new IOException("Bad int array length " + n);
+        if (n < 0 || n > (1 << 24)) throw new IOException("Int array length out of range: " + n);
         int[] values = new int[n];
         for (int i = 0; i < n; i++) values[i] = in.readInt();
         return new IntArrayTag(values);

@@ -43,7 +43,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     static ListTag readPayload(DataInput in, int depth) throws IOException {
         byte elementType = in.readByte();
         int n = in.readInt();
-        if (n < 0) throw new IOException("Bad list length " + n);
+        if (n < 0) throw new IOException("A list cannot have length " + n);
         ListTag tag = new ListTag();
         tag.type = elementType;
         for (int i = 0; i < n; i++) tag.list.add(Tag.read(elementType, in, depth + 1));
@@ -59,7 +59,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         if (list.isEmpty()) {
             type = t.getId();
         } else if (t.getId() != type) {
-            throw new UnsupportedOperationException("Trying to add tag of type " + t.getId() + " to list of " + type);
+            throw new UnsupportedOperationException("A list of type " + type + " cannot hold a tag of type " + t.getId());
         }
     }
 

@@ -28,7 +28,7 @@ public final class NbtIo {
     public static CompoundTag read(DataInput in) throws IOException {
         byte type = in.readByte();
         if (type == 0) return null;
-        if (type != 10) throw new IOException("Root tag must be a compound tag");
+        if (type != 10) throw new IOException("The data does not start with a compound");
         in.readUTF();
         return CompoundTag.readPayload(in, 0);
     }

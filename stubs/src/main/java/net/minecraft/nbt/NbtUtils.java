@@ -17,7 +17,7 @@ public final class NbtUtils {
     /** loadUUID: reads the int array form back. */
     public static UUID m_129233_(Tag tag) {
         if (!(tag instanceof IntArrayTag array) || array.value().length != 4) {
-            throw new IllegalArgumentException("Expected UUID-Tag to be of type IntArrayTag with length 4, but got " + tag);
+            throw new IllegalArgumentException("A UUID is kept as an array of four ints, not " + tag);
         }
         int[] v = array.value();
         return new UUID((long) v[0] << 32 | (v[1] & 0xFFFFFFFFL), (long) v[2] << 32 | (v[3] & 0xFFFFFFFFL));

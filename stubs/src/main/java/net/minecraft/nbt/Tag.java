@@ -16,7 +16,7 @@ public interface Tag {
 
     /** Reads one payload of the given type. */
     static Tag read(byte type, DataInput in, int depth) throws IOException {
-        if (depth > 512) throw new IOException("NBT tag too deeply nested");
+        if (depth > 512) throw new IOException("NBT nesting goes deeper than 512 levels");
         return switch (type) {
             case 1 -> ByteTag.valueOf(in.readByte());
             case 3 -> IntTag.valueOf(in.readInt());
@@ -27,7 +27,7 @@ public interface Tag {
             case 9 -> ListTag.readPayload(in, depth);
             case 10 -> CompoundTag.readPayload(in, depth);
             case 11 -> IntArrayTag.readPayload(in);
-            default -> throw new IOException("Unsupported NBT tag type " + type);
+            default -> throw new IOException("Unknown tag type id " + type);
         };
     }
 }

@@ -75,7 +75,7 @@ public class FriendlyByteBuf {
             b = source.readByte();
             value |= (b & 0x7F) << shift;
             shift += 7;
-            if (shift > 35) throw new IllegalStateException("VarInt too big");
+            if (shift > 35) throw new IllegalStateException("A var-int ran past five bytes");
         } while ((b & 0x80) != 0);
         return value;
     }
@@ -83,7 +83,7 @@ public class FriendlyByteBuf {
     /** writeUtf: var-int byte length, then UTF-8 bytes; fails if longer than maxLength chars. */
     public FriendlyByteBuf m_130072_(String value, int maxLength) {
         if (value.length() > maxLength) {
-            throw new IllegalStateException("String too big (was " + value.length() + " characters, max " + maxLength + ")");
+            throw new IllegalStateException("Cannot write a string of " + value.length() + " characters; the limit is " + maxLength);
         }
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         m_130130_(bytes.length);
@@ -94,13 +94,13 @@ public class FriendlyByteBuf {
     public String m_130136_(int maxLength) {
         int length = m_130242_();
         if (length < 0 || length > maxLength * 3) {
-            throw new IllegalStateException("The received encoded string buffer length is invalid: " + length);
+            throw new IllegalStateException("Bad byte length for a string: " + length);
         }
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
         String value = new String(bytes, StandardCharsets.UTF_8);
         if (value.length() > maxLength) {
-            throw new IllegalStateException("The received string length is longer than maximum allowed (" + value.length() + " > " + maxLength + ")");
+            throw new IllegalStateException("Read a string of " + value.length() + " characters; the limit is " + maxLength);
         }
         return value;
     }

@@ -82,7 +82,7 @@ public class ForgeConfigSpec {
 
         public Builder pop() {
             if (currentPath.isEmpty()) {
-                throw new IllegalArgumentException("Attempted to pop more elements than pushed");
+                throw new IllegalArgumentException("pop() called with no section open");
             }
             currentPath.remove(currentPath.size() - 1);
             return this;
@@ -108,11 +108,11 @@ public class ForgeConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             if (built != null) {
-                throw new IllegalStateException("Cannot define values after the spec is built");
+                throw new IllegalStateException("The spec is already built; no more values can be added");
             }
             for (ConfigValue<?> other : values) {
                 if (other.getPath().equals(value.getPath())) {
-                    throw new IllegalArgumentException("Duplicate config path: " + String.join(".", value.getPath()));
+                    throw new IllegalArgumentException("The config key " + String.join(".", value.getPath()) + " is defined twice");
                 }
             }
             values.add(value);
@@ -122,7 +122,7 @@ public class ForgeConfigSpec {
 
         public ForgeConfigSpec build() {
             if (!currentPath.isEmpty()) {
-                throw new IllegalStateException("Missing pop() for " + currentPath);
+                throw new IllegalStateException("Section " + currentPath + " was never closed with pop()");
             }
             built = new ForgeConfigSpec(new ArrayList<>(values), new LinkedHashMap<>(sectionComments));
             for (ConfigValue<?> value : values) {

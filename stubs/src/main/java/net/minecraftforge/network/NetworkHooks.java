@@ -43,7 +43,7 @@ public class NetworkHooks {
         ByteBuf extraData = Unpooled.buffer();
         extraDataWriter.accept(new FriendlyByteBuf(extraData));
         if (extraData.readableBytes() > 32600) {
-            throw new IllegalArgumentException("Invalid PacketBuffer for openGui, found " + extraData.readableBytes() + " bytes");
+            throw new IllegalArgumentException("The extra data for a menu is too large: " + extraData.readableBytes() + " bytes");
         }
         AbstractContainerMenu menu = containerSupplier.createMenu(windowId, player.m_150109_(), player);
         if (menu == null) {

@@ -33,11 +33,11 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
         if (filled) {
-            throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
+            throw new IllegalStateException("This register's entries were already filled; it takes no more");
         }
         RegistryObject<I> ret = new RegistryObject<>(new ResourceLocation(modid, name));
         if (entries.putIfAbsent((RegistryObject<T>) ret, sup) != null) {
-            throw new IllegalArgumentException("Duplicate registration " + name);
+            throw new IllegalArgumentException("The name " + name + " is already taken in this register");
         }
         return ret;
     }
@@ -45,7 +45,7 @@ public class DeferredRegister<T> {
     /** Attaches this register to the mod bus: its entries are created on that bus's registry step. */
     public void register(IEventBus bus) {
         if (registered) {
-            throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
+            throw new IllegalStateException("This register is already attached to a bus");
         }
         registered = true;
         ModLoader.addDeferredRegister(bus, this);
@@ -62,7 +62,7 @@ public class DeferredRegister<T> {
         for (Map.Entry<RegistryObject<T>, Supplier<? extends T>> entry : entries.entrySet()) {
             T value = entry.getValue().get();
             if (value == null) {
-                throw new NullPointerException("Registry entry supplier returned null: " + entry.getKey().getId());
+                throw new NullPointerException("The supplier for " + entry.getKey().getId() + " gave null");
             }
             ((HostRegistry<T>) registry).register(entry.getKey().getId(), value);
             entry.getKey().updateReference(value);

@@ -17,7 +17,7 @@ public final class RegistryObject<T> implements Supplier<T> {
     @Override
     public T get() {
         if (value == null) {
-            throw new NullPointerException("Registry Object not present: " + name);
+            throw new NullPointerException("Nothing is registered yet under " + name);
         }
         return value;
     }

@@ -79,7 +79,7 @@ public class GuiGraphics {
 
     public void m_280618_() {
         if (scissors.isEmpty()) {
-            throw new IllegalStateException("Scissor stack underflow");
+            throw new IllegalStateException("No scissor area is enabled to disable");
         }
         scissors.removeLast();
     }

@@ -31,14 +31,14 @@ public class SynchedEntityData {
                 }
             }
         }
-        if (id > 254) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is 254)");
+        if (id > 254) throw new IllegalArgumentException("Synched data id " + id + " is over the limit of 254");
         ID_COUNTS.put(owner, id);
         return new EntityDataAccessor<>(id, serializer);
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
         if (values.containsKey(key.m_135015_())) {
-            throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + " on " + entity);
+            throw new IllegalArgumentException("Synched data id " + key.m_135015_() + " is defined twice on " + entity);
         }
         values.put(key.m_135015_(), value);
     }
@@ -46,7 +46,7 @@ public class SynchedEntityData {
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
         if (!values.containsKey(key.m_135015_())) {
-            throw new IllegalArgumentException("Unknown data key " + key + " on " + entity);
+            throw new IllegalArgumentException("No value was defined for " + key + " on " + entity);
         }
         return (T) values.get(key.m_135015_());
     }

@@ -224,7 +224,7 @@ public class ServerLevel extends Level {
             NbtIo.writeCompressed(level, new File(worldFolder, "level.dat"));
             NbtIo.writeCompressed(entities, new File(worldFolder, "entities.dat"));
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not save the level to " + worldFolder, e);
+            throw new UncheckedIOException("Saving the world folder " + worldFolder + " failed", e);
         }
         dataStorage.save();
     }
@@ -267,7 +267,7 @@ public class ServerLevel extends Level {
                 });
             }
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not load the level from " + worldFolder, e);
+            throw new UncheckedIOException("Loading the world folder " + worldFolder + " failed", e);
         }
     }
 }

@@ -65,7 +65,7 @@ public class PlayerList {
             try {
                 player.m_20258_(NbtIo.readCompressed(file));
             } catch (IOException e) {
-                throw new UncheckedIOException("Could not read player data " + file, e);
+                throw new UncheckedIOException("Reading the player file " + file + " failed", e);
             }
         }
         server.m_129927_().add(player.m_36316_());
@@ -88,7 +88,7 @@ public class PlayerList {
             file.getParentFile().mkdirs();
             NbtIo.writeCompressed(tag, file);
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not save player data " + file, e);
+            throw new UncheckedIOException("Writing the player file " + file + " failed", e);
         }
     }
 

@@ -919,7 +919,7 @@ public abstract class Entity {
     /** addPassenger */
     protected void m_20348_(Entity passenger) {
         if (passenger.m_20202_() != this) {
-            throw new IllegalStateException("Use x.startRiding(y), not y.addPassenger(x)");
+            throw new IllegalStateException("A passenger is added by its own startRiding call");
         }
         if (!this.passengers.contains(passenger)) {
             this.passengers.add(passenger);

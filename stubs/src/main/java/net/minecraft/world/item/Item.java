@@ -140,7 +140,7 @@ public class Item {
         /** stacksTo */
         public Properties m_41487_(int size) {
             if (maxDamage > 0) {
-                throw new IllegalStateException("Unable to have damage AND stack.");
+                throw new IllegalStateException("An item that wears out must stack to one");
             }
             this.maxStackSize = size;
             return this;

@@ -35,7 +35,7 @@ public class ForgeChunkManager {
 
     public static void setForcedChunkLoadingCallback(String modId, LoadingValidationCallback callback) {
         if (!ModList.get().isLoaded(modId)) {
-            throw new IllegalArgumentException("Cannot register a forced chunk loading callback for a mod that is not loaded: " + modId);
+            throw new IllegalArgumentException("No loaded mod has the id " + modId + "; its chunk callback is refused");
         }
         CALLBACKS.put(modId, callback);
     }
@@ -47,7 +47,7 @@ public class ForgeChunkManager {
     /** Adds or removes the owner's ticket for the chunk; true when the tickets changed. */
     public static boolean forceChunk(ServerLevel level, String modId, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
         if (!ModList.get().isLoaded(modId)) {
-            LOGGER.warn("A mod attempted to force a chunk for an unloaded mod of id: {}", modId);
+            LOGGER.warn("Chunk not forced: no loaded mod has the id {}", modId);
             return false;
         }
         ForcedChunksSavedData data = level.m_8895_().m_164861_(ForcedChunksSavedData::m_151483_, ForcedChunksSavedData::new, "chunks");
@@ -66,7 +66,7 @@ public class ForgeChunkManager {
         for (String modId : Set.copyOf(data.entityTickets().keySet())) {
             LoadingValidationCallback callback = CALLBACKS.get(modId);
             if (callback == null) {
-                LOGGER.warn("{} has forced chunks but no validation callback; removing its tickets", modId);
+                LOGGER.warn("Dropping the forced chunks of {}: it gave no callback to check them", modId);
                 new TicketHelper(level, modId, data).removeAll();
             } else {
                 callback.validateTickets(level, new TicketHelper(level, modId, data));

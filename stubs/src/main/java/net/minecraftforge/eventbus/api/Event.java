@@ -26,7 +26,7 @@ public class Event {
     public void setCanceled(boolean cancel) {
         if (!isCancelable()) {
             throw new UnsupportedOperationException(
-                    "Attempted to call Event#setCanceled() on a non-cancelable event of type: " + getClass().getName());
+                    "Event " + getClass().getName() + " cannot be canceled");
         }
         canceled = cancel;
     }

@@ -55,13 +55,13 @@ public class SimpleChannel {
                                       BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer,
                                       Optional<NetworkDirection> networkDirection) {
         if (index < 0 || index > 255) {
-            throw new IllegalArgumentException("Message index out of range 0-255: " + index);
+            throw new IllegalArgumentException("A message index must fit in one byte (0 to 255), got " + index);
         }
         if (byIndex.containsKey(index)) {
-            throw new IllegalArgumentException("Duplicate message index " + index + " on channel " + name);
+            throw new IllegalArgumentException("Channel " + name + " already uses index " + index);
         }
         if (byType.containsKey(messageType)) {
-            throw new IllegalArgumentException("Message type registered twice on channel " + name + ": " + messageType.getName());
+            throw new IllegalArgumentException("Channel " + name + " already carries " + messageType.getName());
         }
         Message<MSG> message = new Message<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
         byIndex.put(index, message);

@@ -20,7 +20,7 @@ public class MenuScreens {
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(
             MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
         if (SCREENS.put(type, factory) != null) {
-            throw new IllegalStateException("Duplicate attempt to register a screen for " + type);
+            throw new IllegalStateException("A screen is already registered for " + type);
         }
     }
 
@@ -32,7 +32,7 @@ public class MenuScreens {
     public static <T extends AbstractContainerMenu> Screen create(MenuType<?> type, T menu, Component title) {
         ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
         if (factory == null) {
-            LOGGER.warn("Failed to create screen for menu type {}: no screen registered", type);
+            LOGGER.warn("No screen is registered for menu type {}; none opened", type);
             return null;
         }
         Minecraft minecraft = Minecraft.m_91087_();

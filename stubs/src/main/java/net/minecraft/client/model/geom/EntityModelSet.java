@@ -18,7 +18,7 @@ public class EntityModelSet {
     public ModelPart m_171103_(ModelLayerLocation location) {
         LayerDefinition definition = roots.get(location);
         if (definition == null) {
-            throw new IllegalArgumentException("No model for layer " + location);
+            throw new IllegalArgumentException("No layer definition registered for " + location);
         }
         return definition.bakeRoot();
     }

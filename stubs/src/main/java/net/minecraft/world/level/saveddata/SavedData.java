@@ -34,7 +34,7 @@ public abstract class SavedData {
             file.getParentFile().mkdirs();
             NbtIo.writeCompressed(root, file);
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not save data " + file, e);
+            throw new UncheckedIOException("Writing " + file + " failed", e);
         }
         dirty = false;
     }

@@ -46,7 +46,7 @@ public class DimensionDataStorage {
         try {
             root = NbtIo.readCompressed(file);
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not read data " + file, e);
+            throw new UncheckedIOException("Reading " + file + " failed", e);
         }
         T data = loader.apply(root.m_128469_("data"));
         if (data != null) cache.put(name, data);

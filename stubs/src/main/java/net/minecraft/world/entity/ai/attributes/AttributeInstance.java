@@ -58,7 +58,7 @@ public class AttributeInstance {
     /** addTransientModifier (not saved) */
     public void m_22118_(AttributeModifier modifier) {
         if (this.modifiers.containsKey(modifier.m_22209_())) {
-            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+            throw new IllegalArgumentException("This attribute holds that modifier already");
         }
         this.modifiers.put(modifier.m_22209_(), modifier);
         this.permanent.put(modifier.m_22209_(), false);

@@ -66,7 +66,7 @@ public final class BlockState {
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
+            throw new IllegalArgumentException("Block state " + this + " has no property " + property);
         }
         return property.getValueClass().cast(value);
     }
@@ -74,10 +74,10 @@ public final class BlockState {
     /** setValue */
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
         if (!values.containsKey(property)) {
-            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + this);
+            throw new IllegalArgumentException("Block state " + this + " has no property " + property + " to change");
         }
         if (!property.getPossibleValues().contains(value)) {
-            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + this);
+            throw new IllegalArgumentException("Value " + value + " is not one " + property + " allows, on " + this);
         }
         if (value.equals(values.get(property))) return this;
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);

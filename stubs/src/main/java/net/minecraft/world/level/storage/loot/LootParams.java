@@ -57,7 +57,7 @@ public class LootParams {
         public LootParams m_287235_(LootContextParamSet set) {
             for (LootContextParam<?> required : set.getRequired()) {
                 if (!params.containsKey(required)) {
-                    throw new IllegalArgumentException("Missing required loot parameter " + required.getName());
+                    throw new IllegalArgumentException("These loot params lack " + required.getName() + ", which the set requires");
                 }
             }
             return new LootParams(level, new HashMap<>(params), luck);
