@@ -20,7 +20,6 @@ public final class ClientFrame {
     private final Map<RenderType, Integer> vertexCounts = new LinkedHashMap<>();
     private final List<Integer> worldTextColors = new ArrayList<>();
     private final Map<RenderType, java.util.Set<Integer>> vertexColors = new LinkedHashMap<>();
-    private boolean handRendered;
 
     public void setScreen(GuiGraphics screen) {
         this.screen = screen;
@@ -32,10 +31,6 @@ public final class ClientFrame {
 
     public void addRenderedEntity(Entity entity) {
         renderedEntities.add(entity);
-    }
-
-    public void setHandRendered(boolean handRendered) {
-        this.handRendered = handRendered;
     }
 
     public void finish(Map<RenderType, Integer> counts, List<String> texts) {
@@ -90,9 +85,5 @@ public final class ClientFrame {
             total += count;
         }
         return total;
-    }
-
-    public boolean handRendered() {
-        return handRendered;
     }
 }

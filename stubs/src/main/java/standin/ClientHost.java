@@ -71,7 +71,7 @@ public final class ClientHost {
         EntityRendererProvider.Context context = minecraft.rendererContext();
         Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
         providers.forEach((type, provider) -> renderers.put(type, provider.create(context)));
-        minecraft.m_91290_().setRenderers(renderers, new PlayerRenderer(context, false), context);
+        minecraft.m_91290_().setRenderers(renderers, new PlayerRenderer(context), context);
         ModLoader.postToModBuses(new EntityRenderersEvent.AddLayers(renderers, context));
         LOGGER.info("Client set up: {} key mappings, {} entity renderers",
                 minecraft.f_91066_.keyMappings().size(), renderers.size());
@@ -122,7 +122,7 @@ public final class ClientHost {
     /** The attack (button 0) or use (button 1) key clicked in the world. */
     public static void interactionKey(Minecraft minecraft, int button, KeyMapping key) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
-        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(button, key, hand);
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(button);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             return;
         }
@@ -175,7 +175,7 @@ public final class ClientHost {
             mapping.setDown(true);
         }
         if (mapping.type() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(mapping.key(), 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(mapping.key(), 0, 1));
         }
     }
 
@@ -184,7 +184,7 @@ public final class ClientHost {
         KeyMapping mapping = requireKey(name);
         mapping.setDown(false);
         if (mapping.type() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(mapping.key(), 0, 0, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(mapping.key(), 0, 0));
         }
     }
 
@@ -202,8 +202,8 @@ public final class ClientHost {
         if (minecraft.f_91080_ != null) {
             minecraft.f_91080_.m_7933_(keyCode, 0, 0);
         }
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1, 0));
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 0, 0));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 1));
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, 0));
     }
 
     /**
@@ -220,7 +220,7 @@ public final class ClientHost {
         if (minecraft.f_91074_ == null) {
             return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta, mouseX, mouseY))) {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta))) {
             return true;
         }
         if (delta != 0.0D) {

@@ -7,16 +7,8 @@ import net.minecraft.world.level.Level;
 
 /** Minecraft.f_91073_: a client-side Level reading the server level's store. */
 public class ClientLevel extends Level {
-    private final ServerLevel server;
-
     public ClientLevel(ServerLevel server) {
         super(server.store(), true, server.m_46472_());
-        this.server = server;
-    }
-
-    /** The server level this view shows. */
-    public ServerLevel serverLevel() {
-        return server;
     }
 
     /** The client never adds entities of its own: it shows the server's. */

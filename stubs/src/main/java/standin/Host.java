@@ -78,11 +78,6 @@ public final class Host {
         return host;
     }
 
-    /** The open host, or null. */
-    public static Host current() {
-        return current;
-    }
-
     private void start() {
         Seeds.reset();
         try {
@@ -90,7 +85,7 @@ public final class Host {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ModLoader.setDefaultGameDir(worldDir.getParent() != null ? worldDir.getParent() : worldDir);
+        ModLoader.setGameDir(worldDir.getParent() != null ? worldDir.getParent() : worldDir);
         ModLoader.loadClient();
         ClientHost.setInteractionHandler(this::interactionKeyFired);
         LOGGER.info("Opening world {}", worldDir);
@@ -162,18 +157,7 @@ public final class Host {
         }
     }
 
-    /** Delivers the queued packets now (as the next loop step would). */
-    public int deliverPackets() {
-        return HostNetwork.deliverAll();
-    }
-
     // ---- save, reload, stop ----
-
-    /** Saves the world (blocks, entities, SavedData, the player). */
-    public void save() {
-        requireRunning();
-        server.saveAll();
-    }
 
     /** Saves and closes the world, then opens it again from its folder. */
     public void reload() {
@@ -254,7 +238,7 @@ public final class Host {
         requireRunning();
         String text = line.startsWith("/") ? line.substring(1) : line;
         try {
-            return server.getCommands().m_82094_().execute(text, new CommandSourceStack(player, server, server.operatorLevel(PLAYER_UUID)));
+            return server.getCommands().m_82094_().execute(text, new CommandSourceStack(player, server.operatorLevel(PLAYER_UUID)));
         } catch (CommandSyntaxException e) {
             player.m_5661_(Component.m_237113_(e.getMessage()), false);
             return 0;
@@ -322,7 +306,7 @@ public final class Host {
         setSneaking(sneaking);
         try {
             Vec3 hit = Vec3.m_82512_(pos).m_82520_(face.m_122429_() * 0.5D, face.m_122430_() * 0.5D, face.m_122431_() * 0.5D);
-            BlockHitResult hitResult = new BlockHitResult(hit, face, pos, false);
+            BlockHitResult hitResult = new BlockHitResult(hit, face, pos);
             for (InteractionHand hand : InteractionHand.values()) {
                 if (interactionKeyCanceled(false, hand)) {
                     return InteractionResult.PASS;
@@ -473,9 +457,7 @@ public final class Host {
 
     /** The attack/use key as the client fires it: InputEvent.InteractionKeyMappingTriggered, which listeners may cancel. */
     private boolean interactionKeyCanceled(boolean attack, InteractionHand hand) {
-        Minecraft minecraft = Minecraft.m_91087_();
-        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1,
-                attack ? minecraft.f_91066_.keyAttack : minecraft.f_91066_.f_92095_, hand);
+        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1);
         return MinecraftForge.EVENT_BUS.post(event);
     }
 

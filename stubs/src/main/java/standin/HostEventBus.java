@@ -19,7 +19,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class HostEventBus implements IEventBus {
     private record Listener(Class<?> eventType, EventPriority priority, boolean receiveCanceled, long order,
-                            Object owner, Consumer<Event> call) {
+                            Consumer<Event> call) {
     }
 
     private final String name;
@@ -46,7 +46,7 @@ public class HostEventBus implements IEventBus {
             }
             Object receiver = isClass ? null : target;
             method.setAccessible(true);
-            add(params[0], sub.priority(), sub.receiveCanceled(), target, event -> invoke(method, receiver, event));
+            add(params[0], sub.priority(), sub.receiveCanceled(), event -> invoke(method, receiver, event));
         }
     }
 
@@ -70,11 +70,11 @@ public class HostEventBus implements IEventBus {
         if (type == null || type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
             throw new IllegalStateException("Cannot tell which event this listener takes: " + consumer);
         }
-        add(type, EventPriority.NORMAL, false, consumer, event -> ((Consumer<Event>) consumer).accept(event));
+        add(type, EventPriority.NORMAL, false, event -> ((Consumer<Event>) consumer).accept(event));
     }
 
-    private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Object owner, Consumer<Event> call) {
-        listeners.add(new Listener(type, priority, receiveCanceled, nextOrder++, owner, call));
+    private void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
+        listeners.add(new Listener(type, priority, receiveCanceled, nextOrder++, call));
         byEventClass.clear();
     }
 
@@ -99,11 +99,6 @@ public class HostEventBus implements IEventBus {
         }
         result.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
         return result;
-    }
-
-    /** Number of listeners registered, for the host's log. */
-    public int listenerCount() {
-        return listeners.size();
     }
 
     @Override

@@ -33,8 +33,6 @@ public final class HostNetwork {
     private static final List<SimpleChannel> CHANNELS = new ArrayList<>();
     private static final Deque<Pending> QUEUE = new ArrayDeque<>();
     private static final List<ServerPlayer> CONNECTED = new ArrayList<>();
-    private static long sentToServer;
-    private static long sentToClient;
     private static int containerCounter;
 
     private HostNetwork() {
@@ -74,10 +72,6 @@ public final class HostNetwork {
         });
     }
 
-    public static List<ServerPlayer> connectedPlayers() {
-        return List.copyOf(CONNECTED);
-    }
-
     public static <MSG> void sendToServer(SimpleChannel channel, MSG message) {
         if (CONNECTED.isEmpty()) {
             LOGGER.warn("Dropped {} sent to the server: no client is connected", message.getClass().getSimpleName());
@@ -87,7 +81,6 @@ public final class HostNetwork {
         if (bytes != null) {
             ServerPlayer sender = CONNECTED.get(0);
             QUEUE.add(new Pending(sender, bytes, () -> deliver(channel, bytes, NetworkDirection.PLAY_TO_SERVER, sender)));
-            sentToServer++;
         }
     }
 
@@ -100,7 +93,6 @@ public final class HostNetwork {
             if (player != null && CONNECTED.contains(player)) {
                 ByteBuf copy = bytes.retainedDuplicate();
                 QUEUE.add(new Pending(player, copy, () -> deliver(channel, copy, NetworkDirection.PLAY_TO_CLIENT, player)));
-                sentToClient++;
             }
         }
         bytes.release();
@@ -121,10 +113,6 @@ public final class HostNetwork {
         bytes.writeByte(registered.index());
         registered.encoder().accept(message, new FriendlyByteBuf(bytes));
         return bytes;
-    }
-
-    public static boolean hasPending() {
-        return !QUEUE.isEmpty();
     }
 
     /**
@@ -175,20 +163,11 @@ public final class HostNetwork {
                                      ServerPlayer player) {
         MSG decoded = message.decoder().apply(buf);
         ServerPlayer sender = direction == NetworkDirection.PLAY_TO_SERVER ? player : null;
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         message.handler().accept(decoded, () -> context);
         if (!context.getPacketHandled()) {
             LOGGER.debug("{} was not marked handled", message.type().getSimpleName());
         }
-    }
-
-    /** Counts of messages sent each way since start, for the host's log and tests. */
-    public static long sentToServerCount() {
-        return sentToServer;
-    }
-
-    public static long sentToClientCount() {
-        return sentToClient;
     }
 
     /** Forgets queued messages and connections (the world closes). */

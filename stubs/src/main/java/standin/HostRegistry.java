@@ -56,10 +56,6 @@ public final class HostRegistry<T> implements Registry<T>, IForgeRegistry<T> {
         return value;
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
     /** getKey: the id of a value; a defaulted registry gives its default id for an unknown value. */
     @Override
     public ResourceLocation m_7981_(T value) {

@@ -35,8 +35,6 @@ public final class LevelStore {
 
     public final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     public final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
-    /** Block-break progress shown by entities: entity id -> {packed pos, stage}. */
-    public final Map<Integer, long[]> breakProgress = new HashMap<>();
     /** The last sounds, particles and level events, newest last (nothing is played or drawn). */
     public final List<String> effects = new ArrayList<>();
 

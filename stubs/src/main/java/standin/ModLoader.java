@@ -78,7 +78,6 @@ public final class ModLoader {
     }
 
     private static Path gameDir = Paths.get("").toAbsolutePath();
-    private static boolean gameDirSet;
     private static final Set<String> LOADED_MOD_IDS = new LinkedHashSet<>(List.of("minecraft", "forge"));
     private static final List<ModInfo> MODS = new ArrayList<>();
     private static final Map<String, Object> MOD_INSTANCES = new LinkedHashMap<>();
@@ -97,25 +96,13 @@ public final class ModLoader {
         return gameDir;
     }
 
-    /** The game folder (config/ lives here); the host uses the world folder's parent unless set. */
+    /** The game folder (config/ lives here); the host uses the world folder's parent. */
     public static void setGameDir(Path dir) {
         gameDir = dir.toAbsolutePath();
-        gameDirSet = true;
-    }
-
-    /** Sets the game folder unless one was chosen with setGameDir. */
-    public static void setDefaultGameDir(Path dir) {
-        if (!gameDirSet) {
-            gameDir = dir.toAbsolutePath();
-        }
     }
 
     public static Set<String> loadedModIds() {
         return Collections.unmodifiableSet(LOADED_MOD_IDS);
-    }
-
-    public static List<ModInfo> mods() {
-        return Collections.unmodifiableList(MODS);
     }
 
     /** The constructed @Mod object of a mod id, or null. */
@@ -125,10 +112,6 @@ public final class ModLoader {
 
     public static void addConfig(ModConfig config) {
         CONFIGS.add(config);
-    }
-
-    public static List<ModConfig> configs() {
-        return Collections.unmodifiableList(CONFIGS);
     }
 
     public static void addDeferredRegister(IEventBus bus, DeferredRegister<?> register) {

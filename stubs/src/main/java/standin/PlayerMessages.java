@@ -14,7 +14,7 @@ import net.minecraft.network.chat.Component;
  */
 public final class PlayerMessages {
     /** One received message: its text and whether it went to the action bar. */
-    public record Message(String text, boolean actionBar, Component component) {
+    public record Message(String text, boolean actionBar) {
         @Override
         public String toString() {
             return (actionBar ? "[action bar] " : "[chat] ") + text;
@@ -29,7 +29,7 @@ public final class PlayerMessages {
     }
 
     public static void receive(Component message, boolean actionBar) {
-        Message m = new Message(message.getString(), actionBar, message);
+        Message m = new Message(message.getString(), actionBar);
         MESSAGES.add(m);
         if (echo != null) {
             echo.println(m);
@@ -42,7 +42,7 @@ public final class PlayerMessages {
             receive(message, actionBar);
             return;
         }
-        Message m = new Message(message.getString(), actionBar, message);
+        Message m = new Message(message.getString(), actionBar);
         OTHERS.computeIfAbsent(recipient, name -> new ArrayList<>()).add(m);
         if (echo != null) {
             echo.println("(to " + recipient + ") " + m);

@@ -4,22 +4,18 @@ package standin;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 /**
- * Counts finished vertices (each m_5752_ after a position). The last transformed position is kept
- * so tests can see where geometry went; a vertex ended without a position is counted as broken.
+ * Counts finished vertices (each m_5752_ after a position); a vertex ended without a position is
+ * not counted. Keeps the colours it is given.
  */
 public class RecordingVertexConsumer implements VertexConsumer {
     private int vertices;
-    private int broken;
     private boolean hasPosition;
-    private final Vector3f lastPosition = new Vector3f();
     private final java.util.Set<Integer> colors = new java.util.LinkedHashSet<>();
 
     @Override
     public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
-        matrix.transformPosition(x, y, z, lastPosition);
         hasPosition = true;
         return this;
     }
@@ -54,8 +50,6 @@ public class RecordingVertexConsumer implements VertexConsumer {
     public void m_5752_() {
         if (hasPosition) {
             vertices++;
-        } else {
-            broken++;
         }
         hasPosition = false;
     }
@@ -64,23 +58,8 @@ public class RecordingVertexConsumer implements VertexConsumer {
         return vertices;
     }
 
-    public int brokenVertexCount() {
-        return broken;
-    }
-
     /** The vertex colours given (ARGB), in first-use order. */
     public java.util.Set<Integer> colors() {
         return java.util.Collections.unmodifiableSet(colors);
-    }
-
-    public Vector3f lastPosition() {
-        return new Vector3f(lastPosition);
-    }
-
-    void reset() {
-        vertices = 0;
-        broken = 0;
-        hasPosition = false;
-        colors.clear();
     }
 }

@@ -11,10 +11,6 @@ public final class TextLine implements FormattedCharSequence {
         this.text = text;
     }
 
-    public String text() {
-        return text;
-    }
-
     /** The plain text of any sequence the stand-in hands out (other sequences read as ""). */
     public static String of(FormattedCharSequence sequence) {
         return sequence instanceof TextLine line ? line.text : "";

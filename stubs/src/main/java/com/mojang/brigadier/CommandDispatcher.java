@@ -29,6 +29,6 @@ public class CommandDispatcher<S> {
         if (node.getCommand() == null) {
             throw new CommandSyntaxException("Nothing to run for: " + line);
         }
-        return node.getCommand().run(new CommandContext<>(source, line));
+        return node.getCommand().run(new CommandContext<>(source));
     }
 }

@@ -13,7 +13,6 @@ import org.joml.Quaternionf;
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private final BlockPos.MutableBlockPos blockPosition = new BlockPos.MutableBlockPos();
-    private Entity entity;
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
@@ -24,7 +23,6 @@ public class Camera {
 
     /** Host: places the camera for a frame. */
     public void setup(Entity entity, boolean detached, boolean mirrored) {
-        this.entity = entity;
         setRotation(entity.m_146908_() + (mirrored ? 180.0F : 0.0F), mirrored ? -entity.m_146909_() : entity.m_146909_());
         Vec3 eye = entity.m_146892_();
         if (detached) {
@@ -46,10 +44,6 @@ public class Camera {
         this.position = position;
         blockPosition.m_122178_((int) Math.floor(position.f_82479_), (int) Math.floor(position.f_82480_),
                 (int) Math.floor(position.f_82481_));
-    }
-
-    public Entity entity() {
-        return entity;
     }
 
     public float xRot() {

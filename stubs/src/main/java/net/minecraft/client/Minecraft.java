@@ -69,7 +69,6 @@ public class Minecraft {
     private final Camera camera = new Camera();
     private Entity cameraEntity;
     private ClientPacketListener connection;
-    private int renderTick;
     private ClientFrame lastFrame;
 
     private Minecraft() {
@@ -132,8 +131,8 @@ public class Minecraft {
 
     /** Host: what entity renderer providers are built with. */
     public EntityRendererProvider.Context rendererContext() {
-        return new EntityRendererProvider.Context(entityRenderDispatcher, itemRenderer, blockRenderer,
-                itemInHandRenderer, entityModels, f_91062_);
+        return new EntityRendererProvider.Context(entityRenderDispatcher, itemRenderer, itemInHandRenderer,
+                entityModels, f_91062_);
     }
 
     /** Host: the client joins a world as this player, seeing this level. */
@@ -209,7 +208,6 @@ public class Minecraft {
     /** Host: renders one frame (screen, world entities, level stage and HUD overlay events). */
     public ClientFrame renderFrame() {
         float partialTick = 1.0F;
-        renderTick++;
         ClientFrame frame = new ClientFrame();
         MultiBufferSource.BufferSource buffers = renderBuffers.m_110104_();
         buffers.clear();
@@ -219,7 +217,7 @@ public class Minecraft {
                 GuiGraphics hud = new GuiGraphics(buffers);
                 renderHotbar(hud);
                 for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
-                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(window, hud, partialTick, overlay.type()));
+                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(hud, overlay.type()));
                 }
                 hud.m_280262_();
                 frame.setHud(hud);
@@ -242,8 +240,8 @@ public class Minecraft {
         Entity viewer = cameraEntity == null ? f_91074_ : cameraEntity;
         CameraType type = f_91066_.m_92176_();
         camera.setup(viewer, !type.m_90612_(), type == CameraType.THIRD_PERSON_FRONT);
-        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, partialTick,
-                camera.yRot(), camera.xRot(), 0.0F);
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, camera.yRot(),
+                camera.xRot());
         MinecraftForge.EVENT_BUS.post(angles);
         camera.setRotation(angles.getYaw(), angles.getPitch());
         entityRenderDispatcher.prepare(camera);
@@ -261,10 +259,10 @@ public class Minecraft {
         if (!firstPerson) {
             renderEntity(frame, f_91074_, eye, pose, buffers, partialTick);
         } else {
-            frame.setHandRendered(renderHands(pose, buffers, partialTick));
+            renderHands(pose, buffers);
         }
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
-                pose, renderTick, partialTick, camera));
+                pose, camera));
         if (pose.depth() != 1) {
             throw new IllegalStateException("Rendering the level left entries on the pose stack");
         }
@@ -283,17 +281,15 @@ public class Minecraft {
         }
     }
 
-    private boolean renderHands(PoseStack pose, MultiBufferSource.BufferSource buffers, float partialTick) {
-        boolean any = false;
+    private void renderHands(PoseStack pose, MultiBufferSource.BufferSource buffers) {
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? f_91074_.m_21205_() : f_91074_.m_21206_();
             if (hand == InteractionHand.OFF_HAND && stack.m_41619_()) {
                 continue;
             }
-            if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, pose, buffers, FULL_BRIGHT, partialTick, stack))) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent())) {
                 continue;
             }
-            any = true;
             if (!stack.m_41619_()) {
                 itemInHandRenderer.renderItem(f_91074_, stack, hand == InteractionHand.MAIN_HAND
                                 ? net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
@@ -301,7 +297,6 @@ public class Minecraft {
                         hand == InteractionHand.OFF_HAND, pose, buffers, FULL_BRIGHT);
             }
         }
-        return any;
     }
 
     private void renderHotbar(GuiGraphics hud) {

@@ -2,18 +2,15 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Who runs a command: the player (or null for the console), the server and a permission level (0-4). */
+/** Who runs a command: the player (or null for the console) and a permission level (0-4). */
 public class CommandSourceStack {
     private final ServerPlayer player;
-    private final MinecraftServer server;
     private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player, MinecraftServer server, int permissionLevel) {
+    public CommandSourceStack(ServerPlayer player, int permissionLevel) {
         this.player = player;
-        this.server = server;
         this.permissionLevel = permissionLevel;
     }
 

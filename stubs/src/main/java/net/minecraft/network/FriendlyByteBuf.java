@@ -26,10 +26,6 @@ public class FriendlyByteBuf {
         return source.writerIndex();
     }
 
-    public int readableBytes() {
-        return source.readableBytes();
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;

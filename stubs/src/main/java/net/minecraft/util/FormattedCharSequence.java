@@ -3,9 +3,4 @@ package net.minecraft.util;
 
 /** A line of display text (produced by Font.split); the host reads its plain text. */
 public interface FormattedCharSequence {
-    String text();
-
-    static FormattedCharSequence of(String text) {
-        return () -> text;
-    }
 }

@@ -3,11 +3,9 @@ package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) {
+    public InteractionResultHolder(InteractionResult result) {
         this.result = result;
-        this.object = object;
     }
 
     /** For the host: the result of the use. */
@@ -15,23 +13,18 @@ public class InteractionResultHolder<T> {
         return result;
     }
 
-    /** For the host: the stack (or object) the use leaves. */
-    public T getObject() {
-        return object;
-    }
-
     /** pass */
     public static <T> InteractionResultHolder<T> m_19098_(T object) {
-        return new InteractionResultHolder<>(InteractionResult.PASS, object);
+        return new InteractionResultHolder<>(InteractionResult.PASS);
     }
 
     /** fail */
     public static <T> InteractionResultHolder<T> m_19100_(T object) {
-        return new InteractionResultHolder<>(InteractionResult.FAIL, object);
+        return new InteractionResultHolder<>(InteractionResult.FAIL);
     }
 
     /** sidedSuccess: SUCCESS on the client, CONSUME on the server. */
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
-        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME, object);
+        return new InteractionResultHolder<>(clientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME);
     }
 }

@@ -19,7 +19,6 @@ import standin.TomlConfig;
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
     private final Map<List<String>, String[]> sectionComments;
-    private Path file;
 
     private ForgeConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String[]> sectionComments) {
         this.values = Collections.unmodifiableList(values);
@@ -34,28 +33,15 @@ public class ForgeConfigSpec {
         return sectionComments;
     }
 
-    public boolean isLoaded() {
-        return file != null;
-    }
-
     /** Loads the values from the TOML file, writing it (defaults, corrected values) when needed. */
     public void load(Path path) {
         TomlConfig.load(this, path);
-        file = path;
     }
 
     /** Forgets the loaded values: every value reads as its default again. */
     public void unload() {
-        file = null;
         for (ConfigValue<?> value : values) {
             value.clear();
-        }
-    }
-
-    /** Writes the current values to the bound file. */
-    public void save() {
-        if (file != null) {
-            TomlConfig.write(this, file);
         }
     }
 
@@ -125,9 +111,6 @@ public class ForgeConfigSpec {
                 throw new IllegalStateException("Section " + currentPath + " was never closed with pop()");
             }
             built = new ForgeConfigSpec(new ArrayList<>(values), new LinkedHashMap<>(sectionComments));
-            for (ConfigValue<?> value : values) {
-                value.spec = built;
-            }
             return built;
         }
     }
@@ -137,7 +120,6 @@ public class ForgeConfigSpec {
         private final List<String> path;
         private final T defaultValue;
         private final String[] comment;
-        private ForgeConfigSpec spec;
         private T value;
         private boolean loaded;
 
@@ -167,12 +149,6 @@ public class ForgeConfigSpec {
         public void set(T newValue) {
             value = correct(newValue);
             loaded = true;
-        }
-
-        public void save() {
-            if (spec != null) {
-                spec.save();
-            }
         }
 
         void clear() {

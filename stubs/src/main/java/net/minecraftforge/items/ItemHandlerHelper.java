@@ -22,18 +22,4 @@ public class ItemHandlerHelper {
         copy.m_41764_(size);
         return copy;
     }
-
-    /** Inserts into the handler's slots in order; returns what did not fit. */
-    public static ItemStack insertItem(IItemHandler dest, ItemStack stack, boolean simulate) {
-        if (dest == null || stack.m_41619_()) {
-            return stack;
-        }
-        for (int i = 0; i < dest.getSlots(); i++) {
-            stack = dest.insertItem(i, stack, simulate);
-            if (stack.m_41619_()) {
-                return ItemStack.f_41583_;
-            }
-        }
-        return stack;
-    }
 }

@@ -21,36 +21,4 @@ public class NetworkRegistry {
         HostNetwork.addChannel(channel);
         return channel;
     }
-
-    public static class ChannelBuilder {
-        private ResourceLocation channelName;
-        private Supplier<String> networkProtocolVersion;
-        private Predicate<String> clientAcceptedVersions;
-        private Predicate<String> serverAcceptedVersions;
-
-        public static ChannelBuilder named(ResourceLocation channelName) {
-            ChannelBuilder builder = new ChannelBuilder();
-            builder.channelName = channelName;
-            return builder;
-        }
-
-        public ChannelBuilder networkProtocolVersion(Supplier<String> version) {
-            networkProtocolVersion = version;
-            return this;
-        }
-
-        public ChannelBuilder clientAcceptedVersions(Predicate<String> accepted) {
-            clientAcceptedVersions = accepted;
-            return this;
-        }
-
-        public ChannelBuilder serverAcceptedVersions(Predicate<String> accepted) {
-            serverAcceptedVersions = accepted;
-            return this;
-        }
-
-        public SimpleChannel simpleChannel() {
-            return newSimpleChannel(channelName, networkProtocolVersion, clientAcceptedVersions, serverAcceptedVersions);
-        }
-    }
 }

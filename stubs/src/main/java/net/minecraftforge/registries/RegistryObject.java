@@ -26,10 +26,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return name;
     }
 
-    public boolean isPresent() {
-        return value != null;
-    }
-
     void updateReference(T newValue) {
         value = newValue;
     }

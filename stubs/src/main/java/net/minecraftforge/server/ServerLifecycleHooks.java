@@ -22,7 +22,7 @@ public class ServerLifecycleHooks {
 
     /** Posts ServerStoppedEvent, then forgets the server. */
     public static void handleServerStopped(MinecraftServer server) {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
         currentServer = null;
     }
 }

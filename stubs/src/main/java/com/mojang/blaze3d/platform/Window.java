@@ -18,10 +18,4 @@ public class Window {
     public int m_85446_() {
         return guiScaledHeight;
     }
-
-    /** Host: resize the GUI area (tests may pick a screen size). */
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
 }

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 import standin.TextLine;
@@ -20,19 +19,16 @@ import standin.Textures;
 
 /**
  * Records what a screen or HUD draws: every string (with its screen position after the pose, and
- * whether a scissor box cut it away), every fill, blit, item, tooltip and entity. Nothing is drawn
- * to pixels; tests read the records.
+ * whether a scissor box cut it away), every item and tooltip. Nothing is drawn to pixels; tests
+ * read the records.
  */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
-    private final List<Fill> fills = new ArrayList<>();
-    private final List<Blit> blits = new ArrayList<>();
     private final List<DrawnItem> items = new ArrayList<>();
     private final List<List<String>> tooltips = new ArrayList<>();
-    private final List<LivingEntity> entities = new ArrayList<>();
 
     public GuiGraphics(MultiBufferSource.BufferSource bufferSource) {
         this.bufferSource = bufferSource;
@@ -50,11 +46,8 @@ public class GuiGraphics {
         bufferSource.endBatch();
     }
 
+    /** fill: fills are not recorded. */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
-        float[] a = toScreen(Math.min(x1, x2), Math.min(y1, y2));
-        float[] b = toScreen(Math.max(x1, x2), Math.max(y1, y2));
-        fills.add(new Fill(Math.round(Math.min(a[0], b[0])), Math.round(Math.min(a[1], b[1])),
-                Math.round(Math.max(a[0], b[0])), Math.round(Math.max(a[1], b[1])), color, clipped(a[0], a[1])));
     }
 
     public void m_280656_(int x1, int x2, int y, int color) {
@@ -95,8 +88,6 @@ public class GuiGraphics {
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                           int textureWidth, int textureHeight) {
         Textures.check(texture, "GuiGraphics.blit");
-        float[] at = toScreen(x, y);
-        blits.add(new Blit(texture, Math.round(at[0]), Math.round(at[1]), width, height, clipped(at[0], at[1])));
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -133,11 +124,6 @@ public class GuiGraphics {
         tooltips.add(strings);
     }
 
-    /** Host: InventoryScreen draws a living entity into the GUI. */
-    public void recordEntity(LivingEntity entity) {
-        entities.add(entity);
-    }
-
     private int record(Font font, String text, int x, int y, int color) {
         float[] at = toScreen(x, y);
         texts.add(new DrawnText(text, Math.round(at[0]), Math.round(at[1]), color, clipped(at[0], at[1])));
@@ -171,14 +157,6 @@ public class GuiGraphics {
         return shown;
     }
 
-    public List<Fill> fills() {
-        return Collections.unmodifiableList(fills);
-    }
-
-    public List<Blit> blits() {
-        return Collections.unmodifiableList(blits);
-    }
-
     public List<DrawnItem> items() {
         return Collections.unmodifiableList(items);
     }
@@ -187,17 +165,7 @@ public class GuiGraphics {
         return Collections.unmodifiableList(tooltips);
     }
 
-    public List<LivingEntity> entities() {
-        return Collections.unmodifiableList(entities);
-    }
-
     public record DrawnText(String text, int x, int y, int color, boolean clipped) {
-    }
-
-    public record Fill(int x1, int y1, int x2, int y2, int color, boolean clipped) {
-    }
-
-    public record Blit(ResourceLocation texture, int x, int y, int width, int height, boolean clipped) {
     }
 
     public record DrawnItem(ItemStack stack, int x, int y, boolean clipped) {

@@ -4,16 +4,9 @@ package net.minecraft.client.model;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-/** The player's biped model (slim arms or not). */
+/** The player's biped model. */
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
-    private final boolean slim;
-
-    public PlayerModel(ModelPart root, boolean slim) {
+    public PlayerModel(ModelPart root) {
         super(root);
-        this.slim = slim;
-    }
-
-    public boolean slim() {
-        return slim;
     }
 }

@@ -45,34 +45,11 @@ public interface MultiBufferSource {
             }
         }
 
-        /** Host: vertices given for this type so far (drawn and still open). */
-        public int vertexCount(RenderType type) {
-            RecordingVertexConsumer consumer = open.get(type);
-            return drawn.getOrDefault(type, 0) + (consumer == null ? 0 : consumer.vertexCount());
-        }
-
-        /** Host: vertices given so far, over all types. */
-        public int vertexCount() {
-            int total = 0;
-            for (int count : drawn.values()) {
-                total += count;
-            }
-            for (RecordingVertexConsumer consumer : open.values()) {
-                total += consumer.vertexCount();
-            }
-            return total;
-        }
-
         /** Host: vertex counts per render type. */
         public Map<RenderType, Integer> vertexCounts() {
             Map<RenderType, Integer> counts = new LinkedHashMap<>(drawn);
             open.forEach((type, consumer) -> counts.merge(type, consumer.vertexCount(), Integer::sum));
             return counts;
-        }
-
-        /** Host: a font drew this text into this buffer source. */
-        public void recordText(String text) {
-            recordText(text, -1);
         }
 
         /** Host: a font drew this text in this colour (ARGB as given to the font). */

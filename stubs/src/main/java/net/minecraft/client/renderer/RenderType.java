@@ -66,10 +66,6 @@ public class RenderType {
         return name;
     }
 
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof RenderType type && type.name.equals(name) && Objects.equals(type.texture, texture);

@@ -16,9 +16,4 @@ public class BlockParticleOption implements ParticleOptions {
     public String toString() {
         return type + " " + state;
     }
-
-    @Override
-    public ParticleType<?> m_6012_() {
-        return type;
-    }
 }

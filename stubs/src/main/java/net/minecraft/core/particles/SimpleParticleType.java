@@ -8,9 +8,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     SimpleParticleType(ResourceLocation id) {
         super(id);
     }
-
-    @Override
-    public ParticleType<?> m_6012_() {
-        return this;
-    }
 }

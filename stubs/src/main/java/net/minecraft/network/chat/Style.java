@@ -30,10 +30,6 @@ public final class Style {
         return color;
     }
 
-    public boolean bold() {
-        return bold;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Style s && Objects.equals(s.color, color) && s.bold == bold;

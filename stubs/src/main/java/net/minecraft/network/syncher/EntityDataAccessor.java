@@ -1,14 +1,12 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.network.syncher.EntityDataAccessor, only what the mod calls.
 package net.minecraft.network.syncher;
 
-/** A data slot id with its serializer; made by SynchedEntityData.defineId. */
+/** A data slot id; made by SynchedEntityData.defineId. */
 public class EntityDataAccessor<T> {
     private final int id;
-    private final EntityDataSerializer<T> serializer;
 
-    public EntityDataAccessor(int id, EntityDataSerializer<T> serializer) {
+    public EntityDataAccessor(int id) {
         this.id = id;
-        this.serializer = serializer;
     }
 
     public int m_135015_() {

@@ -5,13 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.world.entity.Entity;
 
-/** Per-entity data slots: define with a default, get, set (marks dirty). */
+/** Per-entity data slots: define with a default, get, set. */
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_COUNTS = new HashMap<>();
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -33,7 +32,7 @@ public class SynchedEntityData {
         }
         if (id > 254) throw new IllegalArgumentException("Synched data id " + id + " is over the limit of 254");
         ID_COUNTS.put(owner, id);
-        return new EntityDataAccessor<>(id, serializer);
+        return new EntityDataAccessor<>(id);
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
@@ -55,11 +54,6 @@ public class SynchedEntityData {
         Object old = m_135370_(key);
         if (!java.util.Objects.equals(old, value)) {
             values.put(key.m_135015_(), value);
-            dirty = true;
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

@@ -54,10 +54,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public File worldFolder() {
-        return worldFolder;
-    }
-
     /** Sets the time of day (tests and commands). */
     public void setDayTime(long dayTime) {
         store.dayTime = dayTime;

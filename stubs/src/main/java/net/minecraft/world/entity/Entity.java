@@ -50,8 +50,6 @@ public abstract class Entity {
     public double f_19792_;
     private float yRot;
     private float xRot;
-    public float yRotO;
-    public float xRotO;
     private Vec3 deltaMovement = Vec3.f_82478_;
     private AABB bb;
     private boolean onGround;
@@ -205,8 +203,6 @@ public abstract class Entity {
         this.deltaMovement = new Vec3(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
         this.m_146922_(tag.m_128457_("Yaw"));
         this.m_146926_(tag.m_128457_("Pitch"));
-        this.yRotO = this.yRot;
-        this.xRotO = this.xRot;
         this.m_5616_(this.yRot);
         this.m_5618_(this.yRot);
         this.onGround = tag.m_128471_("OnGround");
@@ -293,8 +289,6 @@ public abstract class Entity {
         this.f_19792_ = z;
         this.m_146922_(yRot);
         this.m_146926_(xRot);
-        this.yRotO = this.yRot;
-        this.xRotO = this.xRot;
     }
 
     /** teleportTo */
@@ -581,8 +575,6 @@ public abstract class Entity {
         this.f_19790_ = this.x;
         this.f_19791_ = this.y;
         this.f_19792_ = this.z;
-        this.yRotO = this.yRot;
-        this.xRotO = this.xRot;
         this.updateFluidState();
         if (this.remainingFireTicks > 0 && this.level != null && !this.level.f_46443_) {
             if (this.wasTouchingWater) {
@@ -1036,18 +1028,16 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         /** shouldDestroy */

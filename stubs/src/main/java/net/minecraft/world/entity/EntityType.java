@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.entity.EntityType, only what the mod calls.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -70,25 +68,16 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     final float width;
     final float height;
     private final boolean serialize;
-    private final boolean summon;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     private final String id;
 
-    EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean serialize,
-               boolean summon, int clientTrackingRange, int updateInterval, String id) {
+    EntityType(EntityFactory<T> factory, float width, float height, boolean serialize, String id) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.serialize = serialize;
-        this.summon = summon;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
         this.id = id;
     }
 
@@ -120,38 +109,24 @@ public class EntityType<T extends Entity> {
         return Optional.ofNullable(BY_ID.get(id));
     }
 
-    /** Host: every type built so far (vanilla and mod). */
-    public static Collection<EntityType<?>> all() {
-        return Collections.unmodifiableCollection(BY_ID.values());
-    }
-
     @Override
     public String toString() {
         return this.id;
     }
 
     public static class Builder<T extends Entity> {
-        private static <T extends Entity> EntityType<T> register(String path, Builder<T> builder) {
-        return HostRegistry.ENTITY_TYPES.register(path, builder.m_20712_("minecraft:" + path));
-    }
-
-    private final EntityFactory<T> factory;
-        private final MobCategory category;
+        private final EntityFactory<T> factory;
         private float width = 0.6F;
         private float height = 1.8F;
         private boolean serialize = true;
-        private boolean summon = true;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
         /** of */
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         /** sized */
@@ -161,9 +136,8 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** noSummon */
+        /** noSummon: not used by the stand-in. */
         public Builder<T> m_20698_() {
-            this.summon = false;
             return this;
         }
 
@@ -173,22 +147,19 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        /** clientTrackingRange */
+        /** clientTrackingRange: not used by the stand-in. */
         public Builder<T> m_20702_(int range) {
-            this.clientTrackingRange = range;
             return this;
         }
 
-        /** updateInterval */
+        /** updateInterval: not used by the stand-in. */
         public Builder<T> m_20717_(int interval) {
-            this.updateInterval = interval;
             return this;
         }
 
         /** build(id) */
         public EntityType<T> m_20712_(String id) {
-            EntityType<T> type = new EntityType<>(this.factory, this.category, this.width, this.height,
-                    this.serialize, this.summon, this.clientTrackingRange, this.updateInterval, id);
+            EntityType<T> type = new EntityType<>(this.factory, this.width, this.height, this.serialize, id);
             BY_ID.put(id, type);
             return type;
         }

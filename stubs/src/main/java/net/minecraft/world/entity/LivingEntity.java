@@ -49,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     public float f_20883_;
     public float f_20884_;
     public float f_20885_;
-    public float f_20886_;
     public int f_20916_;
     public int f_20919_;
     public int invulnerableTime;
@@ -63,7 +62,6 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtByMobTimestamp;
     @Nullable
     private LivingEntity lastHurtMob;
-    private int lastHurtMobTimestamp;
     @Nullable
     private Player lastHurtByPlayer;
     private ItemStack useItem = ItemStack.f_41583_;
@@ -71,7 +69,6 @@ public abstract class LivingEntity extends Entity {
     private InteractionHand usedHand;
     private int useItemTicks;
     public boolean swinging;
-    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     public int swingTime;
     @Nullable
     private BlockPos sleepingPos;
@@ -289,7 +286,6 @@ public abstract class LivingEntity extends Entity {
     public void m_6674_(InteractionHand hand) {
         this.swinging = true;
         this.swingTime = 0;
-        this.swingingArm = hand;
     }
 
     // ---- combat ----
@@ -320,7 +316,6 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob */
     public void m_21335_(Entity entity) {
         this.lastHurtMob = entity instanceof LivingEntity living ? living : null;
-        this.lastHurtMobTimestamp = this.f_19797_;
     }
 
     /** getKillCredit */
@@ -374,7 +369,7 @@ public abstract class LivingEntity extends Entity {
      */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source))) {
             return false;
         }
         if (this.m_6673_(source) || this.m_9236_().f_46443_ || this.m_21224_()) {
@@ -648,7 +643,6 @@ public abstract class LivingEntity extends Entity {
             this.m_8107_();
         }
         this.f_20884_ = this.f_20883_;
-        this.f_20886_ = this.f_20885_;
     }
 
     @Override

@@ -19,15 +19,12 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     @Nullable
     private final MenuType<?> menuType;
-    /** For the host: the window id of the open menu. */
-    public final int containerId;
     private ItemStack carried = ItemStack.f_41583_;
     @Nullable
     private AbstractContainerMenu clientMenu;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
-        this.containerId = containerId;
     }
 
     /** For the host: the menu type (picks the screen). */
@@ -54,11 +51,6 @@ public abstract class AbstractContainerMenu {
     /** For the host: the stack on the cursor. */
     public ItemStack getCarried() {
         return carried;
-    }
-
-    /** For the host: sets the stack on the cursor. */
-    public void setCarried(ItemStack stack) {
-        carried = stack;
     }
 
     /** quickMoveStack: shift-click on a slot; returns what moved, EMPTY when nothing did. */

@@ -15,11 +15,6 @@ public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType
         this.constructor = constructor;
     }
 
-    /** For the host: builds a client menu without extra data. */
-    public T create(int containerId, Inventory inventory) {
-        return constructor.create(containerId, inventory);
-    }
-
     /** For the host: builds a client menu, passing the buffer written by the server. */
     @Override
     public T create(int containerId, Inventory inventory, @Nullable FriendlyByteBuf extraData) {

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.world.item.Item, only what the mod calls.
 package net.minecraft.world.item;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -21,9 +19,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item {
-    /** Block -> its item; filled by BlockItem as the Items constants are made. */
-    static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-
     final int maxStackSize;
     final int maxDamage;
     final int nutrition;

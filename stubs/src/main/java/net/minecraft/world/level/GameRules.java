@@ -21,10 +21,6 @@ public class GameRules {
         return values.getOrDefault(key.name, key.defaultValue);
     }
 
-    public void set(Key key, boolean value) {
-        values.put(key.name, value);
-    }
-
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         for (Map.Entry<String, Boolean> entry : values.entrySet()) tag.m_128359_(entry.getKey(), entry.getValue().toString());
@@ -45,10 +41,6 @@ public class GameRules {
         Key(String name, boolean defaultValue) {
             this.name = name;
             this.defaultValue = defaultValue;
-        }
-
-        public String getId() {
-            return name;
         }
 
         @Override

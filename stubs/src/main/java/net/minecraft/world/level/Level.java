@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -173,9 +172,6 @@ public abstract class Level implements BlockGetter {
                     store.blockEntities.put(key, created);
                 }
             }
-        } else {
-            BlockEntity existing = store.blockEntities.get(key);
-            if (existing != null) existing.setBlockState(state);
         }
         for (Direction side : Direction.values()) {
             BlockPos next = pos.m_121945_(side);
@@ -349,14 +345,14 @@ public abstract class Level implements BlockGetter {
         Vec3 at = new Vec3(start[0] + delta[0] * enter, start[1] + delta[1] * enter, start[2] + delta[2] * enter);
         if (axis < 0) {
             Direction face = nearest(-delta[0], -delta[1], -delta[2]);
-            return new BlockHitResult(at, face, pos, true);
+            return new BlockHitResult(at, face, pos);
         }
         Direction face = switch (axis) {
             case 0 -> delta[0] > 0 ? Direction.WEST : Direction.EAST;
             case 1 -> delta[1] > 0 ? Direction.DOWN : Direction.UP;
             default -> delta[2] > 0 ? Direction.NORTH : Direction.SOUTH;
         };
-        return new BlockHitResult(at, face, pos, false);
+        return new BlockHitResult(at, face, pos);
     }
 
     private static Direction nearest(double x, double y, double z) {
@@ -452,26 +448,6 @@ public abstract class Level implements BlockGetter {
         return list;
     }
 
-    /** The nearest living player within maxDistance of a point (any distance when maxDistance < 0), or null. */
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, Predicate<Entity> filter) {
-        Player nearest = null;
-        double best = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
-        for (Player player : playerList()) {
-            if (!player.m_6084_() || filter != null && !filter.test(player)) continue;
-            double distance = player.m_20275_(x, y, z);
-            if (distance <= best) {
-                best = distance;
-                nearest = player;
-            }
-        }
-        return nearest;
-    }
-
-    /** The nearest living player within maxDistance of an entity, or null. */
-    public Player getNearestPlayer(Entity entity, double maxDistance) {
-        return getNearestPlayer(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), maxDistance, null);
-    }
-
     /** getEntitiesOfClass */
     public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> list = new ArrayList<>();
@@ -518,13 +494,8 @@ public abstract class Level implements BlockGetter {
         store.recordEffect("event " + type + " at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_());
     }
 
-    /** destroyBlockProgress: a stage of 0-9 shows cracks, anything else clears them. */
+    /** destroyBlockProgress: cracks are not drawn, so nothing is kept. */
     public void m_6801_(int breakerId, BlockPos pos, int stage) {
-        if (stage < 0 || stage >= 10) {
-            store.breakProgress.remove(breakerId);
-        } else {
-            store.breakProgress.put(breakerId, new long[]{pos.m_121878_(), stage});
-        }
     }
 
     /** blockEvent (chest lids and the like; nothing to show) */
@@ -535,9 +506,5 @@ public abstract class Level implements BlockGetter {
     /** The last sounds, particles and level events, newest last. */
     public List<String> effects() {
         return store.effects;
-    }
-
-    public Map<Integer, long[]> breakProgress() {
-        return store.breakProgress;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Forge 47: net.minecraftforge.client.event.InputEvent, only what the mod calls.
 package net.minecraftforge.client.event;
 
-import net.minecraft.client.KeyMapping;
-import net.minecraft.world.InteractionHand;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
@@ -12,25 +10,13 @@ public abstract class InputEvent extends Event {
     @Cancelable
     public static class MouseScrollingEvent extends InputEvent {
         private final double scrollDelta;
-        private final double mouseX;
-        private final double mouseY;
 
-        public MouseScrollingEvent(double scrollDelta, double mouseX, double mouseY) {
+        public MouseScrollingEvent(double scrollDelta) {
             this.scrollDelta = scrollDelta;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
         public double getScrollDelta() {
             return scrollDelta;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -39,13 +25,11 @@ public abstract class InputEvent extends Event {
         private final int key;
         private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
+        public Key(int key, int scanCode, int action) {
             this.key = key;
             this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() {
@@ -59,24 +43,15 @@ public abstract class InputEvent extends Event {
         public int getAction() {
             return action;
         }
-
-        public int getModifiers() {
-            return modifiers;
-        }
     }
 
     /** The attack, use or pick-block key was clicked in the world; cancel to stop the action. */
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final KeyMapping keyMapping;
-        private final InteractionHand hand;
-        private boolean handSwing = true;
 
-        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+        public InteractionKeyMappingTriggered(int button) {
             this.button = button;
-            this.keyMapping = keyMapping;
-            this.hand = hand;
         }
 
         public boolean isAttack() {
@@ -87,24 +62,8 @@ public abstract class InputEvent extends Event {
             return button == 1;
         }
 
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
+        /** The host swings no arm for a canceled click, so there is nothing to keep. */
         public void setSwingHand(boolean value) {
-            handSwing = value;
-        }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
     }
 }

@@ -1,35 +1,22 @@
 // Stand-in for Forge 47: net.minecraftforge.client.event.RenderGuiOverlayEvent, only what the mod calls.
 package net.minecraftforge.client.event;
 
-import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Around the drawing of one HUD overlay. */
 public abstract class RenderGuiOverlayEvent extends Event {
-    private final Window window;
     private final GuiGraphics guiGraphics;
-    private final float partialTick;
     private final NamedGuiOverlay overlay;
 
-    protected RenderGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-        this.window = window;
+    protected RenderGuiOverlayEvent(GuiGraphics guiGraphics, NamedGuiOverlay overlay) {
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
         this.overlay = overlay;
-    }
-
-    public Window getWindow() {
-        return window;
     }
 
     public GuiGraphics getGuiGraphics() {
         return guiGraphics;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public NamedGuiOverlay getOverlay() {
@@ -38,8 +25,8 @@ public abstract class RenderGuiOverlayEvent extends Event {
 
     /** After the overlay was drawn. */
     public static class Post extends RenderGuiOverlayEvent {
-        public Post(Window window, GuiGraphics guiGraphics, float partialTick, NamedGuiOverlay overlay) {
-            super(window, guiGraphics, partialTick, overlay);
+        public Post(GuiGraphics guiGraphics, NamedGuiOverlay overlay) {
+            super(guiGraphics, overlay);
         }
     }
 }

@@ -9,15 +9,11 @@ import net.minecraftforge.eventbus.api.Event;
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
-    private final int renderTick;
-    private final float partialTick;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, int renderTick, float partialTick, Camera camera) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
-        this.renderTick = renderTick;
-        this.partialTick = partialTick;
         this.camera = camera;
     }
 
@@ -27,14 +23,6 @@ public class RenderLevelStageEvent extends Event {
 
     public PoseStack getPoseStack() {
         return poseStack;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public Camera getCamera() {

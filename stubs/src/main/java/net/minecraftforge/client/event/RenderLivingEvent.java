@@ -4,24 +4,19 @@ package net.minecraftforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Around a living entity's renderer drawing it. */
 public abstract class RenderLivingEvent<T extends LivingEntity, M extends EntityModel<T>> extends Event {
     private final LivingEntity entity;
-    private final LivingEntityRenderer<T, M> renderer;
-    private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
 
-    protected RenderLivingEvent(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick,
-                                PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
+    protected RenderLivingEvent(LivingEntity entity, PoseStack poseStack, MultiBufferSource multiBufferSource,
+                                int packedLight) {
         this.entity = entity;
-        this.renderer = renderer;
-        this.partialTick = partialTick;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
@@ -29,14 +24,6 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
 
     public LivingEntity getEntity() {
         return entity;
-    }
-
-    public LivingEntityRenderer<T, M> getRenderer() {
-        return renderer;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public PoseStack getPoseStack() {
@@ -53,9 +40,8 @@ public abstract class RenderLivingEvent<T extends LivingEntity, M extends Entity
 
     /** After the entity (model, layers and name tag) was drawn. */
     public static class Post<T extends LivingEntity, M extends EntityModel<T>> extends RenderLivingEvent<T, M> {
-        public Post(LivingEntity entity, LivingEntityRenderer<T, M> renderer, float partialTick, PoseStack poseStack,
-                    MultiBufferSource multiBufferSource, int packedLight) {
-            super(entity, renderer, partialTick, poseStack, multiBufferSource, packedLight);
+        public Post(LivingEntity entity, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
+            super(entity, poseStack, multiBufferSource, packedLight);
         }
     }
 }

@@ -7,32 +7,24 @@ import net.minecraftforge.eventbus.api.Event;
 /** While the camera is set up for a frame. */
 public abstract class ViewportEvent extends Event {
     private final Camera camera;
-    private final double partialTick;
 
-    protected ViewportEvent(Camera camera, double partialTick) {
+    protected ViewportEvent(Camera camera) {
         this.camera = camera;
-        this.partialTick = partialTick;
     }
 
     public Camera getCamera() {
         return camera;
     }
 
-    public double getPartialTick() {
-        return partialTick;
-    }
-
-    /** The camera's yaw, pitch and roll may be changed; the camera takes them afterwards. */
+    /** The camera's yaw and pitch may be changed; the camera takes them afterwards. */
     public static class ComputeCameraAngles extends ViewportEvent {
         private float yaw;
         private float pitch;
-        private float roll;
 
-        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(camera, partialTick);
+        public ComputeCameraAngles(Camera camera, float yaw, float pitch) {
+            super(camera);
             this.yaw = yaw;
             this.pitch = pitch;
-            this.roll = roll;
         }
 
         public float getYaw() {
@@ -49,14 +41,6 @@ public abstract class ViewportEvent extends Event {
 
         public void setPitch(float pitch) {
             this.pitch = pitch;
-        }
-
-        public float getRoll() {
-            return roll;
-        }
-
-        public void setRoll(float roll) {
-            this.roll = roll;
         }
     }
 }

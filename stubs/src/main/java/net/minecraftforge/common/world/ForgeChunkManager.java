@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import com.mojang.datafixers.util.Pair;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ForcedChunksSavedData;
 import net.minecraftforge.fml.ModList;
@@ -38,10 +37,6 @@ public class ForgeChunkManager {
             throw new IllegalArgumentException("No loaded mod has the id " + modId + "; its chunk callback is refused");
         }
         CALLBACKS.put(modId, callback);
-    }
-
-    public static boolean forceChunk(ServerLevel level, String modId, Entity owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        return forceChunk(level, modId, owner.m_20148_(), chunkX, chunkZ, add, ticking);
     }
 
     /** Adds or removes the owner's ticket for the chunk; true when the tickets changed. */

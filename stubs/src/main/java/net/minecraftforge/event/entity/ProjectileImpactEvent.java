@@ -40,8 +40,4 @@ public class ProjectileImpactEvent extends EntityEvent {
     public ImpactResult getImpactResult() {
         return result;
     }
-
-    public void setImpactResult(ImpactResult newResult) {
-        result = newResult;
-    }
 }

@@ -1,18 +1,8 @@
 // Stand-in for Forge 47: net.minecraftforge.event.server.ServerStoppedEvent, only what the mod calls.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Posted once the server has stopped and saved. */
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStoppedEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

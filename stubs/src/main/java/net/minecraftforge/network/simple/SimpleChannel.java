@@ -68,14 +68,6 @@ public class SimpleChannel {
         byType.put(messageType, message);
     }
 
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-        return new MessageBuilder<>(this, type, id, Optional.empty());
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
-        return new MessageBuilder<>(this, type, id, Optional.of(direction));
-    }
-
     /** From the client to the server: the sender is the host's player. */
     public <MSG> void sendToServer(MSG message) {
         HostNetwork.sendToServer(this, message);
@@ -106,54 +98,5 @@ public class SimpleChannel {
 
     public Message<?> messageAt(int index) {
         return byIndex.get(index);
-    }
-
-    public static class MessageBuilder<MSG> {
-        private final SimpleChannel channel;
-        private final Class<MSG> type;
-        private final int id;
-        private final Optional<NetworkDirection> direction;
-        private BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder;
-        private Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder;
-        private BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer;
-
-        private MessageBuilder(SimpleChannel channel, Class<MSG> type, int id, Optional<NetworkDirection> direction) {
-            this.channel = channel;
-            this.type = type;
-            this.id = id;
-            this.direction = direction;
-        }
-
-        public MessageBuilder<MSG> encoder(BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder) {
-            this.encoder = encoder;
-            return this;
-        }
-
-        public MessageBuilder<MSG> decoder(Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder) {
-            this.decoder = decoder;
-            return this;
-        }
-
-        /** The handler runs on the main thread (the host's only thread). */
-        public MessageBuilder<MSG> consumerMainThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = (msg, ctx) -> {
-                consumer.accept(msg, ctx);
-                ctx.get().setPacketHandled(true);
-            };
-            return this;
-        }
-
-        /** The handler runs where the message arrives (on the host: the main thread too). */
-        public MessageBuilder<MSG> consumerNetworkThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
-            return this;
-        }
-
-        public void add() {
-            if (encoder == null || decoder == null || consumer == null) {
-                throw new IllegalStateException("Message " + type.getName() + " needs an encoder, a decoder and a consumer");
-            }
-            channel.registerMessage(id, type, encoder, decoder, consumer, direction);
-        }
     }
 }

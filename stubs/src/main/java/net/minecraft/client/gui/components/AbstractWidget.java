@@ -64,11 +64,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    /** Host: the tooltip set on this widget, or null. */
-    public Tooltip tooltip() {
-        return tooltip;
-    }
-
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!f_93624_) {
             return;

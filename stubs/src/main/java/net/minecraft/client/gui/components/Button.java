@@ -13,13 +13,11 @@ public class Button extends AbstractWidget {
     public static final CreateNarration f_252438_ = Supplier::get;
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
                      CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
     }
 
     public static Builder m_253074_(Component message, OnPress onPress) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1: net.minecraft.client.renderer.entity.EntityRenderDispatcher, only what the mod calls.
 package net.minecraft.client.renderer.entity;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,11 +42,6 @@ public class EntityRenderDispatcher {
         renderers.putAll(built);
         playerRenderer = player;
         this.context = context;
-    }
-
-    /** Host: the renderers by entity type. */
-    public Map<EntityType<?>, EntityRenderer<?>> renderers() {
-        return Collections.unmodifiableMap(renderers);
     }
 
     /** Host: points the dispatcher at the frame's camera (used for name tags facing it). */

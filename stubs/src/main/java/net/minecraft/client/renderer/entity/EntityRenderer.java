@@ -29,8 +29,7 @@ public abstract class EntityRenderer<T extends Entity> {
 
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
                         int packedLight) {
-        RenderNameTagEvent event = new RenderNameTagEvent(entity, entity.m_5446_(), this, poseStack, buffer,
-                packedLight, partialTick);
+        RenderNameTagEvent event = new RenderNameTagEvent(entity, entity.m_5446_());
         MinecraftForge.EVENT_BUS.post(event);
         if (event.getResult() != Event.Result.DENY
                 && (event.getResult() == Event.Result.ALLOW || shouldShowName(entity))) {

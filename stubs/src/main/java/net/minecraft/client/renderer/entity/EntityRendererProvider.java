@@ -6,7 +6,6 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.world.entity.Entity;
 
 /** Builds an entity renderer from the game's rendering context. */
@@ -14,21 +13,18 @@ import net.minecraft.world.entity.Entity;
 public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
-    /** What a renderer may use: the dispatcher, item/block renderers, baked model layers, the font. */
+    /** What a renderer may use: the dispatcher, item renderers, baked model layers, the font. */
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final BlockRenderDispatcher blockRenderDispatcher;
         private final ItemInHandRenderer itemInHandRenderer;
         private final EntityModelSet modelSet;
         private final Font font;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
-                       BlockRenderDispatcher blockRenderDispatcher, ItemInHandRenderer itemInHandRenderer,
-                       EntityModelSet modelSet, Font font) {
+                       ItemInHandRenderer itemInHandRenderer, EntityModelSet modelSet, Font font) {
             this.entityRenderDispatcher = entityRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemInHandRenderer = itemInHandRenderer;
             this.modelSet = modelSet;
             this.font = font;

@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -40,11 +39,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return layers.add(layer);
     }
 
-    /** Host: the layers, in drawing order. */
-    public List<RenderLayer<T, M>> layers() {
-        return Collections.unmodifiableList(layers);
-    }
-
     @Override
     public M m_7200_() {
         return model;
@@ -77,8 +71,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, buffer, packedLight);
-        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, poseStack, buffer,
-                packedLight));
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, poseStack, buffer, packedLight));
     }
 
     protected void m_7546_(T entity, PoseStack poseStack, float partialTick) {

@@ -6,18 +6,12 @@ import net.minecraft.resources.ResourceLocation;
 /** A texture on an atlas. */
 public class Material {
     private final ResourceLocation atlas;
-    private final ResourceLocation texture;
 
-    public Material(ResourceLocation atlas, ResourceLocation texture) {
+    public Material(ResourceLocation atlas) {
         this.atlas = atlas;
-        this.texture = texture;
     }
 
     public ResourceLocation atlasLocation() {
         return atlas;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
     }
 }

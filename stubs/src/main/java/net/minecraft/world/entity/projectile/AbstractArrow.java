@@ -8,7 +8,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -68,9 +67,6 @@ public abstract class AbstractArrow extends Projectile {
     public void m_36767_(byte pierceLevel) {
         this.pierceLevel = pierceLevel;
     }
-
-    /** The item a player gets back when picking the arrow up. */
-    protected abstract ItemStack m_7941_();
 
     @Override
     public void m_8119_() {
@@ -135,18 +131,6 @@ public abstract class AbstractArrow extends Projectile {
         this.m_20334_(0.0D, 0.0D, 0.0D);
         this.inGround = true;
         this.pierceLevel = 0;
-    }
-
-    /** playerTouch: an arrow stuck in the ground goes back into the player's inventory. */
-    public void m_6123_(Player player) {
-        if (this.m_9236_().f_46443_ || !this.inGround) {
-            return;
-        }
-        boolean taken = this.f_36705_ == Pickup.ALLOWED && player.m_150109_().m_36054_(this.m_7941_())
-                || this.f_36705_ == Pickup.CREATIVE_ONLY && player.m_150110_().f_35937_;
-        if (taken) {
-            this.m_146870_();
-        }
     }
 
     @Override

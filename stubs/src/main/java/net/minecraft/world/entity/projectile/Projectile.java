@@ -60,8 +60,6 @@ public abstract class Projectile extends Entity {
                 .m_82490_(velocity);
         this.m_20256_(motion);
         this.faceMotion(motion);
-        this.yRotO = this.m_146908_();
-        this.xRotO = this.m_146909_();
     }
 
     private double triangle(double spread) {

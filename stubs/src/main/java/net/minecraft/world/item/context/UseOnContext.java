@@ -14,7 +14,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public class UseOnContext {
     @Nullable
     private final Player player;
-    private final InteractionHand hand;
     private final BlockHitResult hitResult;
     private final Level level;
     private final ItemStack itemStack;
@@ -25,7 +24,6 @@ public class UseOnContext {
 
     public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         this.player = player;
-        this.hand = hand;
         this.hitResult = hitResult;
         this.itemStack = itemStack;
         this.level = level;
@@ -50,11 +48,6 @@ public class UseOnContext {
     @Nullable
     public Player m_43723_() {
         return player;
-    }
-
-    /** For the host: the hand used. */
-    public InteractionHand getHand() {
-        return hand;
     }
 
     /** getLevel */

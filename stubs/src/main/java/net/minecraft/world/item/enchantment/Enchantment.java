@@ -5,21 +5,14 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Enchantment {
     private final ResourceLocation id;
-    private final int maxLevel;
 
-    Enchantment(ResourceLocation id, int maxLevel) {
+    Enchantment(ResourceLocation id) {
         this.id = id;
-        this.maxLevel = maxLevel;
     }
 
     /** For the host: the enchantment's id as stored in item NBT. */
     public ResourceLocation getId() {
         return id;
-    }
-
-    /** For the host: the highest level given by an enchanting table. */
-    public int getMaxLevel() {
-        return maxLevel;
     }
 
     @Override

@@ -10,13 +10,13 @@ public class Enchantments {
     private static final Map<ResourceLocation, Enchantment> BY_ID = new HashMap<>();
 
     /** unbreaking */
-    public static final Enchantment f_44986_ = register("unbreaking", 3);
-    static final Enchantment FISHING_LUCK = register("luck_of_the_sea", 3);
-    static final Enchantment FISHING_SPEED = register("lure", 3);
+    public static final Enchantment f_44986_ = register("unbreaking");
+    static final Enchantment FISHING_LUCK = register("luck_of_the_sea");
+    static final Enchantment FISHING_SPEED = register("lure");
 
-    private static Enchantment register(String path, int maxLevel) {
+    private static Enchantment register(String path) {
         ResourceLocation id = new ResourceLocation("minecraft", path);
-        Enchantment enchantment = new Enchantment(id, maxLevel);
+        Enchantment enchantment = new Enchantment(id);
         BY_ID.put(id, enchantment);
         return enchantment;
     }

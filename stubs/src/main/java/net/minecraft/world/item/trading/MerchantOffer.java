@@ -18,10 +18,6 @@ public class MerchantOffer {
         this(costA, ItemStack.f_41583_, result, 0, maxUses, xp, priceMultiplier);
     }
 
-    public MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this(costA, costB, result, 0, maxUses, xp, priceMultiplier);
-    }
-
     public MerchantOffer(ItemStack costA, ItemStack costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
         this.baseCostA = costA;
         this.costB = costB;

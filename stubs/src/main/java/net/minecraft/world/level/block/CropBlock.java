@@ -32,10 +32,6 @@ public class CropBlock extends Block {
         registerDefaultState(m_49966_().m_61124_(age, 0));
     }
 
-    public IntegerProperty getAgeProperty() {
-        return age;
-    }
-
     public int getMaxAge() {
         return age.getMax();
     }

@@ -17,10 +17,6 @@ public class LevelChunk implements BlockGetter {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
     /** getBlockState (x and z within this chunk) */
     @Override
     public BlockState m_8055_(BlockPos blockPos) {

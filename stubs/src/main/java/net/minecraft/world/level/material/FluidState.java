@@ -12,10 +12,6 @@ public final class FluidState {
         this.source = source;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     /** isSource */
     public boolean m_76170_() {
         return source;

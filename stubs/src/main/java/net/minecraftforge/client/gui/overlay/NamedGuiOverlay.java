@@ -11,10 +11,6 @@ public final class NamedGuiOverlay {
         this.id = id;
     }
 
-    public ResourceLocation id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(id);

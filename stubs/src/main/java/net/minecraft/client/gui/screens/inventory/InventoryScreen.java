@@ -10,7 +10,7 @@ import org.joml.Quaternionf;
 public class InventoryScreen {
     /**
      * Draws a living entity into the GUI at (x, y), turned towards the mouse, through its registered
-     * entity renderer (the GuiGraphics records the entity).
+     * entity renderer.
      */
     public static void m_274545_(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY,
                                  LivingEntity entity) {
@@ -21,7 +21,6 @@ public class InventoryScreen {
         pose.m_85837_(x, y, 50.0D);
         pose.m_85841_(scale, scale, -scale);
         pose.m_252781_(new Quaternionf().rotationZ((float) Math.PI).mul(new Quaternionf().rotationX(pitchTilt * 20.0F * ((float) Math.PI / 180F))));
-        graphics.recordEntity(entity);
         Minecraft.m_91087_().m_91290_().render(entity, 0.0D, 0.0D, 0.0D, 180.0F + yawTilt * 40.0F, 1.0F, pose,
                 graphics.m_280091_(), 15728880);
         graphics.m_280262_();

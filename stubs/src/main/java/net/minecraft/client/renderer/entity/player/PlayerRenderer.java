@@ -20,9 +20,9 @@ import net.minecraftforge.common.MinecraftForge;
  * first; RenderPlayerEvent.Pre may then change them (or cancel the drawing).
  */
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    public PlayerRenderer(EntityRendererProvider.Context context, boolean slim) {
+    public PlayerRenderer(EntityRendererProvider.Context context) {
         super(context, new PlayerModel<>(LayerDefinition.m_171565_(
-                HumanoidModel.createMesh(new CubeDeformation(0.0F), 0.0F), 64, 64).bakeRoot(), slim), 0.5F);
+                HumanoidModel.createMesh(new CubeDeformation(0.0F), 0.0F), 64, 64).bakeRoot()), 0.5F);
         m_115326_(new ItemInHandLayer<>(this, context.m_234598_()));
     }
 
@@ -32,8 +32,7 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         model.f_102816_ = player.m_21205_().m_41619_() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
         model.f_102815_ = player.m_21206_().m_41619_() ? HumanoidModel.ArmPose.EMPTY : HumanoidModel.ArmPose.ITEM;
         model.f_102817_ = player.m_6047_();
-        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(player, this, partialTick, poseStack, buffer,
-                packedLight))) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(player, this))) {
             return;
         }
         super.m_7392_(player, entityYaw, partialTick, poseStack, buffer, packedLight);

@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 /**
@@ -36,19 +35,6 @@ public class GoalSelector {
     /** addGoal */
     public void m_25352_(int priority, Goal goal) {
         this.availableGoals.add(new WrappedGoal(priority, goal));
-    }
-
-    /** removeAllGoals(filter) */
-    public void m_262460_(Predicate<Goal> filter) {
-        this.availableGoals.removeIf(wrapped -> {
-            if (filter.test(wrapped.m_26015_())) {
-                if (wrapped.m_7620_()) {
-                    wrapped.m_8041_();
-                }
-                return true;
-            }
-            return false;
-        });
     }
 
     /** tick: full evaluation, then tick every running goal. */

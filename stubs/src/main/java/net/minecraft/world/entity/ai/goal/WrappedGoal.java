@@ -80,11 +80,6 @@ public class WrappedGoal extends Goal {
         return this.priority;
     }
 
-    /** getGoal */
-    public Goal m_26015_() {
-        return this.goal;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof WrappedGoal w && this.goal.equals(w.goal);

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.ai.memory;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.behavior.BlockPosTracker;
-import net.minecraft.world.entity.ai.behavior.EntityTracker;
 import net.minecraft.world.entity.ai.behavior.PositionTracker;
 
 /** Where a brain-driven mob should walk, how fast, and how close is close enough. */
@@ -15,10 +13,6 @@ public class WalkTarget {
 
     public WalkTarget(BlockPos pos, float speedModifier, int closeEnoughDist) {
         this(new BlockPosTracker(pos), speedModifier, closeEnoughDist);
-    }
-
-    public WalkTarget(Entity entity, float speedModifier, int closeEnoughDist) {
-        this(new EntityTracker(entity, false), speedModifier, closeEnoughDist);
     }
 
     public WalkTarget(PositionTracker target, float speedModifier, int closeEnoughDist) {

@@ -106,14 +106,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         return litTime > 0;
     }
 
-    public int litTime() {
-        return litTime;
-    }
-
-    public int cookingProgress() {
-        return cookingProgress;
-    }
-
     /** canPlaceItem: nothing goes into the result slot; only fuel into the fuel slot. */
     public boolean m_7013_(int slot, ItemStack stack) {
         if (slot == 2) return false;

@@ -23,24 +23,14 @@ public class BannerPattern {
 
     static {
         for (String[] pattern : PATTERNS) {
-            BY_HASH.put(pattern[1], Holder.m_205709_(new BannerPattern(pattern[0], pattern[1])));
+            BY_HASH.put(pattern[1], Holder.m_205709_(new BannerPattern(pattern[0])));
         }
     }
 
     private final String name;
-    private final String hashname;
 
-    public BannerPattern(String name, String hashname) {
+    public BannerPattern(String name) {
         this.name = name;
-        this.hashname = hashname;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getHashname() {
-        return hashname;
     }
 
     /** The pattern with this hash name, or null. */

@@ -59,11 +59,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return 64;
     }
 
-    /** clearContent */
-    public void m_6211_() {
-        java.util.Arrays.fill(items, ItemStack.f_41583_);
-    }
-
     @Override
     public void load(CompoundTag tag) {
         java.util.Arrays.fill(items, ItemStack.f_41583_);

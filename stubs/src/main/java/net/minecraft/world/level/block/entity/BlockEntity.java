@@ -10,16 +10,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     protected Level level;
     protected final BlockPos worldPosition;
-    private BlockState blockState;
     protected boolean remove;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos.m_7949_();
-        this.blockState = state;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public void setLevel(Level level) {
@@ -28,14 +22,6 @@ public class BlockEntity {
 
     public BlockPos getBlockPos() {
         return worldPosition;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
-    public void setBlockState(BlockState state) {
-        this.blockState = state;
     }
 
     public boolean isRemoved() {

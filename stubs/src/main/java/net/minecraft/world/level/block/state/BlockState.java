@@ -33,10 +33,6 @@ public final class BlockState {
         return globalId;
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     /** getBlock */
     public Block m_60734_() {
         return block;

@@ -7,35 +7,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
 
-/** The inputs of one loot roll: the level, parameters and luck. */
+/** The inputs of one loot roll: the level (the stand-in's plain drops need nothing else). */
 public class LootParams {
     private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-    private final float luck;
 
-    LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
+    LootParams(ServerLevel level) {
         this.level = level;
-        this.params = params;
-        this.luck = luck;
     }
 
     public ServerLevel getLevel() {
         return level;
     }
 
-    public float getLuck() {
-        return luck;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        return (T) params.get(param);
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
-        private float luck;
 
         public Builder(ServerLevel level) {
             this.level = level;
@@ -47,9 +33,8 @@ public class LootParams {
             return this;
         }
 
-        /** withLuck */
+        /** withLuck: the stand-in's drops do not depend on luck. */
         public Builder m_287239_(float luck) {
-            this.luck = luck;
             return this;
         }
 
@@ -60,7 +45,7 @@ public class LootParams {
                     throw new IllegalArgumentException("These loot params lack " + required.getName() + ", which the set requires");
                 }
             }
-            return new LootParams(level, new HashMap<>(params), luck);
+            return new LootParams(level);
         }
     }
 }

@@ -5,12 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IntegerProperty extends Property<Integer> {
-    private final int min;
     private final int max;
 
     protected IntegerProperty(String name, int min, int max) {
         super(name, Integer.class, range(min, max));
-        this.min = min;
         this.max = max;
     }
 
@@ -18,10 +16,6 @@ public class IntegerProperty extends Property<Integer> {
         List<Integer> values = new ArrayList<>();
         for (int i = min; i <= max; i++) values.add(i);
         return values;
-    }
-
-    public int getMin() {
-        return min;
     }
 
     public int getMax() {
