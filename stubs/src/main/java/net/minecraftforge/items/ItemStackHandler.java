@@ -11,10 +11,6 @@ import net.minecraft.world.item.ItemStack;
 public class ItemStackHandler implements IItemHandlerModifiable {
     protected List<ItemStack> stacks;
 
-    public ItemStackHandler() {
-        this(1);
-    }
-
     public ItemStackHandler(int size) {
         this.stacks = emptyList(size);
     }
@@ -152,7 +148,7 @@ public class ItemStackHandler implements IItemHandlerModifiable {
 
     protected void validateSlotIndex(int slot) {
         if (slot < 0 || slot >= stacks.size()) {
-            throw new RuntimeException("Slot " + slot + " not in valid range - [0," + stacks.size() + ")");
+            throw new RuntimeException("Slot " + slot + " is outside this handler's " + stacks.size() + " slots");
         }
     }
 

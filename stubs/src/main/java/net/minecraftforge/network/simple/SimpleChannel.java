@@ -55,25 +55,17 @@ public class SimpleChannel {
                                       BiConsumer<MSG, Supplier<NetworkEvent.Context>> messageConsumer,
                                       Optional<NetworkDirection> networkDirection) {
         if (index < 0 || index > 255) {
-            throw new IllegalArgumentException("Message index out of range 0-255: " + index);
+            throw new IllegalArgumentException("A message index must fit in one byte (0 to 255), got " + index);
         }
         if (byIndex.containsKey(index)) {
-            throw new IllegalArgumentException("Duplicate message index " + index + " on channel " + name);
+            throw new IllegalArgumentException("Channel " + name + " already uses index " + index);
         }
         if (byType.containsKey(messageType)) {
-            throw new IllegalArgumentException("Message type registered twice on channel " + name + ": " + messageType.getName());
+            throw new IllegalArgumentException("Channel " + name + " already carries " + messageType.getName());
         }
         Message<MSG> message = new Message<>(index, messageType, encoder, decoder, messageConsumer, networkDirection);
         byIndex.put(index, message);
         byType.put(messageType, message);
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-        return new MessageBuilder<>(this, type, id, Optional.empty());
-    }
-
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
-        return new MessageBuilder<>(this, type, id, Optional.of(direction));
     }
 
     /** From the client to the server: the sender is the host's player. */
@@ -106,54 +98,5 @@ public class SimpleChannel {
 
     public Message<?> messageAt(int index) {
         return byIndex.get(index);
-    }
-
-    public static class MessageBuilder<MSG> {
-        private final SimpleChannel channel;
-        private final Class<MSG> type;
-        private final int id;
-        private final Optional<NetworkDirection> direction;
-        private BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder;
-        private Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder;
-        private BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer;
-
-        private MessageBuilder(SimpleChannel channel, Class<MSG> type, int id, Optional<NetworkDirection> direction) {
-            this.channel = channel;
-            this.type = type;
-            this.id = id;
-            this.direction = direction;
-        }
-
-        public MessageBuilder<MSG> encoder(BiConsumer<MSG, net.minecraft.network.FriendlyByteBuf> encoder) {
-            this.encoder = encoder;
-            return this;
-        }
-
-        public MessageBuilder<MSG> decoder(Function<net.minecraft.network.FriendlyByteBuf, MSG> decoder) {
-            this.decoder = decoder;
-            return this;
-        }
-
-        /** The handler runs on the main thread (the host's only thread). */
-        public MessageBuilder<MSG> consumerMainThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = (msg, ctx) -> {
-                consumer.accept(msg, ctx);
-                ctx.get().setPacketHandled(true);
-            };
-            return this;
-        }
-
-        /** The handler runs where the message arrives (on the host: the main thread too). */
-        public MessageBuilder<MSG> consumerNetworkThread(BiConsumer<MSG, Supplier<NetworkEvent.Context>> consumer) {
-            this.consumer = consumer;
-            return this;
-        }
-
-        public void add() {
-            if (encoder == null || decoder == null || consumer == null) {
-                throw new IllegalStateException("Message " + type.getName() + " needs an encoder, a decoder and a consumer");
-            }
-            channel.registerMessage(id, type, encoder, decoder, consumer, direction);
-        }
     }
 }
