@@ -56,9 +56,9 @@ class SpawnrecCommandTest extends HostTestBase {
     void onlyOperatorsOfLevelTwoMayRunTheAdminCommands() {
         host.setPermissionLevel(1);
         assertEquals(0, host.command("/spawnrec"));
-        assertEquals("Unknown or incomplete command: spawnrec", lastMessage());
+        assertEquals("No command you may run matches: spawnrec", lastMessage());
         assertEquals(0, host.command("/superuser"));
-        assertEquals("Unknown or incomplete command: superuser", lastMessage());
+        assertEquals("No command you may run matches: superuser", lastMessage());
         host.tick(2);
         assertTrue(recruits().isEmpty());
         assertEquals(null, host.minecraft().f_91080_);

@@ -21,7 +21,7 @@ public class CommandDispatcher<S> {
         String[] words = line.trim().split("\\s+");
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
         if (node == null || !node.getRequirement().test(source)) {
-            throw new CommandSyntaxException("Unknown or incomplete command: " + line);
+            throw new CommandSyntaxException("No command you may run matches: " + line);
         }
         if (words.length > 1) {
             throw new CommandSyntaxException("This command takes no arguments: " + line);

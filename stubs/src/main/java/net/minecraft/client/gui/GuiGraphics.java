@@ -19,14 +19,15 @@ import standin.Textures;
 
 /**
  * Records what a screen or HUD draws: every string (with its screen position after the pose, and
- * whether a scissor box cut it away), every item and tooltip. Nothing is drawn to pixels; tests
- * read the records.
+ * whether a scissor box cut it away), every fill, item and tooltip. Nothing is drawn to pixels;
+ * tests read the records.
  */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final List<DrawnText> texts = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
     private final List<DrawnItem> items = new ArrayList<>();
     private final List<List<String>> tooltips = new ArrayList<>();
 
@@ -46,8 +47,11 @@ public class GuiGraphics {
         bufferSource.endBatch();
     }
 
-    /** fill: fills are not recorded. */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        float[] a = toScreen(Math.min(x1, x2), Math.min(y1, y2));
+        float[] b = toScreen(Math.max(x1, x2), Math.max(y1, y2));
+        fills.add(new Fill(Math.round(Math.min(a[0], b[0])), Math.round(Math.min(a[1], b[1])),
+                Math.round(Math.max(a[0], b[0])), Math.round(Math.max(a[1], b[1])), color, clipped(a[0], a[1])));
     }
 
     public void m_280656_(int x1, int x2, int y, int color) {
@@ -156,6 +160,10 @@ public class GuiGraphics {
         return shown;
     }
 
+    public List<Fill> fills() {
+        return Collections.unmodifiableList(fills);
+    }
+
     public List<DrawnItem> items() {
         return Collections.unmodifiableList(items);
     }
@@ -165,6 +173,9 @@ public class GuiGraphics {
     }
 
     public record DrawnText(String text, int x, int y, int color, boolean clipped) {
+    }
+
+    public record Fill(int x1, int y1, int x2, int y2, int color, boolean clipped) {
     }
 
     public record DrawnItem(ItemStack stack, int x, int y, boolean clipped) {
