@@ -12,7 +12,6 @@ import com.nortavex.registry.ModItems;
 import com.nortavex.registry.ModMenus;
 import com.nortavex.registry.ModSounds;
 
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -45,7 +44,6 @@ public class NortaVex {
         NavalRegistry.register(modBus);
         // ModNetwork takes no bus, unlike the registries above it.
         ModNetwork.register();
-        MinecraftForge.EVENT_BUS.register(this);
     }
 
     private void commonSetup(FMLCommonSetupEvent event) {

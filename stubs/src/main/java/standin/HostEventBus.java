@@ -35,6 +35,7 @@ public class HostEventBus implements IEventBus {
     public void register(Object target) {
         boolean isClass = target instanceof Class<?>;
         Class<?> clazz = isClass ? (Class<?>) target : target.getClass();
+        int found = listeners.size();
         for (Method method : clazz.getMethods()) {
             SubscribeEvent sub = method.getAnnotation(SubscribeEvent.class);
             if (sub == null || Modifier.isStatic(method.getModifiers()) != isClass) {
@@ -47,6 +48,10 @@ public class HostEventBus implements IEventBus {
             Object receiver = isClass ? null : target;
             method.setAccessible(true);
             add(params[0], sub.priority(), sub.receiveCanceled(), event -> invoke(method, receiver, event));
+        }
+        // Like Forge's bus, registering something with no listener methods is an error.
+        if (listeners.size() == found) {
+            throw new IllegalArgumentException(clazz.getName() + " has no @SubscribeEvent methods to register");
         }
     }
 
