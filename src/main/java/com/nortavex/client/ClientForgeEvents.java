@@ -294,9 +294,13 @@ public final class ClientForgeEvents {
     private static void tickSiegeControls(Minecraft minecraft) {
         boolean cameraDebugOpen = minecraft.f_91080_ instanceof CatapultCameraDebugScreen;
         // The camera debug screen is exempt, so siege input keeps flowing while it is open. Any
-        // other screen resets the state.
-        if (minecraft.f_91074_ == null || (minecraft.f_91080_ != null && !cameraDebugOpen)) {
+        // other screen pauses sending but keeps the range settings, and input is resent on return.
+        if (minecraft.f_91074_ == null) {
             resetSiegeControlState();
+            return;
+        }
+        if (minecraft.f_91080_ != null && !cameraDebugOpen) {
+            siegeControlEntityId = -1;
             return;
         }
         if (!(minecraft.f_91074_.m_20202_() instanceof SiegeWeaponEntity siege)) {

@@ -11,6 +11,8 @@ import com.nortavex.entity.TrebuchetEntity;
 import com.nortavex.entity.projectile.SiegeProjectileEntity;
 import com.nortavex.registry.ModItems;
 
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -122,6 +124,10 @@ class CatapultPayloadRangeTest extends SiegeTestBase {
             host.scroll(1.0);
         }
         assertEquals("Catapult range: 100%", lastMessage(), "held at 100%");
+        // A screen opened and closed on the weapon (chat, say) keeps the range.
+        host.minecraft().m_91152_(new Screen(Component.m_237113_("Chat")) {});
+        host.tick(2);
+        host.minecraft().m_91152_(null);
         host.tick(60);
         host.tapKey("key.attack");
         host.tick();
