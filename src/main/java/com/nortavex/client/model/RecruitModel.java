@@ -198,7 +198,7 @@ public class RecruitModel extends HierarchicalModel<RecruitEntity> implements He
       this.leftLeg.f_104204_ = 0.0F;
       this.rightLeg.f_104205_ = 0.0F;
       this.leftLeg.f_104205_ = 0.0F;
-      float walkSwing = Mth.m_14089_(pLimbSwing * 0.6662F) * 0.85F * pLimbSwingAmount;
+      float walkSwing = Mth.m_14089_(pLimbSwing * 0.6662F + (float)Math.PI) * 0.85F * pLimbSwingAmount;
       this.rightArm.f_104203_ = walkSwing;
       // The arms swing with the same magnitude and opposite sign.
       this.leftArm.f_104203_ = -walkSwing;
