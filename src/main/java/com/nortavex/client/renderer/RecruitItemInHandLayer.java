@@ -34,7 +34,7 @@ public class RecruitItemInHandLayer extends ItemInHandLayer<RecruitEntity, Recru
                 && recruit.getRecruitProfession() == RecruitProfession.FISHERMAN
                 && stack.m_41720_() instanceof FishingRodItem) {
             // Fishermen always show a plain fishing rod, whatever state the held rod is in.
-            ItemStack cleanRodVisual = new ItemStack(Items.f_42398_);
+            ItemStack cleanRodVisual = new ItemStack(Items.f_42523_);
             super.m_117184_(entity, cleanRodVisual, displayContext, arm, poseStack, buffer, packedLight);
             // Return here so the held stack is not drawn a second time.
             return;
