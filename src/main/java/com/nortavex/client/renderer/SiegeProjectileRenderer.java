@@ -152,7 +152,7 @@ public final class SiegeProjectileRenderer extends EntityRenderer<SiegeProjectil
         Vector3f ac = new Vector3f(c).sub(a);
         // All three vertices share one face normal, giving flat shading; faces are never
         // degenerate while radius is nonzero.
-        Vector3f n = ab.cross(ac).normalize();
+        Vector3f n = ac.cross(ab).normalize();
         vertex(consumer, matrix, normal, packedLight, a, au, av, n);
         vertex(consumer, matrix, normal, packedLight, b, bu, bv, n);
         vertex(consumer, matrix, normal, packedLight, c, cu, cv, n);
