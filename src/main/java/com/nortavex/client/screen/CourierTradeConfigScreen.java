@@ -255,12 +255,11 @@ public class CourierTradeConfigScreen extends Screen {
             ModNetwork.CHANNEL.sendToServer(new CourierTradeConfigPacket(recruit.m_19879_(), editor.serverIndex, "", 0, false));
         }
         editors.remove(editorIndex);
-        // Saved rows are renumbered in list order to match a server list with the entry removed.
-        // Deleting index 1 of 0, 1, 2 leaves 0, 1. Unsaved rows keep -1.
-        int nextServerIndex = 0;
+        // Saved rows after the removed entry move down by one to match a server list with the
+        // entry removed. Deleting index 1 of 0, 1, 2 leaves 0, 1. Unsaved rows keep -1.
         for (RoutineEditor remaining : editors) {
-            if (remaining.serverIndex >= 0) {
-                remaining.serverIndex = nextServerIndex++;
+            if (editor.serverIndex >= 0 && remaining.serverIndex > editor.serverIndex) {
+                remaining.serverIndex--;
             }
         }
         dropdownOpen = false;
@@ -323,9 +322,9 @@ public class CourierTradeConfigScreen extends Screen {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(editor.item);
         if (id == null) return;
         if (editor.serverIndex < 0) {
-            // A new routine is sent with index -1, and locally takes the index after the highest
-            // known one.
-            int assigned = nextServerIndex();
+            // A new routine is sent with index -1, and locally takes the server list's size, or
+            // the index after the highest known one if that is larger.
+            int assigned = Math.max(nextServerIndex(), recruit.getCourierTradeRoutines().size());
             ModNetwork.CHANNEL.sendToServer(new CourierTradeConfigPacket(recruit.m_19879_(), -1, id.toString(),
                     editor.awaitingDefault ? 0 : editor.amount, editor.tradeAll));
             editor.serverIndex = assigned;
