@@ -351,8 +351,17 @@ public final class ClientHost {
         }
         float[] at = shownCenter(box);
         clickAt(at[0], at[1], 0);
+        // As from a keyboard: each character's key is pressed (letters and digits have their
+        // upper-case code as key code), then the character is typed.
         for (char c : text.toCharArray()) {
-            Minecraft.m_91087_().f_91080_.m_5534_(c, 0);
+            Screen current = Minecraft.m_91087_().f_91080_;
+            if (current != null && c < 128) {
+                current.m_7933_(Character.toUpperCase(c), 0, 0);
+            }
+            current = Minecraft.m_91087_().f_91080_;
+            if (current != null) {
+                current.m_5534_(c, 0);
+            }
         }
         return box;
     }

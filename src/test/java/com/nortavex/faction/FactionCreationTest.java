@@ -78,6 +78,8 @@ class FactionCreationTest extends FactionHostTest {
         fillCreationScreen(" ab ");
         assertFalse(clickButton("Create"), "two letters after trimming leave Create inactive");
         assertInstanceOf(FactionCreationScreen.class, screen());
+        retype("Faction Name", "Emberfall");
+        assertInstanceOf(FactionCreationScreen.class, screen(), "E, the inventory key, is typed into the name");
 
         retype("Faction Name", "BOBLAND");
         assertTrue(clickButton("Create"));

@@ -128,6 +128,17 @@ public final class FactionCreationScreen extends AbstractContainerScreen<Faction
     }
 
     @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        // While the name box has focus it takes every key except escape (256), so letters bound to
+        // the inventory key are typed instead of closing the screen.
+        if (keyCode != 256 && nameBox != null
+                && (nameBox.m_7933_(keyCode, scanCode, modifiers) || nameBox.m_94204_())) {
+            return true;
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0) {
             // While a palette is open, a tile click picks that colour and closes it. Any other

@@ -113,7 +113,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean m_93696_() {
         return focused;
     }
 

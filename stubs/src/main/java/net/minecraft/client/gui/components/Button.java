@@ -36,7 +36,7 @@ public class Button extends AbstractWidget {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!f_93623_ || !f_93624_ || !isFocused()) {
+        if (!f_93623_ || !f_93624_ || !m_93696_()) {
             return false;
         }
         if (keyCode == 257 || keyCode == 32 || keyCode == 335) {

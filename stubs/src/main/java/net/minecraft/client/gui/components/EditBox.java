@@ -81,13 +81,13 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    private boolean canConsumeInput() {
-        return f_93624_ && isFocused() && f_93623_;
+    public boolean m_94204_() {
+        return f_93624_ && m_93696_() && f_93623_;
     }
 
     @Override
     public boolean m_5534_(char codePoint, int modifiers) {
-        if (!canConsumeInput()) {
+        if (!m_94204_()) {
             return false;
         }
         if (codePoint >= ' ' && codePoint != 127 && codePoint != '\u00a7') {
@@ -99,7 +99,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (!canConsumeInput()) {
+        if (!m_94204_()) {
             return false;
         }
         switch (keyCode) {
@@ -157,10 +157,10 @@ public class EditBox extends AbstractWidget {
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         int x = m_252754_();
         int y = m_252907_();
-        graphics.m_280509_(x - 1, y - 1, x + f_93618_ + 1, y + f_93619_ + 1, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
+        graphics.m_280509_(x - 1, y - 1, x + f_93618_ + 1, y + f_93619_ + 1, m_93696_() ? 0xFFFFFFFF : 0xFFA0A0A0);
         graphics.m_280509_(x, y, x + f_93618_, y + f_93619_, 0xFF000000);
         int textY = y + (f_93619_ - 8) / 2;
-        if (value.isEmpty() && hint != null && !isFocused()) {
+        if (value.isEmpty() && hint != null && !m_93696_()) {
             graphics.m_280614_(font, hint, x + 4, textY, 0xFF707070, false);
         } else {
             String shown = font.m_92834_(value, Math.max(0, f_93618_ - 8));

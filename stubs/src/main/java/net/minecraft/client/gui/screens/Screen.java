@@ -167,7 +167,7 @@ public abstract class Screen implements GuiEventListener {
     }
 
     @Override
-    public boolean isFocused() {
+    public boolean m_93696_() {
         return false;
     }
 }

@@ -33,5 +33,5 @@ public interface GuiEventListener {
 
     void m_93692_(boolean focused);
 
-    boolean isFocused();
+    boolean m_93696_();
 }
