@@ -325,6 +325,8 @@ public final class FactionDetailScreen extends Screen {
         // Three rows of 18px plus 2px padding top and bottom gives 58px. handleContextClick and
         // openContextMenu assume the same size.
         int menuH = 4 + CONTEXT_ROW_H * 3;
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(0.0F, 0.0F, 200.0F);
         FactionCreationScreen.drawWindow(graphics, contextX, contextY, CONTEXT_W, menuH);
         boolean targetLeader = member.id().equals(faction.ownerId());
         // These enable rules repeat the checks in handleContextClick, which guards each action
@@ -340,6 +342,7 @@ public final class FactionDetailScreen extends Screen {
                 "Grant Access", grantEnabled, mouseX, mouseY);
         drawContextRow(graphics, contextX + 2, contextY + 2 + CONTEXT_ROW_H * 2, CONTEXT_W - 4, CONTEXT_ROW_H,
                 "Invite Player", inviteEnabled, mouseX, mouseY);
+        graphics.m_280168_().m_85849_();
     }
 
     private void drawContextRow(GuiGraphics graphics, int x, int y, int w, int h,
@@ -357,6 +360,8 @@ public final class FactionDetailScreen extends Screen {
             this.accessPopupOpen = false;
             return;
         }
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_(0.0F, 0.0F, 200.0F);
         graphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0x66000000);
         int popupW = 174;
         int popupH = 116;
@@ -372,6 +377,7 @@ public final class FactionDetailScreen extends Screen {
         drawCheckbox(graphics, px + 12, py + 69, "Conquer / Diplomacy", factionAccess, true, mouseX, mouseY);
         drawPopupButton(graphics, px + 20, py + 92, 60, 18, "Save", true, mouseX, mouseY);
         drawPopupButton(graphics, px + 94, py + 92, 60, 18, "Cancel", true, mouseX, mouseY);
+        graphics.m_280168_().m_85849_();
     }
 
     private void drawCheckbox(GuiGraphics graphics, int x, int y, String label, boolean checked,
