@@ -205,7 +205,7 @@ public final class FactionManageScreen extends AbstractContainerScreen<FactionMa
                 return true;
             }
         }
-        return false;
+        return mouseX >= paletteX && mouseX < paletteX + PALETTE_W && mouseY >= paletteY && mouseY < paletteY + PALETTE_H;
     }
 
     private int paletteX(boolean factionPalette) {
@@ -339,6 +339,14 @@ public final class FactionManageScreen extends AbstractContainerScreen<FactionMa
         } else if (this.overUnitColor(mouseX, mouseY)) {
             graphics.m_280557_(this.f_96547_, Component.m_237113_("Select Unit Color"), mouseX, mouseY);
         }
+    }
+
+    @Override
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (this.nameBox != null && this.nameBox.m_93696_() && keyCode != 256) {
+            return this.nameBox.m_7933_(keyCode, scanCode, modifiers) || this.nameBox.m_94204_();
+        }
+        return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
     public boolean m_7043_() {
