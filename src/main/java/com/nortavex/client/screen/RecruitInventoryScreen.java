@@ -272,10 +272,10 @@ public class RecruitInventoryScreen extends AbstractContainerScreen<RecruitInven
         graphics.m_280509_(railX + 1, mountRailTop + 1, railX + 3, mountRailBottom - 1, PANEL_LIGHT);
 
         RecruitEntity railRecruit = this.f_97732_.getRecruit();
-        // The rank rail covers 185 to 207. It grows up by 24 px when a Trade Setup or Special
-        // button sits one row above Rank Up.
+        // The rank rail covers 185 to 207. It grows up by 24 px when a Trade Setup, Upgrades or
+        // Special button sits one row above Rank Up or Work.
         int rankRailTop = this.f_97736_ + RANK_UP_Y - 1;
-        if (railRecruit.getRecruitProfession() == RecruitProfession.COURIER) {
+        if (railRecruit.getRecruitProfession().isNonCombat()) {
             rankRailTop -= 24;
         } else if (railRecruit.getRecruitProfession().isCombat() && railRecruit.getRecruitCombatClass().isCommandRank()) {
             rankRailTop -= 24;
