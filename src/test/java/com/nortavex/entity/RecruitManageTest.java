@@ -68,6 +68,9 @@ class RecruitManageTest extends HostTestBase {
         retype("Bob");
         host.clickWidget("Unassigned");
         host.clickWidget("Fields");
+        // Dismiss, then Cancel, comes back to the screen with the edits still there.
+        host.clickWidget("Dismiss Worker");
+        host.clickWidget("Cancel");
         host.clickWidget("Save");
         host.tick(2);
 

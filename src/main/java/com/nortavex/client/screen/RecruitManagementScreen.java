@@ -198,8 +198,12 @@ public class RecruitManagementScreen extends Screen {
         // earlier layout pass.
         groupOptions.clear();
         dropdownOpen = false;
-        // Each layout pass restarts from the draft group id, not from the current dropdown choice.
-        selectedGroupId = initialDraftGroupId;
+        // The first layout pass starts from the draft group id. Later passes keep the current
+        // dropdown choice and name text.
+        String previousName = nameBox == null ? null : nameBox.m_94155_();
+        if (nameBox == null) {
+            selectedGroupId = initialDraftGroupId;
+        }
         treeDragPending = false;
         draggingTreeCanvas = false;
         treeDragDistance = 0.0D;
@@ -229,7 +233,9 @@ public class RecruitManagementScreen extends Screen {
         nameBox = m_142416_(new EditBox(f_96547_, fieldX, panelTop + scaleY(78), fieldW,
                 scaleY(20), Component.m_237113_("Recruit Name")));
         nameBox.m_94199_(32);
-        if (initialDraftName != null) {
+        if (previousName != null) {
+            nameBox.m_94144_(previousName);
+        } else if (initialDraftName != null) {
             nameBox.m_94144_(initialDraftName);
         } else {
             // Without a draft name, the box takes the recruit's name text when available and
