@@ -170,9 +170,9 @@ public abstract class WorkAreaManagementBaseScreen extends Screen {
             g.m_280509_(left + 6, top, left + 9, top + 3, ICON);
             g.m_280509_(left + 2, top + 5, left + 5, top + 8, ICON);
         } else {
-            g.m_280656_(left + 1, left + 7, top + 6, ICON);
+            g.m_280656_(left + 1, left + 7, top + 1, ICON);
             g.m_280315_(left + 1, top + 1, top + 6, ICON);
-            g.m_280656_(left + 1, left + 5, top + 1, ICON);
+            g.m_280656_(left + 1, left + 5, top + 6, ICON);
             g.m_280509_(left, top, left + 3, top + 3, ICON);
             g.m_280509_(left + 4, top + 5, left + 7, top + 8, ICON);
         }
