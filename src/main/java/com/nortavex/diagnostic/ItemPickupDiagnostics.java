@@ -3,6 +3,7 @@ package com.nortavex.diagnostic;
 import com.nortavex.config.ServerConfig;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public final class ItemPickupDiagnostics {
     static Snapshot consume() {
         Map<String, Long> pickupSnapshot = new LinkedHashMap<>();
         for (Pickup reason : Pickup.values()) pickupSnapshot.put(reason.name().toLowerCase(Locale.ROOT), pickup[reason.ordinal()]);
-        Snapshot snapshot = new Snapshot(Map.copyOf(pickupSnapshot), Map.copyOf(storage));
+        Snapshot snapshot = new Snapshot(Collections.unmodifiableMap(pickupSnapshot), Map.copyOf(storage));
         reset();
         return snapshot;
     }
