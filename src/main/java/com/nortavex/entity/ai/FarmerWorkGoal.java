@@ -788,6 +788,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -837,6 +838,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -878,6 +880,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -912,6 +915,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -964,6 +968,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -975,6 +980,7 @@ public class FarmerWorkGoal extends Goal {
         if (!state.canEntityDestroy(level, targetBlock, recruit)
                 || !ForgeEventFactory.onEntityDestroyBlock(recruit, targetBlock, state)) {
             LOGGER.debug("[Farmer {}] Crop harvesting denied at {}", recruit.m_20148_(), targetBlock);
+            markTemporarilyUnreachable(targetBlock);
             finishCycle();
             return;
         }
@@ -1042,6 +1048,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
@@ -1069,6 +1076,7 @@ public class FarmerWorkGoal extends Goal {
             return;
         }
         if (!FactionService.canModifyBlock(level, recruit, targetBlock)) {
+            markTemporarilyUnreachable(targetBlock);
             finishCycle(20);
             return;
         }
