@@ -31,6 +31,7 @@ import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -42,16 +43,24 @@ public final class KitchenVillagerVisitors {
 	private static final int DURATION = 600;
 	private static final int RETRY = 200;
 	/**
-	 * Weak level keys let unloaded levels drop out. Inner maps are keyed by villager UUID.
+	 * A level's entries are removed when it unloads. Inner maps are keyed by villager UUID.
 	 */
 	private static final Map<ServerLevel, Map<UUID, Visit>> VISITS = new WeakHashMap<>();
 	/**
-	 * Game tick before which a villager may not be invited again. Entries are purged only in
-	 * invite.
+	 * Game tick before which a villager may not be invited again. Expired entries are purged in
+	 * invite; a level's entries are removed when it unloads.
 	 */
 	private static final Map<ServerLevel, Map<UUID, Long>> RETRY_AT = new WeakHashMap<>();
 
 	private KitchenVillagerVisitors() {}
+
+	@SubscribeEvent
+	public static void onLevelUnload(LevelEvent.Unload event) {
+		if (event.getLevel() instanceof ServerLevel level) {
+			VISITS.remove(level);
+			RETRY_AT.remove(level);
+		}
+	}
 
 	private static final class Visit {
 		/**
