@@ -429,6 +429,9 @@ public final class RecruitSmartCommandAI {
                 unit.releaseSmartCommandFrom(commander.m_20148_());
                 continue;
             }
+            if (!unit.isUnderSmartCommand() && unit.getTacticalCommand() != RecruitTacticalCommand.NONE) {
+                continue;
+            }
 
             applyCommanderFormation(commander, unit, slot, formation.size(), patrolFormation, null,
                     patrolAnchor, patrolFacing);
