@@ -122,8 +122,10 @@ public final class RecruitTacticalMoveGoal extends Goal {
         double speed = this.recruit.getActiveNavigationSpeed(0.60D * this.recruit.getFormationSpeedMultiplier());
 speed = this.adaptiveSmartFormationSpeed(speed, horizontalSqr);
 
-        // Catching up to a commander only applies when no tactical command is active.
+        // Catching up to a commander only applies when no tactical command is active and the
+        // recruit is ordered to follow.
         RecruitEntity assignedCommander = this.recruit.getTacticalCommand() == RecruitTacticalCommand.NONE
+                && this.recruit.getRecruitOrder() == RecruitOrder.FOLLOW
                 ? this.recruit.getAssignedCommanderEntity() : null;
         // Beyond 40 blocks (1600 squared) the recruit paths to the commander itself rather than
         // its ring slot; it retries after 16 ticks if accepted and 40 if rejected.
