@@ -54,6 +54,7 @@ public class RecruitWanderGoal extends Goal {
             int x = anchor.m_123341_() + recruit.m_217043_().m_188503_(RADIUS * 2 + 1) - RADIUS;
             int z = anchor.m_123343_() + recruit.m_217043_().m_188503_(RADIUS * 2 + 1) - RADIUS;
             int y = recruit.m_20183_().m_123342_() + recruit.m_217043_().m_188503_(5) - 2;
+            if ((double) (x - anchor.m_123341_()) * (x - anchor.m_123341_()) + (double) (z - anchor.m_123343_()) * (z - anchor.m_123343_()) > RADIUS_SQR) continue;
             BlockPos candidate = new BlockPos(x, y, z);
             Path path = recruit.getActiveNavigation().m_7864_(candidate, 0);
             if (path != null && path.m_77403_()) {
