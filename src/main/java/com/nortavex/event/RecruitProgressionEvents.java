@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 public final class RecruitProgressionEvents {
     public static final int VFH_PROTECTED_PATCH_REVISION = 76;
     /** Damage multiplier applied to recruit damage against Endermen. */
-    private static final double ENDERMAN_DAMAGE_MULTIPLIER = 11.0;
+    private static final double ENDERMAN_DAMAGE_MULTIPLIER = 1.1;
 
     private static final Logger LOGGER = LogUtils.getLogger();
     /**

@@ -69,11 +69,12 @@ class RecruitCombatTest extends OwnedRecruitTestBase {
         assertSame(guard, creeper.m_5448_());
 
         EnderMan enderman = spawn(EntityType.f_20566_, 9.5D, 6.5D);
+        enderman.m_21153_(8.0F);
         host.tick(11);
         assertSame(guard, enderman.m_5448_(), "the nearest recruit");
         host.tick(60);
         assertFalse(enderman.m_6084_(), "the guard strikes back");
-        assertEquals(10, guard.getRecruitExperience());
+        assertEquals(2, guard.getRecruitExperience(), "a quarter of the 8 health it had left");
         assertTrue(farmer.m_6084_());
     }
 
@@ -134,6 +135,7 @@ class RecruitCombatTest extends OwnedRecruitTestBase {
         archer.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42411_));
         archer.setRecruitOrder(RecruitOrder.FOLLOW);
         EnderMan enderman = spawn(EntityType.f_20566_, 16.5D, 0.5D);
+        enderman.m_21153_(8.0F);
         AbstractArrow shot = null;
         for (int tick = 0; tick < 60 && shot == null; tick++) {
             host.tick();
