@@ -2,6 +2,9 @@ package com.nortavex.event;
 
 import com.nortavex.entity.RecruitEntity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -57,6 +60,7 @@ public final class RecruitProjectileCleanupEvents {
         }
         long now = level.m_46467_();
         int cleaned = 0;
+        List<AbstractArrow> expired = new ArrayList<>();
         for (Entity entity : level.m_8583_()) {
             if (!(entity instanceof AbstractArrow arrow) || !arrow.m_6084_()) {
                 continue;
@@ -76,9 +80,12 @@ public final class RecruitProjectileCleanupEvents {
                 age = Math.max(0, arrow.f_19797_);
             }
             if (age >= MAX_PROJECTILE_AGE_TICKS) {
-                arrow.m_146870_();
+                expired.add(arrow);
                 cleaned++;
             }
+        }
+        for (AbstractArrow arrow : expired) {
+            arrow.m_146870_();
         }
         if (cleaned > 0) {
             cleanedSinceLastReport += cleaned;
