@@ -51,6 +51,7 @@ public final class ModItems {
             event.accept(TREBUCHET);
             event.accept(CANNON);
             event.accept(JAVELIN);
+            event.accept(BALLISTA_BOLT);
             event.accept(CATAPULT_TNT_BALL);
             event.accept(CATAPULT_INCENDIARY_BALL);
             event.accept(CANNON_BALL);
