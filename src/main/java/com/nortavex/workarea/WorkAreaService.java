@@ -2186,7 +2186,7 @@ public final class WorkAreaService {
         return switch (animal) {
             case COW, GOAT -> config.product() ? "Milk" : "Not available";
             case SHEEP -> config.product() ? "Wool" : "Not available";
-            case CHICKEN -> config.product() ? "Not available" : "Eggs";
+            case CHICKEN -> config.product() ? "Eggs" : "Not available";
             default -> "Not available";
         };
     }
