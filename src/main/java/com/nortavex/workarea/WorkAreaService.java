@@ -1058,8 +1058,7 @@ public final class WorkAreaService {
                     case MOVE_RIGHT -> direction = forward.m_122427_();
                     default -> direction = forward;
                 }
-                Direction moveDirection = direction;
-                updated = move(area, moveDirection);
+                updated = move(area, direction);
             }
             case ROTATE_COUNTER_CLOCKWISE -> updated = rotateAreaAroundMarker(area, area.facing().m_122428_());
             case ROTATE_CLOCKWISE -> updated = rotateAreaAroundMarker(area, area.facing().m_122427_());
@@ -1226,8 +1225,7 @@ public final class WorkAreaService {
                     case MOVE_RIGHT -> direction = forward.m_122427_();
                     default -> direction = forward;
                 }
-                Direction moveDirection = direction;
-                updated = move(area, moveDirection);
+                updated = move(area, direction);
             }
             case TOGGLE_HIDE_FRAME -> updated = area.withHideFrame(!area.hideFrame());
             case SET_ANIMAL -> config = config.withAnimal(AnimalPenAnimalType.byId(value).id());
@@ -1413,8 +1411,7 @@ public final class WorkAreaService {
                     case MOVE_RIGHT -> direction = forward.m_122427_();
                     default -> direction = forward;
                 }
-                Direction moveDirection = direction;
-                updated = move(area, moveDirection);
+                updated = move(area, direction);
             }
             case TOGGLE_HIDE_FRAME -> updated = area.withHideFrame(!area.hideFrame());
             case SET_SAPLING -> {
@@ -1578,8 +1575,7 @@ public final class WorkAreaService {
                     case MOVE_RIGHT -> direction = forward.m_122427_();
                     default -> direction = forward;
                 }
-                Direction moveDirection = direction;
-                updated = move(area, moveDirection);
+                updated = move(area, direction);
             }
             case TOGGLE_HIDE_FRAME -> updated = area.withHideFrame(!area.hideFrame());
             case TOGGLE_ALL_FISHERMEN -> updated = area.allFarmers()
