@@ -104,7 +104,7 @@ public final class RecruitGroupService {
             boolean combat = recruit.getRecruitProfession().isCombat();
             // "Active" means within 64 blocks, compared against 64 squared. The totals include
             // everything the 512-block search found.
-            boolean active = player.m_20280_(recruit) <= 64.0D * 64.0D;
+            boolean active = player.m_20280_(recruit) <= MANAGEMENT_RANGE * MANAGEMENT_RANGE;
             if (combat) {
                 unassignedCombatTotal++;
                 if (active) {
@@ -131,7 +131,7 @@ public final class RecruitGroupService {
                     continue;
                 }
                 boolean combat = recruit.getRecruitProfession().isCombat();
-                boolean active = player.m_20280_(recruit) <= 64.0D * 64.0D;
+                boolean active = player.m_20280_(recruit) <= MANAGEMENT_RANGE * MANAGEMENT_RANGE;
                 if (combat) {
                     combatTotal++;
                     if (active) {
@@ -1437,9 +1437,8 @@ public final class RecruitGroupService {
     }
 
     private static BlockPos formationTarget(ServerPlayer player) {
-        double commandRange = MANAGEMENT_RANGE;
         Vec3 eye = player.m_146892_();
-        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(commandRange));
+        Vec3 end = eye.m_82549_(player.m_20154_().m_82490_(MANAGEMENT_RANGE));
         BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(eye, end,
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         // A miss within 64 blocks anchors the formation at the player's own block.
@@ -1553,9 +1552,8 @@ public final class RecruitGroupService {
                             case CROSSBOW -> baseRadius + 2.0D;
                             case BOW -> baseRadius + 3.5D;
                         };
-                double roleRadius = styleRadius;
                 double angle = (Math.PI * 2.0D * index) / Math.max(1, count);
-                yield new double[]{Math.cos(angle) * roleRadius, Math.sin(angle) * roleRadius};
+                yield new double[]{Math.cos(angle) * styleRadius, Math.sin(angle) * styleRadius};
             }
             case SCATTER -> {
                 double angle = index * 2.399963229728653D; // Golden angle spread.
