@@ -200,8 +200,7 @@ public final class ClientForgeEvents {
     @SubscribeEvent
     public static void onRenderPlayerPre(RenderPlayerEvent.Pre event) {
         if (!(event.getEntity().m_20202_() instanceof SiegeWeaponEntity)) return;
-        // This cast requires the renderer's model to be a PlayerModel.
-        PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) event.getRenderer().m_7200_();
+        PlayerModel<AbstractClientPlayer> model = event.getRenderer().m_7200_();
         // The main arm takes the crossbow pose and the other arm is cleared, which overrides any
         // pose set for held items.
         if (event.getEntity().m_5737_() == HumanoidArm.RIGHT) {

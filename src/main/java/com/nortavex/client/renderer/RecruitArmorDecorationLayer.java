@@ -85,7 +85,7 @@ final class RecruitArmorDecorationLayer extends RenderLayer<RecruitEntity, Recru
          // Only items that are instances of the mod's decoration class are passed on. Each
          // supplier returns the item captured for its own loop pass.
          if (decorationItem.isInstance(item)) {
-            registered.add((Supplier<Item>) () -> item);
+            registered.add(() -> item);
          }
       }
 
@@ -102,12 +102,12 @@ final class RecruitArmorDecorationLayer extends RenderLayer<RecruitEntity, Recru
     */
    @Override
    public void m_6494_(PoseStack poseStack, MultiBufferSource buffer, int packedLight, RecruitEntity recruit, float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-      ((RecruitModel)this.m_117386_()).m_102624_(this.poseModel);
+      this.m_117386_().m_102624_(this.poseModel);
       this.poseModel.f_102610_ = false;
       // Mirrors the recruit's m_6047_ state onto the pose model.
       this.poseModel.f_102817_ = recruit.m_6047_();
       this.poseModel.m_8009_(true);
-      ((RecruitModel)this.m_117386_()).copyArmorPoseTo(this.poseModel);
+      this.m_117386_().copyArmorPoseTo(this.poseModel);
       this.decorations.m_6494_(poseStack, buffer, packedLight, recruit, limbSwing, limbSwingAmount, partialTick, ageInTicks, netHeadYaw, headPitch);
    }
 }

@@ -60,7 +60,7 @@ public final class RecruitArmorLayer extends RenderLayer<RecruitEntity, RecruitM
    private void renderArmorPiece(PoseStack poseStack, MultiBufferSource buffer, int packedLight, RecruitEntity recruit, EquipmentSlot slot, HumanoidModel<RecruitEntity> baseModel) {
       ItemStack stack = recruit.m_6844_(slot);
       if (stack.m_41720_() instanceof ArmorItem armor) {
-         Model armorModel = armorModelFor((RecruitModel)this.m_117386_(), baseModel, slot, model -> ForgeHooksClient.getArmorModel(recruit, stack, slot, model));
+         Model armorModel = armorModelFor(this.m_117386_(), baseModel, slot, model -> ForgeHooksClient.getArmorModel(recruit, stack, slot, model));
          boolean foil = stack.m_41790_();
          poseStack.m_85836_();
          if (armor instanceof DyeableLeatherItem) {
@@ -151,7 +151,7 @@ public final class RecruitArmorLayer extends RenderLayer<RecruitEntity, RecruitM
       // "overlay", and "..._layer_1.png" for other slots with a null type.
       String path = String.format(Locale.ROOT, "%s:textures/models/armor/%s_layer_%d%s.png", domain, texture, layer, type == null ? "" : String.format(Locale.ROOT, "_%s", type));
       path = ForgeHooksClient.getArmorTexture(entity, stack, path, slot, type);
-      ResourceLocation cached = (ResourceLocation)ARMOR_LOCATION_CACHE.get(path);
+      ResourceLocation cached = ARMOR_LOCATION_CACHE.get(path);
       if (cached == null) {
          cached = new ResourceLocation(path);
          ARMOR_LOCATION_CACHE.put(path, cached);

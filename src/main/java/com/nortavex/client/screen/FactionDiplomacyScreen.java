@@ -558,9 +558,9 @@ public final class FactionDiplomacyScreen extends Screen {
         // The hash depends only on dimension, chunk and salt, so an unsampled chunk keeps the same
         // fallback colour across frames and reopenings.
         long hash = mapHash(dimension, chunkX, chunkZ, 103);
-        int base = palette[(int) Math.floorMod(hash, palette.length)];
+        int base = palette[Math.floorMod(hash, palette.length)];
         // floorMod(…, 13) yields 0..12, so after subtracting 6 the shade falls between -6 and +6.
-        int amount = (int) Math.floorMod(hash >>> 24, 13) - 6;
+        int amount = Math.floorMod(hash >>> 24, 13) - 6;
         return createTerrainTile(1, new int[] {shade(base, amount)}, false);
     }
 
