@@ -29,7 +29,7 @@ public final class RecruitFactionUniformLayer extends RenderLayer<RecruitEntity,
       // A negative value means no faction color. The fallback 6844506 is 0x68705A, giving red
       // 104/255 ≈ 0.41, green 0.44 and blue 0.35.
       if (color < 0) {
-         color = 6844506;
+         color = DEFAULT_UNIFORM_COLOR;
       }
 
       float red = (float)(color >> 16 & 255) / 255.0F;
@@ -39,6 +39,6 @@ public final class RecruitFactionUniformLayer extends RenderLayer<RecruitEntity,
       // The same overlay the living renderer computes for the recruit, so the uniform follows the
       // body's damage tint.
       int overlay = LivingEntityRenderer.m_115338_(recruit, 0.0F);
-      ((RecruitModel)this.m_117386_()).renderFactionUniform(poseStack, consumer, packedLight, overlay, red, green, blue, 0.72F);
+      this.m_117386_().renderFactionUniform(poseStack, consumer, packedLight, overlay, red, green, blue, 0.72F);
    }
 }
