@@ -102,7 +102,7 @@ public final class CatapultCameraDebugScreen extends Screen {
         int x = 5;
         int y = 5;
         // Same width as PANEL_W, but shorter because the HUD has no buttons.
-        int w = 104;
+        int w = PANEL_W;
         int h = 38;
         graphics.m_280509_(x, y, x + w, y + h, 0xB0000000);
         graphics.m_280509_(x + 1, y + 1, x + w - 1, y + 2, 0xFFBDBDBD);

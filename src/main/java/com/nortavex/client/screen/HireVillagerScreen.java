@@ -113,8 +113,7 @@ public class HireVillagerScreen extends AbstractContainerScreen<HireVillagerMenu
         hireButton = this.m_142416_(Button.m_253074_(Component.m_237113_("Hire"), b -> {
             // The profession goes as its ordinal, so the RecruitProfession order must match the
             // receiver.
-            int groupId = selectedGroupId;
-            ModNetwork.CHANNEL.sendToServer(new HireRecruitPacket(this.f_97732_.getVillagerId(), selected.ordinal(), groupId));
+            ModNetwork.CHANNEL.sendToServer(new HireRecruitPacket(this.f_97732_.getVillagerId(), selected.ordinal(), selectedGroupId));
         }).m_252987_(x + 58, y + 266, 76, 20).m_253136_());
         cancelButton = this.m_142416_(Button.m_253074_(Component.m_237113_("Cancel"), b -> {
             if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
