@@ -605,8 +605,8 @@ public class GenericWorkAreaManagementScreen extends WorkAreaManagementBaseScree
             graphics.m_280056_(f_96547_, "Residents", cx - s(140), assignY - s(12), TEXT, true);
             int labelX = cx - s(140) + controlH + s(4);
             for (int row = 0; row < homeVisibleLabels.size(); row++) {
-                int i = assignY + row * rowStep();
-                graphics.m_280056_(f_96547_, homeVisibleLabels.get(row), labelX, i + Math.max(0, (controlH - f_96547_.f_92710_) / 2), TEXT, false);
+                int rowY = assignY + row * rowStep();
+                graphics.m_280056_(f_96547_, homeVisibleLabels.get(row), labelX, rowY + Math.max(0, (controlH - f_96547_.f_92710_) / 2), TEXT, false);
             }
             int totalRows = data.workers().size() + 1;
             if (totalRows > HOME_VISIBLE_ROWS) {
