@@ -266,12 +266,11 @@ public class LumberjackWorkGoal extends Goal {
         // CHOP needs a base, at least one log and an axe; hasAxe may swap one into the main hand
         // during the check. PLANT needs replanting on, a sapling type, a target, pending positions
         // and at least one sapling carried.
-        boolean modeReady = switch (mode) {
+        boolean canContinue = switch (mode) {
             case CHOP -> treeBase != null && !treeLogs.isEmpty() && hasAxe();
             case PLANT -> activeConfig.replant() && selectedSapling != null && workTarget != null
                     && !plantPositions.isEmpty() && countSaplings(selectedSapling.saplingItem()) > 0;
         };
-        boolean canContinue = modeReady;
         if (!canContinue) {
             LOGGER.debug("[Lumberjack {}][GOAL-CONTINUE] false | mode={} area=#{} treeBase={} target={} logs={} leaves={} axe={} replant={} selectedSapling={} plantPositions={}",
                     recruit.m_20148_(),

@@ -617,8 +617,7 @@ public class RecruitCombatGoal extends Goal {
         if (candidate == ownerDefenseTarget) {
             return true;
         }
-        LivingEntity recentOwnerAttacker = getRecentOwnerAttacker();
-        return candidate == recentOwnerAttacker;
+        return candidate == getRecentOwnerAttacker();
     }
 
     private LivingEntity getOwnerDefensePriorityTarget() {
