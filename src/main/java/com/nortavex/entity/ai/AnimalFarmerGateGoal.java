@@ -2331,8 +2331,7 @@ public class AnimalFarmerGateGoal extends Goal {
      * Checks only this worker's own bounding box.
      */
     private static boolean passageOccupiedByRecruit(RecruitEntity worker, BlockPos gatePos) {
-        AABB passage = passageBounds(gatePos);
-        return worker.m_20191_().m_82381_(passage);
+        return worker.m_20191_().m_82381_(passageBounds(gatePos));
     }
 
     /**
@@ -2604,12 +2603,12 @@ public class AnimalFarmerGateGoal extends Goal {
      * -2..1 or 9..12.
      */
     static boolean isPassageOnAreaBoundary(WorkAreaSavedData.WorkArea area, BlockPos pos) {
-        if (pos.m_123342_() < area.minY() - 1 || pos.m_123342_() > Math.min(area.maxY(), area.minY() + 3)) {
+        if (pos.m_123342_() < area.minY() - GATE_VERTICAL_BELOW || pos.m_123342_() > Math.min(area.maxY(), area.minY() + GATE_VERTICAL_ABOVE)) {
             return false;
         }
         // The box extends two blocks beyond the bounds.
-        if (pos.m_123341_() < area.minX() - 2 || pos.m_123341_() > area.maxX() + 2
-                || pos.m_123343_() < area.minZ() - 2 || pos.m_123343_() > area.maxZ() + 2) {
+        if (pos.m_123341_() < area.minX() - GATE_HORIZONTAL_MARGIN || pos.m_123341_() > area.maxX() + GATE_HORIZONTAL_MARGIN
+                || pos.m_123343_() < area.minZ() - GATE_HORIZONTAL_MARGIN || pos.m_123343_() > area.maxZ() + GATE_HORIZONTAL_MARGIN) {
             return false;
         }
         // The band lies one block inside each edge.

@@ -1706,7 +1706,7 @@ public class CookWorkGoal extends Goal {
      */
     private int[] surplusCounts() {
         int[] counts = new int[this.recruit.getStorage().getSlots() + 1];
-        CookInventoryBudget budget = new CookInventoryBudget(32, 12, 8);
+        CookInventoryBudget budget = new CookInventoryBudget(MAX_CARRIED_FUEL_ITEMS, 12, 8);
         for (int slot = 0; slot < counts.length; slot++) {
             ItemStack stack = this.carriedStack(slot);
             if (stack.m_41619_() || this.isRawFood(stack)
